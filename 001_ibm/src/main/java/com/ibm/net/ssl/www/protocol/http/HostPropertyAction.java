@@ -1,0 +1,47 @@
+package com.ibm.net.ssl.www.protocol.http;
+
+import java.security.PrivilegedAction;
+
+class HostPropertyAction
+implements PrivilegedAction {
+    private final HttpConnection proxy;
+
+    HostPropertyAction(HttpConnection httpConnection) {
+        this.proxy = httpConnection;
+    }
+
+    @Override
+    public Object run() {
+        return System.getProperty(HostPropertyAction.decode(""));
+    }
+
+    private static String decode(String object) {
+        int n;
+        char[] cArray2 = ((String)object).toCharArray();
+        int n2 = cArray2.length;
+        int n3 = n2 <= 1 ? 0 : 1;
+        int n4 = 0;
+        do {
+            if (n3 == 0) {
+                char[] cArray3 = cArray2;
+                int n5 = n4;
+                do {
+                    char c = cArray3[n5];
+                    int numArray = n4 % 5;
+                    n = numArray != 0 ? (numArray != 1 ? (numArray != 2 ? (numArray != 3 ? 23 : 34) : 11) : 25) : 52;
+                    cArray3[n5] = (char)(c ^ n);
+                    ++n4;
+                    if (n2 == 0) continue;
+                    n3 = 1;
+                    break;
+                } while (true);
+                continue;
+            }
+            n = n4;
+            if (n >= n2) {
+                return new String(cArray2);
+            }
+            n3 = 0;
+        } while (true);
+    }
+}

@@ -1,0 +1,431 @@
+package com.ibm.sslite;
+
+import java.util.StringTokenizer;
+
+/**
+ * Holds the settings of SSL connections: enabled cipher suites, protocol versions, timeouts and
+ * the installed object stores that are asked for nodes.
+ *
+ * <p>
+ * The protected methods are callbacks that subclasses can override to take part in session
+ * handling and in the verification of node chains.
+ * </p>
+ */
+public class SessionCache implements Cloneable {
+    public static final String EMPTY_STRING = "" ;
+
+    /**
+     * No client authentication.
+     */
+    public static final int MODE_NONE      = 0 ;
+    /**
+     * Client authentication optional.
+     */
+    public static final int MODE_OPTIONAL = 1 ;
+    /**
+     * Client authentication required.
+     */
+    public static final int MODE_REQUIRED = 2 ;
+
+    public boolean renegotiationEnabled ;
+    public boolean sessionTicketsEnabled ;
+    public boolean sessionCacheEnabled ;
+    /** When set, object stores are asked for all matching nodes instead of a single one. */
+    public boolean multiLookupEnabled ;
+    public boolean alertsEnabled ;
+    public boolean sniEnabled = true ;
+    public boolean strictChecking ;
+    /** Client authentication mode: one of {@link #MODE_NONE}, {@link #MODE_OPTIONAL},
+     * {@link #MODE_REQUIRED} */
+    public int clientAuthMode ;
+
+    static final byte [] EMPTY_BYTES = new byte [1] ;
+    static final String [] EMPTY_NAMES = new String [] {decodeString ("")} ;
+    static final short [] EMPTY_SUITES = new short [] {} ;
+
+    static String [] cipherSuiteNames = (String []) parseNames (decodeString (""), null, false) ;
+
+    private static int     serialCounter ;
+
+    /** Lower and upper limit [s] for each timeout type. */
+    private static final int [] [] DEFAULT_TIMEOUTS = {
+            { 0, 60 * 60 },
+            { 0, 24 * 60 * 60 },
+            { 0, 10 * 60 },
+            };
+
+    /** The installed object stores; only the first {@link #segmentSize} entries are used. */
+    ObjectStore [] ksMirrors;
+    /** The number of installed object stores. */
+    int            segmentSize;
+    /** Timeouts [ms], indexed by timeout type. */
+    int[]          timeouts;
+    /** Identifiers of the enabled cipher suites. */
+    short[]        cipherSuiteIds;
+    byte[]         sessionId;
+    /** Serial number of this instance. */
+    int            serial;
+    /** Set when an object store is added; makes {@link #lookupNode} scan the stores again. */
+    boolean        modified;
+
+    public boolean ssl2Enabled ;
+    public boolean ssl3Enabled ;
+    public boolean tls10Enabled ;
+
+    public static int traceLevel ;
+
+    private static synchronized int nextSerial() {
+        return serialCounter++ ;
+    }
+
+    /**
+     * Split a whitespace separated list. Without a list of known names the tokens are returned as a
+     * String array, otherwise the identifiers of the named entries as a short array.
+     *
+     * @exception KeyStoreError
+     *                If the list is empty, a name is unknown or listed twice.
+     */
+    static final Object parseNames (String s, String [] names, boolean option) {
+        StringTokenizer tokenizer = new StringTokenizer (s) ;
+        int count ;
+        if ((count = tokenizer.countTokens ()) > 0) {
+            String [] result = null ;
+            short [] ids = null ;
+            if (names != null)
+                ids = new short [count] ;
+            else
+                result = new String [count] ;
+            int i = 0 ;
+            scan:
+            for (; i < count ; ++i) {
+                String token = tokenizer.nextToken () ;
+                if (names == null) {
+                    result [i] = token ;
+                    continue ;
+                }
+                int j = 0 ;
+                while (true) {
+                    if (j >= names.length)
+                        break scan ;
+                    if (token.compareTo (names [j]) == 0)
+                        break ;
+                    ++j ;
+                }
+                ids [i] = EMPTY_SUITES [j] ;
+                // reject an entry that is listed twice
+                int k = 0 ;
+                while (ids [k] != ids [i])
+                    ++k ;
+                if (k != i)
+                    break scan ;
+            }
+            if (i == count) {
+                if (names != null)
+                    return ids ;
+                return result ;
+            }
+        }
+        throw new KeyStoreError (1) ;
+    }
+
+    static final String nameOf (short id) {
+        int i = 0 ;
+        do {
+            if (id == EMPTY_SUITES [i])
+                return cipherSuiteNames [i] ;
+            i++ ;
+        } while (i < EMPTY_SUITES.length) ;
+        return decodeString ("") ;
+    }
+
+    protected void onTimeout (Object context, long time) {
+    }
+
+    protected boolean allowSession (Object context) {
+        return true ;
+    }
+
+    protected boolean acceptSession (Object context, SslSession session) {
+        return true ;
+    }
+
+    protected boolean acceptSessionData (Object context, SslSession session, byte [] data) {
+        return true ;
+    }
+
+    /** Called when no object store trusts the node. */
+    protected boolean acceptUntrusted (Object context, Node node) {
+        return false ;
+    }
+
+    /** Called when the whole chain of a trusted node has been checked. */
+    protected boolean acceptTrusted (Object context, Node node) {
+        return true ;
+    }
+
+    /** Called for a failed check of a chain member; returning true ignores the error. */
+    protected boolean acceptError (Object context, Node node, Node current, KeyStoreError error) {
+        return false ;
+    }
+
+    protected boolean blockSession (Object context) {
+        return false ;
+    }
+
+    /** Choose one of the nodes found by the object stores. */
+    protected Node selectNode (Object context, Node [] nodes) {
+        return nodes [0] ;
+    }
+
+    /** Called when no object store supplied a node. */
+    protected Node createNode (Object context, byte [] tag, int offset, int length, int kind, boolean create) {
+        return null ;
+    }
+
+    /**
+     * Check a node against the installed object stores. The first store that trusts the node
+     * causes its chain to be checked up to the end or a node that is its own parent.
+     */
+    protected synchronized boolean verifyChain (Object context, Node node, boolean flag) throws KeyStoreError {
+        for (int i = 0 ; i < this.segmentSize ; i++) {
+            if (this.ksMirrors [i].isTrusted (node, flag)) {
+                Node current = node ;
+                while (true) {
+                    try {
+                        current.verify (true) ;
+                    } catch (KeyStoreError e) {
+                        if (e.reason == 2 || !acceptError (context, node, current, e))
+                            throw e ;
+                    }
+                    int status = current.getStatus () ;
+                    KeyStoreError error ;
+                    if (status != 0 && !acceptError (context, node, current, error = new KeyStoreError (status)))
+                        throw error ;
+                    if (current.parentNode == current)
+                        break ;
+                    current = current.parentNode ;
+                    if (current == null)
+                        break ;
+                }
+                return acceptTrusted (context, node) ;
+            }
+        }
+        return acceptUntrusted (context, node) ;
+    }
+
+    /**
+     * Ask the installed object stores for a node. Failing stores are skipped. If none supplies a
+     * node, {@link #createNode} is called; the stores are asked again when one was added meanwhile.
+     */
+    protected synchronized Node lookupNode (Object context, byte [] tag, int offset, int length, int kind, boolean create) {
+        Node [] found = null ;
+        while (true) {
+            this.modified = false ;
+            for (int i = 0 ; i < this.segmentSize ; i++) {
+                try {
+                    if (this.multiLookupEnabled) {
+                        Node [] nodes = this.ksMirrors [i].findNodes (tag, offset, length, kind, tag == null) ;
+                        if (nodes != null) {
+                            if (found == null) {
+                                found = nodes ;
+                            } else {
+                                Node [] merged = new Node [found.length + nodes.length] ;
+                                System.arraycopy (found, 0, merged, 0, found.length) ;
+                                System.arraycopy (nodes, 0, merged, found.length, nodes.length) ;
+                                found = merged ;
+                            }
+                        }
+                    } else {
+                        Node node = this.ksMirrors [i].findNode (kind, create, tag == null) ;
+                        if (node != null)
+                            return node ;
+                    }
+                } catch (Exception e) {
+                    // a failing object store is skipped
+                }
+            }
+            if (found != null)
+                return selectNode (context, found) ;
+            Node node = createNode (context, tag, offset, length, kind, create) ;
+            if (node != null)
+                return node ;
+            if (!this.modified)
+                return null ;
+        }
+    }
+
+    /**
+     * Create a cache with default timeouts of 1 hour and 2 minutes.
+     */
+    public SessionCache () {
+        this.timeouts = new int [3] ;
+        timeouts [1] = 3600 * 1000 ;
+        timeouts [2] = 120 * 1000 ;
+        this.cipherSuiteIds = EMPTY_SUITES ;
+        this.sessionId = EMPTY_BYTES ;
+        this.ssl2Enabled = true ;
+        this.ssl3Enabled = true ;
+        this.tls10Enabled = true ;
+        this.ksMirrors = new ObjectStore [2] ;
+        EntropyPool.addSeed (null, 0, 0) ;
+        this.serial = nextSerial () ;
+    }
+
+    /**
+     * Retrieve the names of the cipher suites currently enabled.
+     * 
+     * @return The names of the cipher suites currently enabled.
+     */
+    public synchronized String [] getCipherSuiteNames () {
+        String [] ret = new String [this.cipherSuiteIds.length] ;
+        for (int i = 0 ; i < this.cipherSuiteIds.length ; ++i)
+            ret [i] = nameOf (this.cipherSuiteIds [i]) ;
+        return ret ;
+    }
+
+    public synchronized String [] getSupportedProtocols () {
+        return null ;
+    }
+
+    /**
+     * Enable a whitespace separated list of cipher suites.
+     * 
+     * @param enabledSuites
+     *            The String with the cipher suites to enable.
+     * @exception KeyStoreError
+     *                Possibly an unsupported cipher suite name.
+     */
+    public synchronized void setCipherSuites (String enabledSuites) throws KeyStoreError {
+        this.cipherSuiteIds = (short []) parseNames (enabledSuites, cipherSuiteNames, false) ;
+    }
+
+    public synchronized String [] getCompressionMethods () {
+        return EMPTY_NAMES;
+    }
+
+    /**
+     * Set a timeout.
+     * 
+     * @param type
+     *            the timeout type, 0 to 2
+     * @param seconds
+     *            The timeout interval [s].
+     * @exception KeyStoreError
+     *                If the type is unknown or the interval out of its limits.
+     */
+    public synchronized void setTimeout (int type, int seconds) throws KeyStoreError {
+        if (type < 0
+                || type >= 3
+                || seconds < DEFAULT_TIMEOUTS [type] [0]
+                || seconds > DEFAULT_TIMEOUTS [type] [1]) {
+            throw new KeyStoreError (1) ;
+        }
+        this.timeouts [type] = seconds * 1000 ;
+    }
+
+    /**
+     * Retrieve a timeout.
+     * 
+     * @param type
+     *            the timeout type, 0 to 2
+     * @return the timeout [s]
+     */
+    public synchronized int getTimeout (int type) {
+        if (type < 0 || type >= 3)
+            throw new KeyStoreError (1) ;
+        return this.timeouts [type] / 1000 ;
+    }
+
+    /**
+     * Install an object store and feed its seed bytes to the entropy pool. A store that is already
+     * installed is not added twice.
+     * 
+     * @param listener
+     *            The ObjectStore to add.
+     */
+    public synchronized void addListener (ObjectStore listener) {
+        if (listener != null) {
+            int i = 0 ;
+            while (i < this.segmentSize && listener != this.ksMirrors [i])
+                ++i ;
+            if (i == this.segmentSize) {
+                if (i == this.ksMirrors.length)
+                    System.arraycopy (this.ksMirrors, 0, this.ksMirrors = new ObjectStore [i + 2], 0, i) ;
+                this.ksMirrors [this.segmentSize++] = listener ;
+            }
+            byte [] seed = listener.getSeedBytes (32) ;
+            if (seed != null)
+                EntropyPool.addSeed (seed, 0, 32) ;
+        }
+        this.modified = true ;
+    }
+
+    /**
+     * Remove an ObjectStore instance.
+     * 
+     * @param listener
+     *            The ObjectStore to push out.
+     * @throws KeyStoreError
+     *             If the listener is <code>null</code> or not installed.
+     */
+    public synchronized void removeListener (ObjectStore listener) {
+        if (listener != null) {
+            for (int i = 0 ; i < this.segmentSize ; ++i) {
+                if (listener == this.ksMirrors [i]) {
+                    if (i != --this.segmentSize) System.arraycopy (this.ksMirrors, i + 1, //
+                            this.ksMirrors, i, this.segmentSize - i) ;
+                    return ;
+                }
+            }
+        }
+        throw new KeyStoreError (1) ;
+    }
+
+    public Object clone () {
+        SessionCache ret = null ;
+        try {
+            ret = (SessionCache) super.clone () ;
+        } catch (CloneNotSupportedException e) {
+        }
+        ret.timeouts = this.timeouts.clone () ;
+        ret.ksMirrors = this.ksMirrors.clone () ;
+        return ret ;
+    }
+
+    /** The highest enabled protocol version, or 0 if none is enabled. */
+    public final int getProtocolVersion () {
+        if (this.tls10Enabled)
+            return 769 ; // 0x0301, TLS 1.0
+        if (this.ssl3Enabled)
+            return 768 ; // 0x0300, SSL 3.0
+        if (this.ssl2Enabled)
+            return 512 ; // 0x0200, SSL 2.0
+        return 0 ;
+    }
+
+    private static String decodeString (String s) {
+        char [] chars = s.toCharArray () ;
+        for (int i = 0 ; i < chars.length ; i++) {
+            int key ;
+            switch (i % 5) {
+                case 0:
+                    key = 0x4a ;
+                    break ;
+                case 1:
+                    key = 0x2b ;
+                    break ;
+                case 2:
+                    key = 0x18 ;
+                    break ;
+                case 3:
+                    key = 0x4b ;
+                    break ;
+                default:
+                    key = 0x4d ;
+                    break ;
+            }
+            chars [i] ^= key ;
+        }
+        return new String (chars) ;
+    }
+}

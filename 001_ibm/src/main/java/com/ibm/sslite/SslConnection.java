@@ -1,0 +1,1171 @@
+package com.ibm.sslite;
+
+import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.math.BigInteger;
+import java.net.InetAddress;
+
+abstract class SslConnection
+{
+
+	static final byte labels[][];
+	static final byte innerPad[];
+	static final byte outerPad[];
+	static final byte emptyBlocks[][];
+	static final int lookupTable[] = {
+		0, -2105474815, -2105474814, -2105462511, -2105474799, -2105474798, -2105462495, -2105474750,
+		-2105462478, -2105474766, -2105474734, 274994, 262706, 262738, 209458, 197170,
+		197202, 144178, 131890, 131922, 78642, 66354, 66386, 13073,
+		785, 13106, 818, 850, -2105458382, 148274, -2105458414, 148242,
+		131858};
+	static final int STATE_NEW = 0;
+	static final int STATE_CONNECTED = 1;
+	static final int STATE_CLOSING = 2;
+	static final int STATE_CLOSED = 3;
+	static final int STATE_ERROR = 4;
+	static final int FLAG_STREAM = 1;
+	static final int FLAG_TLS = 2;
+	static final int FLAG_SHA = 4;
+	static final int FLAG_NO_CLOSE = 8;
+	static final int FLAG_EXTENDED = 16;
+	SslContext context;
+	boolean keepAlive;
+	boolean initialized;
+	boolean sendCloseNotify;
+	boolean renegotiating;
+	Object correlator;
+	SslSocket socket;
+	InetAddress peerAddress;
+	PooledSession session;
+	PooledSession pendingSession;
+	RecordStream reader;
+	RecordStream writer;
+	BigInteger keyParameters[];
+	int state;
+	int closeStatus;
+	int pendingCount;
+	int protocolVersion;
+	Exception lastError;
+	private int sideIndex;
+	int flags;
+	final byte randoms[][] = new byte[2][];
+	private final byte macSecrets[][] = new byte[2][];
+	private final byte encryptionKeys[][] = new byte[2][];
+	private final byte ivBlocks[][] = new byte[2][];
+	private byte pendingData[];
+	private int pendingLength;
+	private int pendingOffset;
+	private byte alertBuffer[] = new byte[2];
+	byte buffer[];
+	int bufferUsed;
+	int processedCount;
+	private boolean finished;
+	int writeCipher[];
+	int readCipher[];
+	int macStateA[];
+	int macStateB[];
+
+	static
+	{
+		labels = new byte[7][];
+		String labelStrings[] = {
+			decodeString(""), decodeString(""), decodeString(""), decodeString(""),
+			decodeString(""), decodeString(""), decodeString("")
+		};
+		for(int i = 0; i < 7; i++)
+		{
+			try
+			{
+				labels[i] = labelStrings[i].getBytes(decodeString(""));
+			}
+			catch(Throwable throwable)
+			{
+				labels[i] = labelStrings[i].getBytes();
+			}
+		}
+		innerPad = new byte[64];
+		outerPad = new byte[64];
+		for(int i = 0; i < 64; i++)
+		{
+			innerPad[i] = 54;
+			outerPad[i] = 92;
+		}
+		emptyBlocks = new byte[][] {};
+	}
+	
+	static int decodeTableEntry(int i)
+	{
+		int index = i & 0xff;
+		if(index >= 98)
+			index -= 70;
+		return lookupTable[index];
+	}
+	
+	synchronized void open(SslSocket socket1, boolean sendCloseNotify, int sideIndex1, SslContext context1, boolean keepAlive1)
+		throws IOException, SslException
+	{
+		context = context1;
+		socket = socket1;
+		correlator = socket1.correlator;
+		this.sendCloseNotify = sendCloseNotify;
+		sideIndex = sideIndex1;
+		keepAlive = keepAlive1;
+		peerAddress = socket1.getInetAddress();
+		writer = new RecordStream(this, socket1.rawOutput(), null, keepAlive1);
+		reader = new RecordStream(this, null, socket1.rawInput(), keepAlive1);
+		if(initialize(null) == 0)
+		{
+			int readTimeout = context1.timeouts[2];
+			try
+			{
+				if(!keepAlive1)
+				{
+					// another thread drives the handshake and wakes us up
+					renegotiating = true;
+					if(readTimeout == 0)
+						wait();
+					else
+						wait(readTimeout);
+					if(!renegotiating)
+						notifyAll();
+				} else
+				{
+					while(reader.receive(readTimeout) == 0 && state == 0)
+						;
+				}
+			}
+			catch(InterruptedException interruptedexception)
+			{ }
+			if(state == 1 || state == 4)
+			{
+				if(state != 1)
+					writer.failed = true;
+				socket.setSoTimeout(socket.soTimeout);
+				return;
+			}
+			if(state == 0)
+			{
+				this.sendCloseNotify = false;
+				closeConnection();
+			}
+		}
+		if(lastError != null && !(lastError instanceof SslException))
+		{
+			if(lastError instanceof RuntimeException)
+				throw (RuntimeException)lastError;
+			throw (IOException)lastError;
+		}
+		SslException error = lastError == null ? new SslException(closeStatus != 1 ? 3 : 4, 0, null) : (SslException)lastError;
+		error.peer = peerAddress;
+		error.correlator = correlator;
+		throw error;
+	}
+	
+	synchronized PooledSession getPendingSession()
+	{
+		return pendingSession;
+	}
+	
+	private void shutdown(boolean protocolError)
+	{
+		PooledSession.tryAcquire(session, this, protocolError);
+		writer.abort();
+		if(!protocolError)
+			closeStatus = 1;
+		state = 3;
+		if(socket != null)
+			try
+			{
+				SslSocket current = socket;
+				current.closeUnderlying(sendCloseNotify && closeStatus == 0 && lastError == null);
+				socket = null;
+			}
+			catch(IOException ioexception)
+			{ }
+		if(keepAlive)
+			return;
+		notifyAll();
+	}
+	
+	protected void finalize()
+	{
+		try
+		{
+			if(state == 3)
+				return;
+			sendCloseNotify = false;
+			closeConnection();
+		}
+		catch(Exception exception) { }
+	}
+	
+	final int appendBuffer(byte src[], int srcOffset, int length)
+	{
+		int currentSize = buffer != null ? buffer.length : 0;
+		int oldUsed = bufferUsed;
+		int remaining = currentSize - oldUsed;
+		if(remaining < length)
+		{
+			int newSize = currentSize + length;
+			byte newBuf[] = new byte[newSize + 4096];
+			if(currentSize != 0)
+				System.arraycopy(buffer, 0, newBuf, 0, oldUsed);
+			buffer = newBuf;
+		}
+		if(src != null)
+			System.arraycopy(src, srcOffset, buffer, oldUsed, length);
+		bufferUsed += length;
+		return oldUsed;
+	}
+	
+	final byte[] computeMac(byte payload[], byte mac[], int macLength, boolean hasPadding)
+	{
+		int extraLen = hasPadding ? 16 : 0;
+		int totalLen = macLength + extraLen;
+		if(mac == null)
+			mac = new byte[totalLen + 20];
+		if(macStateA == null)
+		{
+			ByteUtil.md5Init(macStateA = new int[21]);
+			ByteUtil.sha1Init(macStateB = new int[86]);
+		}
+		byte output[] = null;
+		// hash the buffered handshake messages in whole 64 byte blocks
+		while(true)
+		{
+			int chunk = bufferUsed - processedCount;
+			if(chunk / 64 > 0)
+			{
+				if(protocolVersion != 768 && chunk % 64 == 0)
+					output = mac;
+				chunk &= 0x7fffffc0;
+			} else
+			{
+				if(protocolVersion == 768)
+					break;
+				output = mac;
+			}
+			if(hasPadding || output == null)
+				ByteUtil.md5(macStateA, buffer, processedCount, chunk, output, macLength);
+			ByteUtil.sha1(macStateB, buffer, processedCount, chunk, output, totalLen);
+			if(output != null)
+				return mac;
+			processedCount += chunk;
+		}
+		// SSL 3.0 finishes the hashes with the master secret and the pads
+		byte innerInput[] = new byte[112];
+		System.arraycopy(session.rawKey, 0, innerInput, 0, 48);
+		System.arraycopy(outerPad, 0, innerInput, 48, 48);
+		int savedUsed = bufferUsed;
+		if(payload != null)
+			appendBuffer(payload, 0, 4);
+		appendBuffer(session.rawKey, 0, 48);
+		appendBuffer(innerPad, 0, 48);
+		if(writeCipher == null)
+			writeCipher = new int[86];
+		if(hasPadding)
+		{
+			ByteUtil.md5(macStateA, buffer, processedCount, bufferUsed - processedCount, innerInput, 96);
+			ByteUtil.md5(ByteUtil.md5Init(writeCipher), innerInput, 0, 112, mac, macLength);
+		}
+		ByteUtil.sha1(macStateB, buffer, processedCount, bufferUsed - processedCount - 8, innerInput, 88);
+		ByteUtil.sha1(ByteUtil.sha1Init(writeCipher), innerInput, 0, 108, mac, totalLen);
+		bufferUsed = savedUsed;
+		return mac;
+	}
+	
+	final void reset()
+	{
+		randoms[0] = macSecrets[0] = encryptionKeys[0] = ivBlocks[0] = randoms[1] = macSecrets[1] = encryptionKeys[1] = ivBlocks[1] = buffer = null;
+		bufferUsed = processedCount = 0;
+		macStateA = macStateB = writeCipher = readCipher = null;
+		finished = false;
+	}
+	
+	final void generateRandom()
+	{
+		int seconds = (int)(System.currentTimeMillis() / 1000L);
+		randoms[sideIndex] = new byte[32];
+		ByteUtil.putInt(seconds, randoms[sideIndex], 0);
+		ByteUtil.randomBytes(randoms[sideIndex], 4, 28);
+	}
+	
+	final void setRandom(byte data[], int offset, int length)
+	{
+		int len = length > 32 ? 32 : length;
+		offset += length > 32 ? length - 32 : 0;
+		int index = sideIndex ^ 1;
+		randoms[index] = new byte[32];
+		System.arraycopy(data, offset, randoms[index], 32 - len, len);
+	}
+	
+	final byte[] prf(byte binarySecret[], int labelIndex, byte firstRandom[], byte randomBytes[], int outPos, int resultLength)
+	{
+		if(writeCipher == null)
+			writeCipher = new int[86];
+		if(readCipher == null)
+			readCipher = new int[86];
+		int total = outPos + resultLength;
+		byte digest[] = new byte[total];
+		if(protocolVersion == 768)
+		{
+			// SSL 3.0: MD5(secret + SHA1(salt + secret + randoms)) with salts "A", "BB", "CCC", ...
+			int rounds = (total + 15) / 16;
+			int secretLen = binarySecret.length;
+			byte hash[] = new byte[binarySecret.length + 20];
+			int inputLen = rounds + secretLen + 64;
+			byte input[] = new byte[inputLen];
+			System.arraycopy(binarySecret, 0, input, rounds, secretLen);
+			System.arraycopy(binarySecret, 0, hash, 0, secretLen);
+			System.arraycopy(firstRandom, 0, input, rounds + secretLen, 32);
+			System.arraycopy(randomBytes, 0, input, rounds + secretLen + 32, 32);
+			ByteUtil.sha1Init(writeCipher);
+			ByteUtil.md5Init(readCipher);
+			for(int round = 0; ; round++)
+			{
+				for(int j = 0; j <= round; j++)
+					input[rounds - 1 - j] = (byte)(65 + round);
+				int start = rounds - 1 - round;
+				ByteUtil.sha1(writeCipher, input, start, inputLen - start, hash, secretLen);
+				ByteUtil.md5(readCipher, hash, 0, secretLen + 20, hash, secretLen);
+				for(int j = 0; j < 16; j++)
+				{
+					digest[resultLength] = hash[secretLen + j];
+					if(++resultLength == total)
+						return digest;
+				}
+			}
+		}
+		// TLS 1.0: P_MD5 over the first half of the secret xor P_SHA1 over the second half
+		int half = binarySecret == null ? -1 : (binarySecret.length + 1) / 2;
+		int outIndex = resultLength;
+		byte label[] = labels[labelIndex];
+		byte inner[] = new byte[label.length + (firstRandom == null ? 120 : firstRandom.length + randomBytes.length + 84)];
+		byte outer[] = new byte[84];
+		int seedLen = inner.length - 84;
+		System.arraycopy(label, 0, inner, 64, label.length);
+		int pos = label.length + 64;
+		if(firstRandom != null)
+		{
+			System.arraycopy(firstRandom, 0, inner, pos, firstRandom.length);
+			System.arraycopy(randomBytes, 0, inner, pos + firstRandom.length, randomBytes.length);
+		} else
+		{
+			// without randoms the seed is the handshake hash
+			computeMac(null, inner, pos, true);
+		}
+		int secretOffset = 0;
+		passes:
+		while(true)
+		{
+			System.arraycopy(innerPad, 0, inner, 0, 64);
+			System.arraycopy(outerPad, 0, outer, 0, 64);
+			if(binarySecret != null)
+			{
+				int j = 0;
+				do
+				{
+					inner[j] = (byte)(0x36 ^ binarySecret[j + secretOffset]);
+					outer[j] = (byte)(0x5c ^ binarySecret[j + secretOffset]);
+					j++;
+				} while(j < half);
+			}
+			if(secretOffset == 0)
+			{
+				ByteUtil.md5(ByteUtil.md5Init(writeCipher), inner, 0, 64, null, 0);
+				ByteUtil.md5(ByteUtil.md5Init(readCipher), outer, 0, 64, null, 0);
+			} else
+			{
+				ByteUtil.sha1(ByteUtil.sha1Init(writeCipher), inner, 0, 64, null, 0);
+				ByteUtil.sha1(ByteUtil.sha1Init(readCipher), outer, 0, 64, null, 0);
+			}
+			int hashLen = seedLen;
+			while(true)
+			{
+				if(secretOffset == 0)
+				{
+					ByteUtil.md5(writeCipher, inner, 64, hashLen, outer, 64);
+					if(outIndex == resultLength)
+					{
+						System.arraycopy(inner, 64, inner, 80, seedLen);
+						hashLen = 16;
+					}
+					ByteUtil.md5(readCipher, outer, 64, 16, inner, 64);
+					ByteUtil.md5(writeCipher, inner, 64, seedLen + 16, outer, 64);
+					ByteUtil.md5(readCipher, outer, 64, 16, outer, 64);
+					for(int j = 0; j < 16; j++)
+					{
+						digest[outIndex] = outer[64 + j];
+						if(++outIndex == total)
+						{
+							outIndex = resultLength;
+							secretOffset = binarySecret == null ? -1 : binarySecret.length - half;
+							System.arraycopy(inner, 80, inner, 64, seedLen);
+							continue passes;
+						}
+					}
+				} else
+				{
+					ByteUtil.sha1(writeCipher, inner, 64, hashLen, outer, 64);
+					if(outIndex == resultLength)
+					{
+						System.arraycopy(inner, 64, inner, 84, seedLen);
+						hashLen = 20;
+					}
+					ByteUtil.sha1(readCipher, outer, 64, 20, inner, 64);
+					ByteUtil.sha1(writeCipher, inner, 64, seedLen + 20, outer, 64);
+					ByteUtil.sha1(readCipher, outer, 64, 20, outer, 64);
+					for(int j = 0; j < 20; j++)
+					{
+						digest[outIndex] ^= outer[64 + j];
+						if(++outIndex == total)
+							return digest;
+					}
+				}
+			}
+		}
+	}
+	
+	final byte[] macRecord(byte payload[], int payloadOffset, int payloadLength, byte mac[], int macLength, boolean hasPadding)
+	{
+		int extraLen = hasPadding ? 16 : 0;
+		int totalLen = macLength + extraLen;
+		if(mac == null)
+			mac = new byte[20 + totalLen];
+		byte input[] = new byte[64 + payloadLength];
+		System.arraycopy(randoms[0], 0, input, 0, 32);
+		System.arraycopy(randoms[1], 0, input, 32, 32);
+		System.arraycopy(payload, payloadOffset, input, 64, payloadLength);
+		if(writeCipher == null)
+			writeCipher = new int[86];
+		if(hasPadding)
+			ByteUtil.md5(ByteUtil.md5Init(writeCipher), input, 0, input.length, mac, macLength);
+		ByteUtil.sha1(ByteUtil.sha1Init(writeCipher), input, 0, input.length, mac, totalLen);
+		return mac;
+	}
+	
+	final void deriveKeys()
+	{
+		int offset = 0;
+		int suite = session.serviceId & 0xff;
+		if(suite >= 98)
+			suite -= 70;
+		suite = lookupTable[suite];
+		boolean export = (suite & 0x6000) != 0;
+		int macLength = (suite & 0xf) == 1 ? 16 : 20;
+		int cipherType = suite & 0xf0;
+		int keyLength;
+		int keyMaterial;
+		if(cipherType == 80)
+		{
+			keyLength = 24;
+			keyMaterial = 24;
+		} else
+		if(cipherType == 48)
+		{
+			keyMaterial = (suite & 0x2000) != 0 ? 5 : 8;
+			keyLength = 8;
+		} else
+		if(cipherType != 0)
+		{
+			keyMaterial = !export ? 16 : (suite & 0x4000) == 0 ? 5 : 7;
+			keyLength = 16;
+		} else
+		{
+			keyLength = 0;
+			keyMaterial = 0;
+		}
+		int ivLength = cipherType <= 16 ? 0 : 8;
+		int ivOffset = 2 * (macLength + keyMaterial);
+		byte keyBlock[] = prf(session.rawKey, 5, randoms[1], randoms[0], ivOffset + 2 * ivLength, 0);
+		byte material[] = keyBlock;
+		for(int side = 0; side < 2; side++)
+		{
+			System.arraycopy(material, offset, macSecrets[side] = new byte[macLength], 0, macLength);
+			offset += macLength;
+		}
+		if(keyMaterial == 0)
+			return;
+		byte key[] = export ? new byte[keyMaterial + (protocolVersion == 769 ? 0 : 64)] : null;
+		for(int side = 0; side < 2; side++)
+		{
+			encryptionKeys[side] = new byte[keyLength];
+			System.arraycopy(material, offset, export ? key : encryptionKeys[side], 0, keyMaterial);
+			offset += keyMaterial;
+			if(export)
+			{
+				// export ciphers stretch the short key material
+				if(protocolVersion == 769)
+				{
+					encryptionKeys[side] = prf(key, side + 2, randoms[0], randoms[1], keyLength, 0);
+				} else
+				{
+					System.arraycopy(randoms[side], 0, key, keyMaterial, 32);
+					System.arraycopy(randoms[side ^ 1], 0, key, keyMaterial + 32, 32);
+					ByteUtil.md5(ByteUtil.md5Init(writeCipher), key, 0, key.length, material, 0);
+					System.arraycopy(material, 0, encryptionKeys[side], 0, keyLength);
+				}
+			}
+			if(ivLength != 0)
+			{
+				if(export)
+				{
+					if(protocolVersion == 769)
+					{
+						if(side == 0)
+						{
+							keyBlock = prf(null, 6, randoms[0], randoms[1], 2 * ivLength, 0);
+							ivOffset = 0;
+						}
+					} else
+					{
+						ByteUtil.md5(ByteUtil.md5Init(writeCipher), key, keyMaterial, 64, keyBlock, 0);
+						ivOffset = 0;
+					}
+				}
+				System.arraycopy(keyBlock, ivOffset, ivBlocks[side] = new byte[ivLength], 0, ivLength);
+				ivOffset += ivLength;
+			}
+		}
+	}
+	
+	final synchronized int read(byte buf[], int readOffset, int readLength)
+	{
+		if(state == 3)
+			return -1;
+		int result = 10;
+		try
+		{
+			if(sideIndex != 0 && state == 0)
+			{
+				result = encryptRecord(buf, buf[readOffset], readOffset, readLength, 0);
+				if(result == 0)
+					return 0;
+			}
+		}
+		catch(Throwable throwable)
+		{
+			result = 47;
+		}
+		if(sideIndex == 0 && context.ssl3Enabled)
+		{
+			result = -1;
+			if(state == 0)
+			{
+				if(buf[readOffset] == 0)
+				{
+					int value = ((buf[readOffset + 1] & 0xff) << 8 | buf[readOffset + 2] & 0xff) / 2 + 40;
+					lastError = new SslException(2, value, null);
+				} else
+				{
+					result = encryptRecord(buf, buf[readOffset], readOffset, readLength, 0);
+					if(result == 0)
+						return 0;
+				}
+			}
+			if(result > 0)
+				result = sendHeader(2, result);
+		}
+		if(result > 0)
+			sendAlert(2, result);
+		shutdown(false);
+		return -1;
+	}
+	
+	final synchronized int handleRecord(int type, byte buf[], int offset, int length)
+	{
+		int result = -1;
+		try
+		{
+			while(true)
+			{
+				if(length <= 0)
+					return 0;
+				int start;
+				if(pendingData == null)
+				{
+					pendingData = buf;
+					if(type == 20)
+					{
+						pendingLength = 1;
+					} else
+					if(type == 21)
+					{
+						pendingLength = 2;
+					} else
+					if(type == 22)
+					{
+						pendingLength = 4;
+						if(length >= 4)
+							pendingLength += ByteUtil.getInt(buf, offset + 1, 3);
+					}
+					if(pendingLength > length)
+					{
+						System.arraycopy(buf, offset, pendingData = new byte[pendingLength], 0, length);
+						pendingOffset = length;
+						return type;
+					}
+					start = offset;
+					length -= pendingLength;
+					offset += pendingLength;
+				} else
+				{
+					// continue a message split across records
+					if(type == 22 && pendingOffset < 4)
+					{
+						int count = 4 - pendingOffset;
+						if(count > length)
+							count = length;
+						System.arraycopy(buf, offset, pendingData, pendingOffset, count);
+						pendingOffset += count;
+						if(pendingOffset < 4)
+							return type;
+						length -= count;
+						offset += count;
+						pendingLength += ByteUtil.getInt(pendingData, 1, 3);
+						System.arraycopy(pendingData, 0, pendingData = new byte[pendingLength], 0, pendingOffset);
+					}
+					int count = pendingLength - pendingOffset;
+					if(count > length)
+						count = length;
+					System.arraycopy(buf, offset, pendingData, pendingOffset, count);
+					pendingOffset += count;
+					if(pendingOffset < pendingLength)
+						return type;
+					length -= count;
+					offset += count;
+					start = 0;
+				}
+				byte message[] = pendingData;
+				pendingData = null;
+				if(state == 3)
+					return -1;
+				if(type == 22)
+				{
+					if(state == 2)
+						break;
+					result = encryptRecord(message, message[start], start, pendingLength, 3);
+					if(result == 0)
+						continue;
+					break;
+				}
+				if(type == 20)
+				{
+					if(state == 2)
+						break;
+					if(message[start] != 1)
+					{
+						result = 47;
+						break;
+					}
+					if((flags & 1) == 0)
+					{
+						result = 10;
+						break;
+					}
+					int side = sideIndex ^ 1;
+					reader.setKeys(macSecrets[side], encryptionKeys[side], ivBlocks[side]);
+					flags = 16;
+					continue;
+				}
+				if(type == 21)
+				{
+					int level = message[start];
+					if(level != 1 && level != 2)
+					{
+						result = 47;
+						break;
+					}
+					int description = message[start + 1];
+					if(description == 0)
+					{
+						if(level == 1 && state != 2)
+							sendAlert(1, 0);
+						shutdown(true);
+						return -2;
+					}
+					if(state != 2)
+					{
+						if(level == 1)
+						{
+							if(protocolVersion == 769)
+							{
+								if(description == 90)
+									continue;
+								if(description == 100)
+									return 40;
+							}
+							if(description >= 42 - (protocolVersion == 768 ? sideIndex : 0) && description <= 46)
+							{
+								result = processBlock(level, description);
+								if(result == 0)
+									continue;
+								break;
+							}
+							result = 47;
+							break;
+						}
+						if(lastError == null)
+							lastError = new SslException(2, description, null);
+					}
+				}
+				break;
+			}
+		}
+		catch(Throwable throwable)
+		{
+			result = 47;
+		}
+		if(result > 0)
+		{
+			sendAlert(2, result);
+			result = -1;
+		}
+		shutdown(false);
+		return result;
+	}
+	
+	final synchronized int fail(int i, Exception exception)
+	{
+		if(state == 3)
+			return -1;
+		if(state != 2)
+		{
+			if(i == -2)
+			{
+				if(state == 1)
+				{
+					shutdown(true);
+					return -2;
+				}
+			} else
+			if(i > 0)
+			{
+				if(protocolVersion == 512)
+					lastError = new SslException(1, i, null);
+				else
+					sendAlert(2, i);
+			}
+		}
+		if(lastError == null)
+			lastError = exception;
+		shutdown(false);
+		return -1;
+	}
+	
+	abstract int processBlock(int i, int j);
+	
+	abstract int encryptRecord(byte abyte0[], byte byte1, int i, int j, int k);
+	
+	abstract int initialize(SslContext sslcontext);
+	
+	final int processRecord(byte buf[], int recOffset, int recLength)
+	{
+		int remaining = recLength - 7;
+		if(remaining >= 0 && ByteUtil.getInt(buf, recOffset + 4, 3) == remaining)
+		{
+			if(remaining == 0 && protocolVersion == 769 && sideIndex != 0)
+			{
+				try
+				{
+					if(context.allowNoCertificate(correlator))
+						return 0;
+				}
+				catch(Exception exception)
+				{
+					lastError = exception;
+				}
+				return 40;
+			}
+			int pos = recOffset + 7;
+			SignerBase first = null;
+			SignerBase previous = null;
+			while(remaining >= 3)
+			{
+				try
+				{
+					int certLength = ByteUtil.getInt(buf, pos, 3);
+					pos += 3;
+					if(certLength <= 0)
+						break;
+					remaining -= 3;
+					if(remaining < certLength)
+						break;
+					byte data[] = new byte[certLength];
+					System.arraycopy(buf, pos, data, 0, certLength);
+					SignerBase chain = new SignerBase(data, null);
+					if(first == null)
+						first = chain;
+					else
+						chain.link(previous, true);
+					previous = chain;
+					pos += certLength;
+					if((remaining -= certLength) == 0)
+					{
+						if(context.connectSession(correlator, first, sideIndex != 0))
+						{
+							session.chain = first;
+							return 0;
+						}
+						return protocolVersion == 769 ? 48 : 46;
+					}
+				}
+				catch(KeyStoreError keystoreerror)
+				{
+					lastError = keystoreerror;
+					if(keystoreerror.reason == 12)
+						return 45;
+					if(keystoreerror.reason == 13)
+						return 45;
+					if(keystoreerror.reason == 25)
+						return 44;
+					if(keystoreerror.reason == 11)
+						return 43;
+					return 42;
+				}
+				catch(Exception exception)
+				{
+					lastError = exception;
+					return 42;
+				}
+			}
+		}
+		return 47;
+	}
+	
+	final int verifyFinished(byte record[], int recOffset, int recLength)
+	{
+		int j = recLength - 4;
+		byte finishedHash[];
+		if(protocolVersion == 769)
+		{
+			if(j != 12)
+				return 50;
+			finishedHash = prf(session.rawKey, sideIndex ^ 1, null, null, 12, 0);
+		} else
+		{
+			if(j != 36)
+				return 47;
+			finishedHash = computeMac(emptyBlocks[sideIndex ^ 1], null, 0, true);
+		}
+		int i = recOffset + 4;
+		int m = 0;
+		int left = j;
+		while(--left >= 0 && record[i++] == finishedHash[m++])
+			;
+		if(left >= 0)
+			return protocolVersion == 769 ? 51 : 40;
+		if(!finished)
+		{
+			appendBuffer(record, recOffset, recLength);
+			if(sendFinished(false) != 0)
+				return -1;
+		}
+		try
+		{
+			if(!context.allowSessionData(correlator, pendingSession = session, session.rawKey))
+				return 40;
+		}
+		catch(Exception exception)
+		{
+			lastError = exception;
+			return 40;
+		}
+		state = 1;
+		writer.setTimeout(0L);
+		reader.setTimeout(context.timeouts[0]);
+		if(!keepAlive && renegotiating)
+		{
+			notifyAll();
+			renegotiating = false;
+			try
+			{
+				wait();
+			}
+			catch(InterruptedException interruptedexception) { }
+		}
+		return 0;
+	}
+	
+	final int sendAlert(int i, int j)
+	{
+		// SSL 2.0 has no alerts
+		if(protocolVersion == 512)
+			return -1;
+		alertBuffer[0] = (byte)i;
+		if(i == 2 && !(lastError instanceof SslException))
+			lastError = new SslException(1, j, lastError);
+		alertBuffer[1] = (byte)j;
+		try
+		{
+			writer.sendRecord(21, alertBuffer, 0, 2, 2);
+		}
+		catch(Exception exception)
+		{
+			if(j != 0)
+			{
+				if(lastError == null)
+					lastError = exception;
+				return -1;
+			}
+		}
+		if(i == 2)
+			return -1;
+		return 0;
+	}
+	
+	final int writeRecord(int type, byte buf[], int offset, int length, boolean hasPadding)
+	{
+		buf[offset] = (byte)type;
+		int pos = offset + 1;
+		for(int shift = 3; shift-- > 0;)
+			buf[pos++] = (byte)(length >>> shift * 8);
+		while(true)
+		{
+			try
+			{
+				writer.sendRecord(22, buf, offset, length + 4, hasPadding ? 2 : 0);
+				return 0;
+			}
+			catch(InterruptedIOException interruptedioexception) { }
+			catch(IOException ioexception)
+			{
+				if(lastError == null)
+					lastError = ioexception;
+				return -1;
+			}
+		}
+	}
+	
+	final int sendFinished(boolean hasPadding)
+	{
+		alertBuffer[0] = 1;
+		try
+		{
+			writer.sendRecord(20, alertBuffer, 0, 1, 2);
+		}
+		catch(Exception exception)
+		{
+			if(lastError == null)
+				lastError = exception;
+			return -1;
+		}
+		writer.setKeys(macSecrets[sideIndex], encryptionKeys[sideIndex], ivBlocks[sideIndex]);
+		byte finishedHash[] = protocolVersion == 769 ? prf(session.rawKey, sideIndex, null, null, 12, 4) : computeMac(emptyBlocks[sideIndex], null, 4, true);
+		int i = protocolVersion == 769 ? 12 : 36;
+		if(writeRecord(20, finishedHash, 0, i, true) != 0)
+			return -1;
+		if(hasPadding)
+			appendBuffer(finishedHash, 0, finishedHash.length);
+		finished = true;
+		return 0;
+	}
+	
+	final int sendCertificates()
+	{
+		SignerBase chain = session.localChain;
+		try
+		{
+			int listLength = chain.totalLength();
+			int start = appendBuffer(null, 0, 7 + listLength);
+			int pos = start + 4;
+			byte data[] = buffer;
+			int index = pos;
+			for(int shift = 3; shift-- > 0;)
+				data[index++] = (byte)(listLength >>> shift * 8);
+			pos += 3;
+			int end = pos + listLength;
+			while(true)
+			{
+				int length = chain.encoded.length;
+				index = pos;
+				for(int shift = 3; shift-- > 0;)
+					data[index++] = (byte)(length >>> shift * 8);
+				System.arraycopy(chain.encoded, 0, data, pos + 3, length);
+				chain = chain.next;
+				pos += 3 + length;
+				if(pos >= end)
+					return writeRecord(11, data, start, listLength + 3, false);
+			}
+		}
+		catch(Throwable throwable)
+		{
+			return -1;
+		}
+	}
+	
+	void closeConnection()
+		throws IOException
+	{
+		boolean graceful = true;
+		synchronized(this)
+		{
+			if(state == 1)
+			{
+				sendAlert(1, 0);
+			} else
+			if(state == 0)
+			{
+				graceful = false;
+				sendAlert(2, 0);
+			} else
+			if(state == 3)
+			{
+				if(closeStatus != 0)
+					return;
+				if(lastError != null)
+					return;
+				closeStatus = -1;
+				return;
+			}
+			if(state != 2)
+			{
+				state = 2;
+				if(!keepAlive)
+					notifyAll();
+				reader.closing = true;
+				writer.abort();
+			}
+		}
+		synchronized(reader)
+		{
+			synchronized(this)
+			{
+				reader.closing = false;
+				boolean draining = false;
+				while(true)
+				{
+					if(draining)
+					{
+						// wait for the peer's close_notify
+						try
+						{
+							if(!keepAlive)
+							{
+								wait(3000L);
+								draining = false;
+								continue;
+							}
+							socket.setSoTimeout(3000);
+							if((closeStatus = reader.receive(3000)) != -2)
+							{
+								draining = false;
+								continue;
+							}
+							closeStatus = 0;
+						}
+						catch(InterruptedException interruptedexception)
+						{ }
+					} else
+					if(state == 2 && sendCloseNotify && closeStatus == 0)
+					{
+						draining = true;
+						continue;
+					}
+					reader.release();
+					if(state != 3)
+						shutdown(graceful);
+					if(closeStatus != 0)
+						throw new IOException();
+					closeStatus = -1;
+					return;
+				}
+			}
+		}
+	}
+	
+	synchronized SslOutputStream getOutputStream()
+		throws IOException
+	{
+		if(state == 3)
+			throw new IOException();
+		return writer.outputStream();
+	}
+	
+	synchronized SslInputStream getInputStream()
+		throws IOException
+	{
+		if(state == 3)
+			throw new IOException();
+		return reader.inputStream();
+	}
+	
+	final int writeBytes(byte data[], int offset, int length, boolean hasPadding)
+	{
+		while(true)
+		{
+			try
+			{
+				writer.sendRaw(data, offset, length, hasPadding ? 2 : 0);
+				return 0;
+			}
+			catch(InterruptedIOException interruptedioexception) { }
+			catch(IOException ioexception)
+			{
+				if(lastError == null)
+					lastError = ioexception;
+				return -1;
+			}
+		}
+	}
+	
+	final int sendHeader(int i, int j)
+	{
+		if(i == 2 && !(lastError instanceof SslException))
+			lastError = new SslException(1, j / 2 + 40, lastError);
+		// SSL 2.0 error message
+		byte buf[] = new byte[5];
+		buf[3] = (byte)(j >>> 8);
+		buf[4] = (byte)j;
+		try
+		{
+			writer.sendRaw(buf, 0, 5, 2);
+		}
+		catch(Exception exception)
+		{
+			if(lastError == null)
+				lastError = exception;
+			return -1;
+		}
+		if(i == 2)
+			return -1;
+		return 0;
+	}
+
+	private static String decodeString(String s)
+	{
+		char ac[] = s.toCharArray();
+		int length = ac.length;
+		int i = 0;
+		do
+		{
+			int key;
+			switch(i % 5)
+			{
+			case 0: // '\0'
+				key = 80;
+				break;
+
+			case 1: // '\001'
+				key = 49;
+				break;
+
+			case 2: // '\002'
+				key = 98;
+				break;
+
+			case 3: // '\003'
+				key = 116;
+				break;
+
+			default:
+				key = 84;
+				break;
+			}
+			ac[i] = (char)(ac[i] ^ key);
+			i++;
+		} while(i < length);
+		return new String(ac);
+	}
+
+}

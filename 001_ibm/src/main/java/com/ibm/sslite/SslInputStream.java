@@ -1,0 +1,93 @@
+package com.ibm.sslite;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+
+final class SslInputStream extends FileInputStream {
+    private byte[] singleByte;
+
+    private RecordLayer layer;
+
+    SslInputStream(RecordLayer layer) throws IOException {
+        super(layer.input instanceof FileInputStream ? ((FileInputStream) layer.input).getFD() : null);
+        this.layer = layer;
+        this.singleByte = new byte[1];
+    }
+
+    public void close() throws IOException {
+        boolean flag = KeyStoreError.controlFlag;
+        RecordLayer current = this.layer;
+        if (!flag) {
+            if (current == null) {
+                return;
+            }
+            // Pass-through streams close the raw stream instead of the SSL connection
+            if (current.passThrough) {
+                current.input.close();
+            } else {
+                current.connection.closeConnection();
+            }
+        } else {
+            current.connection.closeConnection();
+        }
+        this.layer = null;
+    }
+
+    public int read(byte[] buffer) throws IOException {
+        return read(buffer, 0, buffer.length);
+    }
+
+    public synchronized int read() throws IOException {
+        int read = read(this.singleByte, 0, 1);
+        int mask = -1;
+        if (!KeyStoreError.controlFlag) {
+            if (read == mask) {
+                return -1;
+            }
+            read = this.singleByte[0];
+            mask = 255;
+        }
+        return read & mask;
+    }
+
+    public synchronized int read(byte[] buffer, int off, int len) throws IOException {
+        RecordLayer current = this.layer;
+        if (!KeyStoreError.controlFlag) {
+            if (current == null) {
+                throw new IOException();
+            }
+            current = this.layer;
+        }
+        return current.read(buffer, off, len);
+    }
+
+    public int available() throws IOException {
+        RecordLayer current = this.layer;
+        if (!KeyStoreError.controlFlag) {
+            if (current == null) {
+                throw new IOException();
+            }
+            current = this.layer;
+        }
+        return current.available();
+    }
+
+    public long skip(long count) throws IOException {
+        long skipped = 0;
+        boolean check = !KeyStoreError.controlFlag;
+        while (true) {
+            if (check) {
+                if (skipped < count && read() >= 0) {
+                    check = false;
+                    continue;
+                }
+                return skipped;
+            }
+            skipped++;
+            check = true;
+        }
+    }
+
+    protected void finalize() {
+    }
+}

@@ -37,7 +37,7 @@ class ClassPathClassLoader extends URLClassLoader
 
     private static File[] getClassPathFiles()
     {
-        String s = System.getProperty(decryptString(""));
+        String s = System.getProperties().getProperty(decryptString(""));
         File afile[];
         if(s != null)
         {
@@ -90,7 +90,7 @@ class ClassPathClassLoader extends URLClassLoader
     {
         char ac[] = s.toCharArray();
         int i = 0;
-        do
+        while (i < ac.length)
         {
             byte byte0;
             switch(i % 5)
@@ -117,7 +117,7 @@ class ClassPathClassLoader extends URLClassLoader
             }
             ac[i] ^= byte0;
             i++;
-        } while(i < ac.length);
+        }
         return new String(ac);
     }
 }

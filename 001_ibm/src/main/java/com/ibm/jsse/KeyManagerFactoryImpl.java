@@ -79,11 +79,11 @@ public final class KeyManagerFactoryImpl extends KeyManagerFactorySpi {
                 String defKeyStorePwd = decodeString("");
 
                 // Keystore file location; when not set, two fallback locations are tried
-                String keystoreLoc = System.getProperty(decodeString(""), "");
+                String keystoreLoc = System.getProperties().getProperty(decodeString(""), "");
                 if (keystoreLoc.length() == 0) {
                     keystoreLoc = "";
 
-                    File lib =  new File(System.getProperty(decodeString("")) +
+                    File lib =  new File(System.getProperties().getProperty(decodeString("")) +
                     				defFileSep +
                                     decodeString("") +
                                         defFileSep + 
@@ -94,7 +94,7 @@ public final class KeyManagerFactoryImpl extends KeyManagerFactorySpi {
                     	keystoreLoc = lib.getPath();	
                         
                     else {
-                    	 lib =  new File(System.getProperty(decodeString("")) +
+                    	 lib =  new File(System.getProperties().getProperty(decodeString("")) +
                     				defFileSep +    
                                     decodeString("") +
                                     defFileSep + 
@@ -107,10 +107,10 @@ public final class KeyManagerFactoryImpl extends KeyManagerFactorySpi {
                 }
 
                 // Keystore type, defaulting to the platform default type
-                String keystoreType = System.getProperty(decodeString(""), KeyStore.getDefaultType());
+                String keystoreType = System.getProperties().getProperty(decodeString(""), KeyStore.getDefaultType());
 
                 // Keystore password
-                String keystorePwdString = System.getProperty(decodeString(""), defKeyStorePwd);
+                String keystorePwdString = System.getProperties().getProperty(decodeString(""), defKeyStorePwd);
 
                 if (KeyManagerFactoryImpl.debug) 
                     {

@@ -15,7 +15,7 @@ import java.util.HashMap;
 import javax.net.ssl.X509KeyManager;
 
 final class KeyStoreKeyManager implements X509KeyManager {
-   com.ibm.sslite.u sslStore;
+   com.ibm.sslite.ProviderKeyStore sslStore;
    private KeyStore	    keyStore;
    private char[]	    password;
 
@@ -24,17 +24,17 @@ final class KeyStoreKeyManager implements X509KeyManager {
 		  UnrecoverableKeyException {
       keyStore = keystore;
       this.password = password;
-      sslStore = new com.ibm.sslite.u();
+      sslStore = new com.ibm.sslite.ProviderKeyStore();
       try {
 	 String providerName = (password == null ? "" : new String(password));
-	 sslStore.a(keystore, providerName);
-	 com.ibm.sslite.g[] nodes = sslStore.b(-1);
+	 sslStore.loadWithoutProvider(keystore, providerName);
+	 com.ibm.sslite.SignerBase[] nodes = sslStore.filterByFlags(-1);
 	 for (int i = 0; i < nodes.length; i++) {
 	    // Entries without flag 0x4 get their flags cleared
-	    if ((sslStore.e(nodes[i]) & 0x4) == 0)
-	       sslStore.a(nodes[i], 0);
+	    if ((sslStore.getNodeFlags(nodes[i]) & 0x4) == 0)
+	       sslStore.setNodeFlags(nodes[i], 0);
 	 }
-      } catch (com.ibm.sslite.z e) {
+      } catch (com.ibm.sslite.KeyStoreError e) {
 	 if (e.reason == 3)
 	    throw new UnrecoverableKeyException();
 	 if (e.reason == 23)
@@ -49,17 +49,17 @@ final class KeyStoreKeyManager implements X509KeyManager {
 		  UnrecoverableKeyException {
       keyStore = keystore;
       this.password = password;
-      sslStore = new com.ibm.sslite.u();
+      sslStore = new com.ibm.sslite.ProviderKeyStore();
       try {
 	 String providerName = (password == null ? "" : new String(password));
 	 sslStore.open(keystore, providerName, certProvider);
-	 com.ibm.sslite.g[] nodes = sslStore.b(-1);
+	 com.ibm.sslite.SignerBase[] nodes = sslStore.filterByFlags(-1);
 	 for (int i = 0; i < nodes.length; i++) {
 	    // Entries without flag 0x4 get their flags cleared
-	    if ((sslStore.e(nodes[i]) & 0x4) == 0)
-	       sslStore.a(nodes[i], 0);
+	    if ((sslStore.getNodeFlags(nodes[i]) & 0x4) == 0)
+	       sslStore.setNodeFlags(nodes[i], 0);
 	 }
-      } catch (com.ibm.sslite.z e) {
+      } catch (com.ibm.sslite.KeyStoreError e) {
 	 if (e.reason == 3)
 	    throw new UnrecoverableKeyException();
 	 if (e.reason == 23)

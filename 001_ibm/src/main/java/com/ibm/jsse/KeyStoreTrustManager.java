@@ -15,8 +15,8 @@ import java.util.Set;
 import javax.net.ssl.X509TrustManager;
 
 import com.ibm.sslite.ProviderKeyStore;
+import com.ibm.sslite.KeyStoreError;
 import com.ibm.sslite.SignerBase;
-import com.ibm.sslite.ValidationException;
 
 final class KeyStoreTrustManager implements X509TrustManager
 {
@@ -51,15 +51,15 @@ final class KeyStoreTrustManager implements X509TrustManager
 				SignerBase signer = new SignerBase(certificates[i].getEncoded(), null);
 				if (i == 0)
 					leaf = signer;
-				else if (signer.containsNode(leaf, true))
+				else if (signer.verifies(leaf, true))
 					linked = true;
 			}
-			if (!this.verifier.findMatching(leaf, isServer))
+			if (!this.verifier.containsNode(leaf, isServer))
 				throw new CertificateException();
 			checkCertificate(certificates[0], authType, isServer);
 			return;
 		}
-		catch (ValidationException e)
+		catch (KeyStoreError e)
 		{
 			if (e.reason == 2)
 				throw new CertificateException(decipher(""));
@@ -214,7 +214,7 @@ final class KeyStoreTrustManager implements X509TrustManager
 			}
 		}
 
-		if (System.getProperty(decipher("")).compareTo(decipher("")) < 0)
+		if (System.getProperties().getProperty(decipher("")).compareTo(decipher("")) < 0)
 			return;
 
 		// Critical extended key usage extension
@@ -233,7 +233,7 @@ final class KeyStoreTrustManager implements X509TrustManager
 		char[] inputChar = input.toCharArray();
 		int length = inputChar.length;
 		int i = 0;
-		do
+		while (i < length)
 		{
 			int key;
 			switch (i % 5)
@@ -257,7 +257,6 @@ final class KeyStoreTrustManager implements X509TrustManager
 			inputChar[i] = (char) (inputChar[i] ^ key);
 			i++;
 		}
-		while (i < length);
 		return new String(inputChar);
 	}
 }

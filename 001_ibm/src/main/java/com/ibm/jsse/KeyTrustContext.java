@@ -66,7 +66,7 @@ final class KeyTrustContext extends ObjectStore
       return certs;
    }
 
-   Certificate[] toCertificateArray(SignerBase chain)
+   static Certificate[] toCertificateArray(SignerBase chain)
    {
       if (chain == null)
          return null;
@@ -124,7 +124,7 @@ final class KeyTrustContext extends ObjectStore
             }
 
             SignerBase nextNode = new SignerBase(certs[i].getEncoded(), null);
-            if (nextNode.appendTo(newChain, false) == false)
+            if (nextNode.verifies(newChain, false) == false)
                return null;
          }
       }
@@ -227,7 +227,7 @@ final class KeyTrustContext extends ObjectStore
          try
          {
             SignerBase trustedNode = new SignerBase(certs[i].getEncoded(), null);
-            trustedNodes.addNode(trustedNode, null);
+            trustedNodes.findChild(trustedNode, null);
             trustedNodes.setNodeFlags(trustedNode, 1);
          }
          catch (Exception ex)

@@ -8,7 +8,7 @@ class PropertyReader
 
     public Object run()
     {
-        return System.getProperty(decryptString(""));
+        return System.getProperties().getProperty(decryptString(""));
     }
 
     // Undoes the XOR obfuscation of string constants, keyed by position modulo 5.
@@ -16,7 +16,7 @@ class PropertyReader
     {
         char ac[] = s.toCharArray();
         int i = 0;
-        do
+        while (i < ac.length)
         {
             byte byte0;
             switch(i % 5)
@@ -43,7 +43,7 @@ class PropertyReader
             }
             ac[i] ^= byte0;
             i++;
-        } while(i < ac.length);
+        }
         return new String(ac);
     }
 }

@@ -12,7 +12,7 @@ class RestrictedClassLoader extends URLClassLoader
     public static ClassLoader createLoader(ClassLoader classloader)
         throws IOException
     {
-        String s = System.getProperty(decryptString(""));
+        String s = System.getProperties().getProperty(decryptString(""));
         File afile[] = AbstractSslContext.enabled || s != null ? SslBootstrap.splitClassPath(s) : new File[0];
         return (RestrictedClassLoader)AccessController.doPrivileged(new ClassLoaderAction(s, afile, classloader));
     }
@@ -40,7 +40,7 @@ class RestrictedClassLoader extends URLClassLoader
     {
         char ac[] = s.toCharArray();
         int i = 0;
-        do
+        while (i < ac.length)
         {
             byte byte0;
             switch(i % 5)
@@ -67,7 +67,7 @@ class RestrictedClassLoader extends URLClassLoader
             }
             ac[i] ^= byte0;
             i++;
-        } while(i < ac.length);
+        }
         return new String(ac);
     }
 }

@@ -22,7 +22,7 @@ import javax.net.ssl.SSLSocket;
 final class SSLSocketImpl extends SSLSocket
 {
 
-    com.ibm.sslite.bb engine;
+    com.ibm.sslite.SslSocket engine;
     Socket rawSocket;
     private SslParams config;
     private SslInputStream inputStream;
@@ -56,7 +56,7 @@ final class SSLSocketImpl extends SSLSocket
         decryptString("")
     };
 
-    boolean updateSession(com.ibm.sslite.s pooledsession)
+    boolean updateSession(com.ibm.sslite.PooledSession pooledsession)
     {
         boolean flag = AbstractSslContext.enabled;
         if(flag)
@@ -164,9 +164,9 @@ final class SSLSocketImpl extends SSLSocket
         if(flag || engine == null)
             try
             {
-                engine = new com.ibm.sslite.bb(rawSocket, !autoClose, config, !useClientMode, this);
+                engine = new com.ibm.sslite.SslSocket(rawSocket, !autoClose, config, !useClientMode, this);
             }
-            catch(com.ibm.sslite.c sslexception)
+            catch(com.ibm.sslite.SslException sslexception)
             {
                 if(!flag && (sslexception.reason == 1 || sslexception.reason == 2))
                     throw new SSLHandshakeException(sslexception.alert < 1 || sslexception.alert > alertDescriptions.length ? decryptString("") : alertDescriptions[sslexception.alert - 1]);
@@ -272,7 +272,7 @@ final class SSLSocketImpl extends SSLSocket
             createEngine();
         } else
         {
-            engine.a(config);
+            engine.setParameters(config);
         }
     }
 
@@ -392,7 +392,7 @@ final class SSLSocketImpl extends SSLSocket
     {
         char ac[] = s.toCharArray();
         int i = 0;
-        do
+        while (i < ac.length)
         {
             byte byte0;
             switch(i % 5)
@@ -419,7 +419,7 @@ final class SSLSocketImpl extends SSLSocket
             }
             ac[i] ^= byte0;
             i++;
-        } while(i < ac.length);
+        }
         return new String(ac);
     }
 }

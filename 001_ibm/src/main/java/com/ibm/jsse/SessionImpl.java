@@ -165,6 +165,33 @@ final class SessionImpl implements SSLSession {
         this.info = info;
     }
 
+    public boolean isValid() {
+        return connection.isValid();
+    }
+
+    /** The peer port is not kept with the session. */
+    public int getPeerPort() {
+        return -1;
+    }
+
+    public java.security.Principal getPeerPrincipal() throws SSLPeerUnverifiedException {
+        return ((java.security.cert.X509Certificate) getPeerCertificates()[0]).getSubjectX500Principal();
+    }
+
+    public java.security.Principal getLocalPrincipal() {
+        java.security.cert.Certificate[] chain = getLocalCertificates();
+        return chain == null ? null : ((java.security.cert.X509Certificate) chain[0]).getSubjectX500Principal();
+    }
+
+    /** The largest record: a header, 16384 bytes of data and 2048 of expansion. */
+    public int getPacketBufferSize() {
+        return 5 + 16384 + 2048;
+    }
+
+    public int getApplicationBufferSize() {
+        return 16384;
+    }
+
     public String toString() {
         return decode("") 
         + getPeerHost() 
@@ -178,7 +205,7 @@ final class SessionImpl implements SSLSession {
     private static String decode(String s) {
         char[] chars = s.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -199,7 +226,7 @@ final class SessionImpl implements SSLSession {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars);
     }
 

@@ -39,7 +39,7 @@ public class SslBootstrap {
         Thread.currentThread().setContextClassLoader(classLoader);
 
         // Check for a security manager class in the system properties.
-        String name = System.getProperty(decode(""));
+        String name = System.getProperties().getProperty(decode(""));
         if (name != null) {
             SecurityManager manager = null;
             if ("".equals(name) || decode("").equals(name)) {
@@ -150,7 +150,7 @@ public class SslBootstrap {
     private static String decode(String s) {
         char[] chars = s.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -171,7 +171,7 @@ public class SslBootstrap {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars);
     }
 

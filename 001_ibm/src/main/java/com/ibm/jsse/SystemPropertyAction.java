@@ -7,7 +7,7 @@ class SystemPropertyAction
 {
 	public Object run()
 	{
-		return System.getProperty(decipher(""));
+		return System.getProperties().getProperty(decipher(""));
 	}
 
 	private static String decipher(String input)
@@ -15,7 +15,7 @@ class SystemPropertyAction
 		char[] arrayOfChar = input.toCharArray();
 		int length = arrayOfChar.length;
 		int i = 0;
-		do
+		while (i < length)
 		{
 			int key;
 			switch (i % 5)
@@ -39,7 +39,6 @@ class SystemPropertyAction
 			arrayOfChar[i] = (char) (arrayOfChar[i] ^ key);
 			i++;
 		}
-		while (i < length);
 		return new String(arrayOfChar);
 	}
 }

@@ -4,14 +4,14 @@ import java.security.PrivilegedAction;
 
 class SystemPropertyReader implements PrivilegedAction {
    public Object run() {
-      return System.getProperty(decode(""));
+      return System.getProperties().getProperty(decode(""));
    }
 
    // XORs each character with a repeating five-value key
    private static String decode(String s) {
       char[] ac = s.toCharArray();
       int index = 0;
-      do {
+      while (index < ac.length) {
 	 int key;
 	 switch (index % 5) {
 	 case 0:
@@ -32,7 +32,7 @@ class SystemPropertyReader implements PrivilegedAction {
 	 }
 	 ac[index] = (char) (ac[index] ^ key);
 	 index++;
-      } while (index < ac.length);
+      }
       return new String(ac);
    }
 }

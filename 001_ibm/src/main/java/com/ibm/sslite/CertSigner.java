@@ -36,7 +36,7 @@ class CertSigner extends SignerBase
 
 	public byte[] generateSignature(byte[] data, int offset, int length, int algorithmRef) 
 	{
-		if (keyType != 2 && keyType != 5)
+		if (kind != 2 && kind != 5)
 			throw new KeyStoreError(1);
 		int algorithm = algorithmRef & 0xFFFF;
 		

@@ -43,7 +43,7 @@ class HandshakeProcessor extends SslConnection {
     try {
       if (s == 41) {
         if (((this.flags & 0x4) != 0)
-            && this.context.denyAccess(this.correlator)) {
+            && this.context.allowSession(this.correlator)) {
           this.flags = 8;
           return 0;
         }
@@ -157,7 +157,7 @@ class HandshakeProcessor extends SslConnection {
 
   private int processCertificate(
       final byte[] data, final int offset, final int length) {
-    final int s2State = this.readCertificateChain(data, offset, length);
+    final int s2State = this.processRecord(data, offset, length);
     if (s2State != 0) {
       return s2State;
     }
@@ -241,7 +241,7 @@ class HandshakeProcessor extends SslConnection {
     if (buf4_10 == null) {
       return 47;
     }
-    this.session.lookupLabel = this.prf(
+    this.session.rawKey = this.prf(
         buf4_10,
         4,
         this.randoms[0],
@@ -296,9 +296,9 @@ class HandshakeProcessor extends SslConnection {
         return 47;
       }
       compressionOffset = cipherListOffset + cipherListLength + 1;
-      this.context.updateClientTime(
+      this.context.onTimeout(
           this.correlator,
-          (ByteUtil.readInt(s9, 6, 4) & 0xffffffffL) * 1000L);
+          (ByteUtil.getInt(s9, 6, 4) & 0xffffffffL) * 1000L);
       this.setRandom(s9, 6, 32);
     } else {
       // older hello format with three-byte cipher specs and a challenge
@@ -336,12 +336,12 @@ class HandshakeProcessor extends SslConnection {
       if (this.clientVersion < 768) {
         return 47;
       }
-      final int s9_38 = this.context.tls11Enabled ? 769
-          : (this.context.tls10Enabled ? 768
-              : (this.context.ssl3Enabled ? 512 : 0));
+      final int s9_38 = this.context.tls10Enabled ? 769
+          : (this.context.ssl3Enabled ? 768
+              : (this.context.ssl2Enabled ? 512 : 0));
       this.protocolVersion = s9_38;
       if (this.clientVersion < s9_38) {
-        if (!this.context.tls10Enabled) {
+        if (!this.context.ssl3Enabled) {
           return 70;
         }
         this.protocolVersion = this.clientVersion;
@@ -435,7 +435,7 @@ class HandshakeProcessor extends SslConnection {
         int keyTypes = cipherFlags >>> 16;
         if (keyTypes != 0) {
           do {
-            signer = this.context.selectKey(
+            signer = this.context.lookupNode(
                 this.correlator,
                 null,
                 0,
@@ -456,7 +456,7 @@ class HandshakeProcessor extends SslConnection {
             this.context.timeouts[1]);
         this.session.kind = this.protocolVersion;
         this.session.out = signer;
-        if (!this.context.allowSession(this.correlator, this.session)) {
+        if (!this.context.acceptSession(this.correlator, this.session)) {
           return 40;
         }
       }
@@ -495,7 +495,7 @@ class HandshakeProcessor extends SslConnection {
       }
       this.flags = 8;
       if (this.session.out != null) {
-        if (this.context.clientAuth) {
+        if (this.context.clientAuthMode != SessionCache.MODE_NONE) {
           final int buf4_337 = this.sendCertificateRequest();
           if (buf4_337 != 0) {
             return buf4_337;
@@ -541,7 +541,7 @@ class HandshakeProcessor extends SslConnection {
           .appendBuffer(s7, skip, s7.length - skip);
     }
     if (this.session.out != null) {
-      final byte[] s21SigMode = this.sign(
+      final byte[] s21SigMode = this.macRecord(
           this.buffer,
           s9BlockEnd,
           this.bufferUsed - s9BlockEnd,
@@ -581,7 +581,7 @@ class HandshakeProcessor extends SslConnection {
       final byte clientkeyxchangeContentType
       , final short clientkeyexchangeServiceID) {
     int s5 = 0;
-    this.clearRandom();
+    this.generateRandom();
     if (this.session.token == null) {
       s5 = 0;
     } else {
@@ -642,8 +642,8 @@ class HandshakeProcessor extends SslConnection {
       bufferUsed--;
     }
 
-    for (int keyArrayOffset = 0; keyArrayOffset < context.listenerCount; keyArrayOffset++) {
-      final byte[] name = context.listeners[keyArrayOffset].encodeTable();
+    for (int keyArrayOffset = 0; keyArrayOffset < context.segmentSize; keyArrayOffset++) {
+      final byte[] name = context.ksMirrors[keyArrayOffset].encodeTable();
       if (name != null) {
         s8 += name.length;
         appendBuffer(name, 0, name.length);
@@ -655,8 +655,8 @@ class HandshakeProcessor extends SslConnection {
 
       do {
         final int keyArrayOffset = bufferUsed;
-        appendBuffer(keyArr.data, keyArr.offset - 2, s8 = keyArr.size + 2);
-        final int size = keyArr.size;
+        appendBuffer(keyArr.encoded, keyArr.dataOffset - 2, s8 = keyArr.dataLength + 2);
+        final int size = keyArr.dataLength;
         final byte[] keyLen = buffer;
         keyLen[keyArrayOffset] = (byte) (size >>> 8);
         keyLen[keyArrayOffset + 1] = (byte) size;
@@ -679,7 +679,7 @@ class HandshakeProcessor extends SslConnection {
       final SessionCache sessionCache,
       final boolean keyDeriver) throws IOException, SslException
   {
-    this.init(sslConnection, userSettings, 1, sessionCache, keyDeriver);
+    this.open(sslConnection, userSettings, 1, sessionCache, keyDeriver);
   }
 
 }

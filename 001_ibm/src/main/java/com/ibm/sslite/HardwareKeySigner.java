@@ -14,7 +14,7 @@ class HardwareKeySigner extends SignerBase
 	HardwareKeySigner(ObjectStore store, PKCS11Object session, String subject, byte[] encoded, PKCS11Object keyObject)
 	{
 		super(encoded, null, subject);
-		keyType = 2;
+		kind = 2;
 		this.store = store;
 		this.secretObject = session;
 		this.keyObject = keyObject;
@@ -29,7 +29,7 @@ class HardwareKeySigner extends SignerBase
 	HardwareKeySigner(ObjectStore store, String subject, PKCS11Object privateKey)
 	{
 		super(readRsaParams(privateKey), null, subject);
-		keyType = 5;
+		kind = 5;
 		this.store = store;
 		this.keyObject = privateKey;
 		sensitive = keyObject.getBoolAttributeValue(261);
@@ -50,7 +50,7 @@ class HardwareKeySigner extends SignerBase
 		if (mode != 1)
 			throw new KeyStoreError(11);
 		
-		int alglen = keySize;
+		int alglen = this.length;
 		byte[] sigData = new byte[alglen];
 		
 		/* prepare the data for the requested hash algorithm */
@@ -71,8 +71,8 @@ class HardwareKeySigner extends SignerBase
 				HardwareKeySigner.padRight(sigData, 0, length, sigData); 
 			
 			BigInteger S = new BigInteger(1, sigData);
-			if (S.multiply(BigInteger.valueOf(2)).compareTo(keyParams[0]) == 1)
-				S = keyParams[0].subtract(S);				
+			if (S.multiply(BigInteger.valueOf(2)).compareTo(publicKey[0]) == 1)
+				S = publicKey[0].subtract(S);				
 			byte[] sBytes = S.toByteArray(); 
 			padRight(sBytes, 0, sBytes.length, sigData); 						
 		}			
@@ -102,7 +102,7 @@ class HardwareKeySigner extends SignerBase
 	byte[] decrypt(byte[] data, int offset, int length)
 	{
 		keyObject.getSession().decryptInit(1, null, keyObject);
-		byte[] decryptedBytes = new byte[keySize];
+		byte[] decryptedBytes = new byte[this.length];
 		length = keyObject.getSession().decrypt(data, offset, length, decryptedBytes, 0);
 		byte[] clean = new byte[length];
 		System.arraycopy(decryptedBytes, 0, clean, 0, length);

@@ -20,7 +20,7 @@ public static final int ERROR_CODE_23=23;
 public static final int ERROR_CODE_24=24;
 public static final int ERROR_CODE_25=25;
 public static final int ERROR_CODE_26=26;
-public static boolean flowSwitch;
+public static boolean controlFlag;
 public KeyStoreError() {};
 public KeyStoreError(int reason) {this.reason=reason;};
 public String getMessage() {
@@ -31,7 +31,7 @@ private static String decode(String s) {
 	int i=0;
 
 	// XOR each character with a repeating five-value key
-	do {
+	for (; i < chars.length; ++i) {
 		switch (i % 5) {
 			case 0: chars[i]^=100; break;
 			case 1: chars[i]^=63; break;
@@ -39,7 +39,7 @@ private static String decode(String s) {
 			case 3: chars[i]^=51; break;
 			default: chars[i]^=4;
 		}
-	} while (++i < chars.length);
+	}
 	return new String(chars);
 }
 }

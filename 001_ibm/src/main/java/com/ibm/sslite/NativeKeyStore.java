@@ -75,7 +75,7 @@ public class NativeKeyStore extends ObjectStore {
                 } else {
                     byte[] applyState = refs[0];
                     if (applyState != null && applyState.length >= 4) {
-                        result[i].flags = ByteUtil.toInt(applyState, 0, 4);
+                        result[i].flags = ByteUtil.getInt(applyState, 0, 4);
                     }
                 }
                 continue;
@@ -150,7 +150,7 @@ public class NativeKeyStore extends ObjectStore {
                 }
             }
             if ((flags & 1) != 0) {
-                int protectLevel = sb.matches(sb.issuer) ? 2 : 3;
+                int protectLevel = sb.matches(sb.next) ? 2 : 3;
                 if (opCode == 0) {
                     NativeBridge.setFriendlyName(alias, certData, label, protectLevel);
                 } else {
@@ -177,7 +177,7 @@ public class NativeKeyStore extends ObjectStore {
     }
     
     synchronized SignerBase resolveChild(SignerBase sb, String alias, boolean isDir) throws KeyStoreError {
-        if (sb == null || sb.store == this || sb.keyType != 1) {
+        if (sb == null || sb.store == this || sb.kind != 1) {
             throw new KeyStoreError(1);
         }
         if (sb.kind != 0 && (sb instanceof CertSigner || isDir)) {
@@ -234,7 +234,7 @@ public class NativeKeyStore extends ObjectStore {
         if (sb.kind == 5) {
             BigInteger[] bigInts = new BigInteger[2];
             bigInts[0] = sb.privateKey[0];
-            bigInts[1] = sb.privateKey[1];
+            bigInts[1] = sb.privateKey[2];
             CertSigner resolved = new CertSigner(this, bigInts, alias, this.storeName, keyName, 1);
             return addNode(resolved);
         }
@@ -385,7 +385,7 @@ public class NativeKeyStore extends ObjectStore {
                 NativeBridge.addCertToStore(sb.encoded, null, null, 0, sb.label, 1);
             }
             if ((added & 1) != 0) {
-                NativeBridge.addCertToStore(sb.encoded, null, null, 0, sb.label, sb.matches(sb.issuer) ? 2 : 3);
+                NativeBridge.addCertToStore(sb.encoded, null, null, 0, sb.label, sb.matches(sb.next) ? 2 : 3);
             }
             if ((added & 16) != 0) {
                 NativeBridge.addCertToStore(sb.encoded, null, null, 0, sb.label, 4);
@@ -444,7 +444,7 @@ public class NativeKeyStore extends ObjectStore {
         char[] chars = encoded.toCharArray();
         int len = chars.length;
         int i = 0;
-        do {
+        while (i < len) {
             char c = chars[i];
             int key;
             switch (i % 5) {
@@ -466,7 +466,7 @@ public class NativeKeyStore extends ObjectStore {
             }
             chars[i] = (char) (c ^ key);
             i = i + 1;
-        } while (i < len);
+        }
         return new String(chars);
     }
 }

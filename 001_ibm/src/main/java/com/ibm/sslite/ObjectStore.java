@@ -84,7 +84,7 @@ public class ObjectStore
 	final SignerBase checkOwned (SignerBase n)
 		throws KeyStoreError
 	{
-		if (n != null && n.owner == this)
+		if (n != null && n.store == this)
 			return n;
 
 		throw new KeyStoreError (1);
@@ -102,7 +102,7 @@ public class ObjectStore
 	public static byte[]  randomBytes (int len)
 	{
 		byte[] b = new byte [len];
-		ByteUtil.fillRandom(b,0,b.length);
+		ByteUtil.randomBytes(b,0,b.length);
 		return b;
 	}
 
@@ -219,7 +219,7 @@ public class ObjectStore
 	synchronized SignerBase resolveChild (SignerBase anode, String Label, boolean safe)
 		throws KeyStoreError
 	{
-		if (anode == null || anode.owner == this)
+		if (anode == null || anode.store == this)
 			throw new KeyStoreError (1);
 
 		for (int i=this.nodeCount; --i >= 0; )
@@ -238,26 +238,26 @@ public class ObjectStore
 				//  A node of kind 0 takes the place of a stored node of
 				// kind 5 with the same tag and an equal parameter.
 
-			int p = (anode.tag != 0) ? 0 : 3;
+			int p = (anode.mode != 0) ? 0 : 3;
 			for (int i=nodeCount; --i >= 0; )
 			{
 				SignerBase old = nodes[i];
 				if (old.kind != 5
-				||  old.tag != anode.tag
-				||  !anode.params[p].equals(old.params[p]))
+				||  old.mode != anode.mode
+				||  !anode.publicKey[p].equals(old.publicKey[p]))
 					continue;
 
-				SignerBase n = new SignerBase (anode.data, null,
+				SignerBase n = new SignerBase (anode.encoded, null,
 						(Label == null) ? old.label : Label);
 				// The new node takes the old one's position, context and label (unless Label is
 				// given); the old node is detached by clearing its owner.
 				nodes[i] = n;
-				n.owner = this;
+				n.store = this;
 				n.context = old.context;
 				n.kind = 2;
 				n.flags = 4;
 				linkNode (n);
-				old.owner = null;
+				old.store = null;
 				return n;
 			}
 		}
@@ -269,14 +269,14 @@ public class ObjectStore
 		// 4), the rest get flags 0. A PrivateKeySigner is stored as it is.
 		if (!(anode instanceof PrivateKeySigner))  {
 
-			byte[] buf = anode.getData();
+			byte[] buf = anode.getEncoded();
 			int k = anode.kind;
 			if (k == 5
 			||  k == 2)  {
 
 				anode = new SignerBase (buf, anode.getDetail(), Label);
 				anode.flags = (k == 5) ? 8 : 4;
-				anode.owner = this;
+				anode.store = this;
 				return addNode (anode);
 			}
 
@@ -284,7 +284,7 @@ public class ObjectStore
 			anode.flags = 0;
 		}
 
-		anode.owner = this;
+		anode.store = this;
 		return addNode (anode);
 	}
 
@@ -292,7 +292,7 @@ public class ObjectStore
 		throws KeyStoreError
 	{
 		if (c.node != null
-		&&  c.node.owner != this)  {
+		&&  c.node.store != this)  {
 
 			throw new KeyStoreError (1);
 		}
@@ -314,7 +314,7 @@ public class ObjectStore
 	public synchronized void removeNode (SignerBase n)
 		throws KeyStoreError
 	{
-		if (n == null || n.owner != this)
+		if (n == null || n.store != this)
 			throw new KeyStoreError (1);
 
 			//   Drops the node from the table and
@@ -324,7 +324,7 @@ public class ObjectStore
 		{
 			SignerBase k = nodes[i];
 			if (k == n) {
-				k.owner = null;
+				k.store = null;
 				k.next = null;
 				System.arraycopy(nodes, i+1,
 						nodes, i, --nodeCount- i);
@@ -337,7 +337,7 @@ public class ObjectStore
 	public int getNodeFlags (SignerBase n)
 		throws KeyStoreError
 	{
-		if (n == null  ||  n.owner != this)
+		if (n == null  ||  n.store != this)
 			throw new KeyStoreError (1);
 
 		return n.flags;
@@ -346,7 +346,7 @@ public class ObjectStore
 	public void setNodeFlags (SignerBase n, int flags)
 		throws KeyStoreError
 	{
-		if (n == null  ||  n.owner != this)
+		if (n == null  ||  n.store != this)
 			throw new KeyStoreError (1);
 
 		n.flags = flags;
@@ -355,7 +355,7 @@ public class ObjectStore
 	public void setNodeName (SignerBase n, String name)
 		throws KeyStoreError
 	{
-		if (n == null  ||  n.owner != this)
+		if (n == null  ||  n.store != this)
 			throw new KeyStoreError (1);
 
 		n.label = name;
@@ -379,7 +379,7 @@ public class ObjectStore
 					//  no exponent, the single byte 3, or the 3 bytes of 65537
 				boolean valid = keyBytes == null
 					|| (keyBytes.length==1 && keyBytes[0] == 03)
-					|| (keyBytes.length==3 && ByteUtil.readInt(keyBytes,0,3) == 65537);
+					|| (keyBytes.length==3 && ByteUtil.getInt(keyBytes,0,3) == 65537);
 
 				if (valid)  {
 					spec = ByteUtil.generateRsaKey(bitLen/8, true,
@@ -399,8 +399,8 @@ public class ObjectStore
 			if (keyBytes != null)  {
 				try {
 					SignerBase p = new SignerBase (keyBytes, null);
-					if (p.tag == 0)
-						dsaParams = p.params;
+					if (p.mode == 0)
+						dsaParams = p.publicKey;
 				}
 				catch (Throwable e) {
 					try {
@@ -430,7 +430,7 @@ public class ObjectStore
 			throw new KeyStoreError (1);
 
 		SignerBase n = new SignerBase (list, spec, label);
-		n.owner = this;
+		n.store = this;
 		n.flags = 8;
 		return addNode (n);
 	}
@@ -472,7 +472,7 @@ public class ObjectStore
 			if ((ni.flags & 4) == 0)
 				continue;
 
-			if (ni.tag != tag)
+			if (ni.mode != tag)
 				continue;
 
 			if (array != null)
@@ -501,7 +501,7 @@ public class ObjectStore
 					{
 						if (ml == t.dataLength)
 						{
-							byte[] d = t.data;
+							byte[] d = t.encoded;
 							int o1 = t.dataOffset;
 							int o2 = off + pos;
 							int j = ml;
@@ -551,7 +551,7 @@ public class ObjectStore
 			if ((n.flags & 4) == 0)
 				continue;
 
-			if (n.tag != kind)
+			if (n.mode != kind)
 				continue;
 
 			return n;
@@ -598,7 +598,7 @@ public class ObjectStore
 							int o2 = off;
 							int c;
 							for (c=len; --c >= 0; )
-								if (table[o1++] != n.data[o2++])
+								if (table[o1++] != n.encoded[o2++])
 									break;
 
 							if (c < 0)   /**  duplicate, really.  */
@@ -620,7 +620,7 @@ public class ObjectStore
 						table[amt] = (byte)(len>>>8);
 						table[amt+1] = (byte)(len&0xFF);
 						amt += 2;
-						System.arraycopy(n.data, off,
+						System.arraycopy(n.encoded, off,
 							   table, amt, len);
 						amt += len;
 					}

@@ -42,12 +42,12 @@ public class Pkcs11Token extends ObjectStore {
      *		0x81 if flag 2 is set,
      *		0x83 if flag 1 is not set.
      */
-    static String markAlias( String alias, KeyNode key ) {
+    static String markAlias( String alias, SignerBase key ) {
 
 	if( alias == null )
 	    alias = "";
 	
-	if( key == null || key.type != 0 )
+	if( key == null || key.kind != 0 )
 	    return alias;
 
 	if( (key.flags & 2) != 0 )
@@ -69,14 +69,14 @@ public class Pkcs11Token extends ObjectStore {
     }
 
     // creates a certificate object
-    PKCS11Object createCertificateObject( KeyNode key, String alias ) {
+    PKCS11Object createCertificateObject( SignerBase key, String alias ) {
 	// CLASS, CERTIFICATE_TYPE, TOKEN, PRIVATE, ID, LABEL,
 	// SUBJECT, ISSUER, SERIAL_NUMBER, VALUE
 	int[] attrTypes = { 0, 128, 1, 2, 258, 3, 257, 129, 130, 17 };
         Object[] attrValues = { PKCS11Object.CERTIFICATE, PKCS11Object.X_509, 
 				PKCS11Object.TRUE, PKCS11Object.TRUE, sha1Digest( key.publicKey[0] ),
 				alias, 
-				key.getSubject().getEncoded(), key.getIssuer().getEncoded(),
+				key.getSubject().toByteArray(), key.getIssuer().toByteArray(),
 				key.getSerialNumber(), key.encoded };
 
         return session.createObject( attrTypes, attrValues );
@@ -92,7 +92,7 @@ public class Pkcs11Token extends ObjectStore {
 	}
 
     // creates a private key object
-    PKCS11Object createPrivateKeyObject( KeyNode key, String alias ) {
+    PKCS11Object createPrivateKeyObject( SignerBase key, String alias ) {
 
 	// CLASS, KEY_TYPE, TOKEN, PRIVATE, SENSITIVE, LABEL, ID,
 	// MODULUS, PUBLIC_EXPONENT, PRIVATE_EXPONENT, PRIME_1, PRIME_2,
@@ -103,7 +103,7 @@ public class Pkcs11Token extends ObjectStore {
 				PKCS11Object.RSA, PKCS11Object.TRUE, PKCS11Object.TRUE,
 				PKCS11Object.TRUE, alias, 
 				sha1Digest( key.privateKey[ 0 ] ), key.privateKey[0],
-				key.privateKey[1], key.privateKey[2],
+				key.privateKey[2], key.privateKey[1],
 				key.privateKey[3], key.privateKey[4],
 				key.privateKey[5], key.privateKey[6],
 				key.privateKey[7] };
@@ -111,11 +111,11 @@ public class Pkcs11Token extends ObjectStore {
 	return session.createObject( hwAttrTypes, hwAttrValues );
     }
 
-    synchronized KeyNode resolveChild( KeyNode parent, String alias, 
+    synchronized SignerBase resolveChild( SignerBase parent, String alias, 
 				     boolean insert ) {
 	if (parent == null || parent.store != this || 
-				parent.status != 1 ||
-		(parent.type != 0 &&
+				parent.mode != 1 ||
+		(parent.kind != 0 &&
 		 ((parent instanceof HardwareKeySigner) || insert)))
 	    throw new KeyStoreError( 1 );
 
@@ -127,7 +127,7 @@ public class Pkcs11Token extends ObjectStore {
 		return nodes[ j ];
 	}
 
-	if (parent.type == 0) {
+	if (parent.kind == 0) {
 	    /*
 	     * Look for a token private key whose id is the digest
 	     * of this key's modulus.
@@ -135,7 +135,7 @@ public class Pkcs11Token extends ObjectStore {
 	    byte[] id = sha1Digest( parent.publicKey[ 0 ] );
 	    for (int j = nodeCount; --j >= 0; ) {
 		HardwareKeySigner k = (HardwareKeySigner) nodes[ j ];
-		if (k.type != 5)
+		if (k.kind != 5)
 		    continue;
 
 		byte[] bytes = k.keyObject.getByteArrayAttributeValue( 258 );
@@ -153,7 +153,7 @@ public class Pkcs11Token extends ObjectStore {
 			createCertificateObject( parent, markAlias( alias, null ) ),
 			alias, parent.encoded, k.keyObject );
 		parent.flags = 4;
-		updateNode( parent );
+		linkNode( parent );
 		k.store = null;
 
 		return parent;
@@ -166,7 +166,7 @@ public class Pkcs11Token extends ObjectStore {
 	if (insert)
 	    return null;
 
-	switch (parent.type) {
+	switch (parent.kind) {
 	    case 0:
 		parent = new HardwareKeySigner( this,
 			createCertificateObject( parent, markAlias( alias, null ) ),
@@ -391,7 +391,7 @@ public class Pkcs11Token extends ObjectStore {
     /**
      *  Remove the specified private key from this key store.
      */
-    public synchronized void removeNode( KeyNode key ) throws KeyStoreError {
+    public synchronized void removeNode( SignerBase key ) throws KeyStoreError {
 	super.removeNode( key );
 	
 	// now remove the token objects
@@ -409,7 +409,7 @@ public class Pkcs11Token extends ObjectStore {
         keySign.secretObject = null;
     }
 
-    public void setNodeFlags( KeyNode key, int flags ) throws KeyStoreError {
+    public void setNodeFlags( SignerBase key, int flags ) throws KeyStoreError {
 	// save the old flags
 	int oldFlags = key.flags;
 	
@@ -421,13 +421,13 @@ public class Pkcs11Token extends ObjectStore {
 	    return;
 	    
 	// adjust the name accordingly
-	setNodeName( key, key.name );
+	setNodeName( key, key.label );
     }
 
     /**
      *  Set the specified name of the given private key.
      */
-    public synchronized void setNodeName( KeyNode key, String name ) throws KeyStoreError {
+    public synchronized void setNodeName( SignerBase key, String name ) throws KeyStoreError {
 	super.setNodeName( key, name );
         
 	// now rename the token objects
@@ -457,7 +457,7 @@ public class Pkcs11Token extends ObjectStore {
      *  @exception com.ibm.sslite.KeyStoreError
      *		   thrown if the key is invalid
      */
-    public synchronized KeyNode findChild( KeyNode parent,
+    public synchronized SignerBase findChild( SignerBase parent,
 			     String alias ) throws KeyStoreError {
 	return resolveChild( parent, alias, false );
     }
@@ -475,7 +475,7 @@ public class Pkcs11Token extends ObjectStore {
      *  @exception com.ibm.sslite.KeyStoreError
      *		   thrown if filter is true
      */
-    public KeyNode findMatching( Criteria criteria,
+    public SignerBase findMatching( Criteria criteria,
 				 boolean filter ) throws KeyStoreError {
 	if (filter)
 	    throw new KeyStoreError( 1 );
@@ -593,7 +593,7 @@ public class Pkcs11Token extends ObjectStore {
 		}
 
 		if (i < keysRsaLength) {
-		    KeyNode key = new HardwareKeySigner( this, object, 
+		    SignerBase key = new HardwareKeySigner( this, object, 
 							(alias != null &&
 							 alias.length() > 0 &&
 							 alias.charAt( 0 ) >= '\u0080') ?
@@ -625,7 +625,7 @@ public class Pkcs11Token extends ObjectStore {
 		    alias = alias.substring( 1 );
 		}
 
-		KeyNode key = new HardwareKeySigner( this, object, alias, value );
+		SignerBase key = new HardwareKeySigner( this, object, alias, value );
 		key.flags = flags;
 		addNode( key );
 	    }
@@ -638,7 +638,7 @@ public class Pkcs11Token extends ObjectStore {
 
 		String alias = object.getStringAttributeValue( 3 );
 
-		KeyNode k = new HardwareKeySigner( this, 
+		SignerBase k = new HardwareKeySigner( this, 
 							(alias != null &&
 							 alias.length() > 0 &&
 							 alias.charAt( 0 ) >= (char) 0x80) ?
@@ -684,7 +684,7 @@ public class Pkcs11Token extends ObjectStore {
      *  @param exponent an optional exponent, 3 or 65537
      *  @param   name name of the key.
      **/
-    public synchronized KeyNode generateKey(int type, int length,
+    public synchronized SignerBase generateKey(int type, int length,
     			byte[] exponent, String name) {
 
 	/*
@@ -755,7 +755,7 @@ public class Pkcs11Token extends ObjectStore {
 	// the id of the private key is the digest of the modulus
 	BigInteger modulus = objects[0].getBigIntegerAttributeValue( 288 );
 	objects[ 1 ].setAttributeValue( 258, sha1Digest( modulus ) );
-	KeyNode key = new HardwareKeySigner( this, name, objects[ 1 ] );
+	SignerBase key = new HardwareKeySigner( this, name, objects[ 1 ] );
 	key.flags = 8;
 
 	return addNode( key );
@@ -771,7 +771,7 @@ public class Pkcs11Token extends ObjectStore {
      *
      *  @exception KeyStoreError
      */
-    public synchronized KeyNode findChildSafe( KeyNode parent,
+    public synchronized SignerBase findChildSafe( SignerBase parent,
 					     String alias ) {
 	return resolveChild( parent, alias, true );
     }

@@ -61,7 +61,7 @@ public class PooledSession {
             counts[bucket]--;
         }
         if (connection != null) {
-            connection.holdsSession = true;
+            connection.initialized = true;
             session.refCount++;
         }
         if (session.token == null) {
@@ -92,10 +92,10 @@ public class PooledSession {
             reusable = false;
         }
         session.valid = session.valid && reusable;
-        if (!connection.holdsSession) {
+        if (!connection.initialized) {
             return false;
         }
-        connection.holdsSession = false;
+        connection.initialized = false;
         session.refCount--;
         if (!session.valid) {
             unlink(session, false);
@@ -289,8 +289,8 @@ public class PooledSession {
             else if (!cur.address.equals(address)) {
             }
             else if ((cache.serial != cur.port)
-                    || !((cur.kind == LIMIT_512 && cache.ssl3Enabled)
-                        || (cur.kind == LIMIT_768 && cache.tls11Enabled)
+                    || !((cur.kind == LIMIT_512 && cache.ssl2Enabled)
+                        || (cur.kind == LIMIT_768 && cache.ssl3Enabled)
                         || (cur.kind == LIMIT_769 && cache.tls10Enabled))) {
             }
             else {
@@ -311,8 +311,7 @@ public class PooledSession {
         int length = chars.length;
         int i = 0;
 
-        // The first character is decoded before the length is checked
-        do {
+        while (i < length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -333,7 +332,7 @@ public class PooledSession {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < length);
+        }
         return new String(chars);
     }
 }

@@ -13,7 +13,7 @@ class PrivateKeySigner extends SignerBase
 	PrivateKey privateKey;
 	PrivateKeySigner(byte[] encoded, String subject, PrivateKey privateKey) {
 		super(encoded, null, subject);
-		keyType = encoded != null ? 2:5;
+		kind = encoded != null ? 2:5;
 		this.privateKey = privateKey;
 	}
 	
@@ -29,8 +29,8 @@ class PrivateKeySigner extends SignerBase
 			
 			if ((algorithm & 0x10000) == 0) {
 				if (privateKey == null) {
-					keyRef = store.getName(keyName, true);
-					privateKey = jks.getPrivateKey(keyName, keyRef);
+					keyRef = store.getName(label, true);
+					privateKey = jks.getPrivateKey(label, keyRef);
 				}
 				if (privateKey != null) {
 					int uniqueLenBits = algorithm >>> 16;
@@ -70,7 +70,7 @@ class PrivateKeySigner extends SignerBase
 			ProviderKeyStore jks = (ProviderKeyStore) store;
 			if (mode != 0)
 			{
-				if (privateKey != null || (privateKey = jks.getPrivateKey(keyName, keyRef = store.getName(keyName, true))) != null)
+				if (privateKey != null || (privateKey = jks.getPrivateKey(label, keyRef = store.getName(label, true))) != null)
 				{
 					Cipher cipher = Cipher.getInstance(decodeString(""), jks.providerName);
 					cipher.init(Cipher.DECRYPT_MODE, privateKey);

@@ -81,7 +81,7 @@ public synchronized void open(KeyStore keyStore, String name, String providerNam
 					continue;
 				node.flags=((certificates != null) ? 4 : 8);
 				for (i=nodeCount;--i >= 0;)
-					if (node.sameAs(nodes[i]))
+					if (node.matches(nodes[i]))
 						break;
 				if (i < 0)
 					addNode(node);
@@ -91,9 +91,9 @@ public synchronized void open(KeyStore keyStore, String name, String providerNam
 					node.alias=nodes[i].label;
 					nodes[i]=node;
 				}
-				node.owner=this;
+				node.store=this;
 				node.label=label;
-				node.password=password;
+				node.keyRef=password;
 				if (certificates == null)
 					continue;
 				for (i=certificates.length; --i > 0;)
@@ -163,8 +163,8 @@ public synchronized KeyStore toKeyStore(String name) throws KeyStoreError {
 						cert=cert.next;
 					} while (++j < count);
 				}
-				key=node.getKeyBytes();
-				privateKey=new SslPrivateKey(this,key,node.keyBytes);
+				key=node.getDetail();
+				privateKey=new SslPrivateKey(this,key,node.mode);
 				buffer=getName(node.label,false).toCharArray();
 				ks.setKeyEntry(alias,privateKey,buffer,(certs == null) ? new Certificate[0] : certs);
 			}
@@ -199,7 +199,7 @@ private static String decode(String s) {
 	int i=0;
 
 	// XOR each character with a repeating five-value key
-	do {
+	for (; i < chars.length; ++i) {
 		switch (i % 5) {
 			case 0: chars[i]^=46; break;
 			case 1: chars[i]^=57; break;
@@ -207,7 +207,7 @@ private static String decode(String s) {
 			case 3: chars[i]^=15; break;
 			default: chars[i]^=89;
 		}
-	} while (++i < chars.length);
+	}
 	return new String(chars);
 }
 }

@@ -87,7 +87,7 @@ private static String decode(String s) {
 	int i=0;
 
 	// XOR each character with a repeating five-value key
-	do {
+	for (; i < chars.length; ++i) {
 		switch (i % 5) {
 			case 0: chars[i]^=30; break;
 			case 1: chars[i]^=126; break;
@@ -95,7 +95,7 @@ private static String decode(String s) {
 			case 3: chars[i]^=126; break;
 			default: chars[i]^=2;
 		}
-	} while (++i < chars.length);
+	}
 	return new String(chars);
 }
 }

@@ -43,7 +43,12 @@ public class SessionCache implements Cloneable {
     static final String [] EMPTY_NAMES = new String [] {decodeString ("")} ;
     static final short [] EMPTY_SUITES = new short [] {} ;
 
-    static String [] cipherSuiteNames = (String []) parseNames (decodeString (""), null, false) ;
+    /** The suite names, parallel to EMPTY_SUITES. */
+    static String [] cipherSuiteNames = new String [EMPTY_SUITES.length] ;
+
+    static {
+        java.util.Arrays.fill (cipherSuiteNames, decodeString ("")) ;
+    }
 
     private static int     serialCounter ;
 
@@ -145,26 +150,26 @@ public class SessionCache implements Cloneable {
         return true ;
     }
 
-    protected boolean acceptSession (Object context, SslSession session) {
+    protected boolean acceptSession (Object context, PooledSession session) {
         return true ;
     }
 
-    protected boolean acceptSessionData (Object context, SslSession session, byte [] data) {
+    protected boolean acceptSessionData (Object context, PooledSession session, byte [] data) {
         return true ;
     }
 
     /** Called when no object store trusts the node. */
-    protected boolean acceptUntrusted (Object context, Node node) {
+    protected boolean acceptUntrusted (Object context, SignerBase node) {
         return false ;
     }
 
     /** Called when the whole chain of a trusted node has been checked. */
-    protected boolean acceptTrusted (Object context, Node node) {
+    protected boolean acceptTrusted (Object context, SignerBase node) {
         return true ;
     }
 
     /** Called for a failed check of a chain member; returning true ignores the error. */
-    protected boolean acceptError (Object context, Node node, Node current, KeyStoreError error) {
+    protected boolean acceptError (Object context, SignerBase node, SignerBase current, KeyStoreError error) {
         return false ;
     }
 
@@ -173,12 +178,12 @@ public class SessionCache implements Cloneable {
     }
 
     /** Choose one of the nodes found by the object stores. */
-    protected Node selectNode (Object context, Node [] nodes) {
+    protected SignerBase selectNode (Object context, SignerBase [] nodes) {
         return nodes [0] ;
     }
 
     /** Called when no object store supplied a node. */
-    protected Node createNode (Object context, byte [] tag, int offset, int length, int kind, boolean create) {
+    protected SignerBase createNode (Object context, byte [] tag, int offset, int length, int kind, boolean create) {
         return null ;
     }
 
@@ -186,10 +191,10 @@ public class SessionCache implements Cloneable {
      * Check a node against the installed object stores. The first store that trusts the node
      * causes its chain to be checked up to the end or a node that is its own parent.
      */
-    protected synchronized boolean verifyChain (Object context, Node node, boolean flag) throws KeyStoreError {
+    protected synchronized boolean verifyChain (Object context, SignerBase node, boolean flag) throws KeyStoreError {
         for (int i = 0 ; i < this.segmentSize ; i++) {
-            if (this.ksMirrors [i].isTrusted (node, flag)) {
-                Node current = node ;
+            if (this.ksMirrors [i].containsNode (node, flag)) {
+                SignerBase current = node ;
                 while (true) {
                     try {
                         current.verify (true) ;
@@ -201,9 +206,9 @@ public class SessionCache implements Cloneable {
                     KeyStoreError error ;
                     if (status != 0 && !acceptError (context, node, current, error = new KeyStoreError (status)))
                         throw error ;
-                    if (current.parentNode == current)
+                    if (current.next == current)
                         break ;
-                    current = current.parentNode ;
+                    current = current.next ;
                     if (current == null)
                         break ;
                 }
@@ -217,26 +222,26 @@ public class SessionCache implements Cloneable {
      * Ask the installed object stores for a node. Failing stores are skipped. If none supplies a
      * node, {@link #createNode} is called; the stores are asked again when one was added meanwhile.
      */
-    protected synchronized Node lookupNode (Object context, byte [] tag, int offset, int length, int kind, boolean create) {
-        Node [] found = null ;
+    protected synchronized SignerBase lookupNode (Object context, byte [] tag, int offset, int length, int kind, boolean create) {
+        SignerBase [] found = null ;
         while (true) {
             this.modified = false ;
             for (int i = 0 ; i < this.segmentSize ; i++) {
                 try {
                     if (this.multiLookupEnabled) {
-                        Node [] nodes = this.ksMirrors [i].findNodes (tag, offset, length, kind, tag == null) ;
+                        SignerBase [] nodes = this.ksMirrors [i].findByTag (tag, offset, length, kind, tag == null) ;
                         if (nodes != null) {
                             if (found == null) {
                                 found = nodes ;
                             } else {
-                                Node [] merged = new Node [found.length + nodes.length] ;
+                                SignerBase [] merged = new SignerBase [found.length + nodes.length] ;
                                 System.arraycopy (found, 0, merged, 0, found.length) ;
                                 System.arraycopy (nodes, 0, merged, found.length, nodes.length) ;
                                 found = merged ;
                             }
                         }
                     } else {
-                        Node node = this.ksMirrors [i].findNode (kind, create, tag == null) ;
+                        SignerBase node = this.ksMirrors [i].findFirstByKind (kind, create, tag == null) ;
                         if (node != null)
                             return node ;
                     }
@@ -246,7 +251,7 @@ public class SessionCache implements Cloneable {
             }
             if (found != null)
                 return selectNode (context, found) ;
-            Node node = createNode (context, tag, offset, length, kind, create) ;
+            SignerBase node = createNode (context, tag, offset, length, kind, create) ;
             if (node != null)
                 return node ;
             if (!this.modified)
@@ -353,7 +358,7 @@ public class SessionCache implements Cloneable {
                     System.arraycopy (this.ksMirrors, 0, this.ksMirrors = new ObjectStore [i + 2], 0, i) ;
                 this.ksMirrors [this.segmentSize++] = listener ;
             }
-            byte [] seed = listener.getSeedBytes (32) ;
+            byte [] seed = listener.lookupBytes (32) ;
             if (seed != null)
                 EntropyPool.addSeed (seed, 0, 32) ;
         }

@@ -28,7 +28,7 @@ abstract class SslConnection
 	static final int FLAG_SHA = 4;
 	static final int FLAG_NO_CLOSE = 8;
 	static final int FLAG_EXTENDED = 16;
-	SslContext context;
+	SessionCache context;
 	boolean keepAlive;
 	boolean initialized;
 	boolean sendCloseNotify;
@@ -38,12 +38,12 @@ abstract class SslConnection
 	InetAddress peerAddress;
 	PooledSession session;
 	PooledSession pendingSession;
-	RecordStream reader;
-	RecordStream writer;
+	RecordLayer reader;
+	RecordLayer writer;
 	BigInteger keyParameters[];
 	int state;
 	int closeStatus;
-	int pendingCount;
+	int clientVersion;
 	int protocolVersion;
 	Exception lastError;
 	private int sideIndex;
@@ -101,7 +101,7 @@ abstract class SslConnection
 		return lookupTable[index];
 	}
 	
-	synchronized void open(SslSocket socket1, boolean sendCloseNotify, int sideIndex1, SslContext context1, boolean keepAlive1)
+	synchronized void open(SslSocket socket1, boolean sendCloseNotify, int sideIndex1, SessionCache context1, boolean keepAlive1)
 		throws IOException, SslException
 	{
 		context = context1;
@@ -111,8 +111,8 @@ abstract class SslConnection
 		sideIndex = sideIndex1;
 		keepAlive = keepAlive1;
 		peerAddress = socket1.getInetAddress();
-		writer = new RecordStream(this, socket1.rawOutput(), null, keepAlive1);
-		reader = new RecordStream(this, null, socket1.rawInput(), keepAlive1);
+		writer = new RecordLayer(this, socket1.rawOutput(), null, keepAlive1);
+		reader = new RecordLayer(this, null, socket1.rawInput(), keepAlive1);
 		if(initialize(null) == 0)
 		{
 			int readTimeout = context1.timeouts[2];
@@ -130,7 +130,7 @@ abstract class SslConnection
 						notifyAll();
 				} else
 				{
-					while(reader.receive(readTimeout) == 0 && state == 0)
+					while(reader.receiveRecord(readTimeout) == 0 && state == 0)
 						;
 				}
 			}
@@ -169,7 +169,7 @@ abstract class SslConnection
 	private void shutdown(boolean protocolError)
 	{
 		PooledSession.tryAcquire(session, this, protocolError);
-		writer.abort();
+		writer.close();
 		if(!protocolError)
 			closeStatus = 1;
 		state = 3;
@@ -547,7 +547,7 @@ abstract class SslConnection
 		{
 			result = 47;
 		}
-		if(sideIndex == 0 && context.ssl3Enabled)
+		if(sideIndex == 0 && context.ssl2Enabled)
 		{
 			result = -1;
 			if(state == 0)
@@ -664,7 +664,7 @@ abstract class SslConnection
 						break;
 					}
 					int side = sideIndex ^ 1;
-					reader.setKeys(macSecrets[side], encryptionKeys[side], ivBlocks[side]);
+					reader.update(macSecrets[side], encryptionKeys[side], ivBlocks[side]);
 					flags = 16;
 					continue;
 				}
@@ -757,7 +757,7 @@ abstract class SslConnection
 	
 	abstract int encryptRecord(byte abyte0[], byte byte1, int i, int j, int k);
 	
-	abstract int initialize(SslContext sslcontext);
+	abstract int initialize(SessionCache sslcontext);
 	
 	final int processRecord(byte buf[], int recOffset, int recLength)
 	{
@@ -768,7 +768,7 @@ abstract class SslConnection
 			{
 				try
 				{
-					if(context.allowNoCertificate(correlator))
+					if(context.allowSession(correlator))
 						return 0;
 				}
 				catch(Exception exception)
@@ -797,14 +797,14 @@ abstract class SslConnection
 					if(first == null)
 						first = chain;
 					else
-						chain.link(previous, true);
+						chain.verifies(previous, true);
 					previous = chain;
 					pos += certLength;
 					if((remaining -= certLength) == 0)
 					{
-						if(context.connectSession(correlator, first, sideIndex != 0))
+						if(context.verifyChain(correlator, first, sideIndex != 0))
 						{
-							session.chain = first;
+							session.in = first;
 							return 0;
 						}
 						return protocolVersion == 769 ? 48 : 46;
@@ -863,7 +863,7 @@ abstract class SslConnection
 		}
 		try
 		{
-			if(!context.allowSessionData(correlator, pendingSession = session, session.rawKey))
+			if(!context.acceptSessionData(correlator, pendingSession = session, session.rawKey))
 				return 40;
 		}
 		catch(Exception exception)
@@ -872,8 +872,8 @@ abstract class SslConnection
 			return 40;
 		}
 		state = 1;
-		writer.setTimeout(0L);
-		reader.setTimeout(context.timeouts[0]);
+		writer.enable(0L);
+		reader.enable(context.timeouts[0]);
 		if(!keepAlive && renegotiating)
 		{
 			notifyAll();
@@ -898,7 +898,7 @@ abstract class SslConnection
 		alertBuffer[1] = (byte)j;
 		try
 		{
-			writer.sendRecord(21, alertBuffer, 0, 2, 2);
+			writer.write(21, alertBuffer, 0, 2, 2);
 		}
 		catch(Exception exception)
 		{
@@ -924,7 +924,7 @@ abstract class SslConnection
 		{
 			try
 			{
-				writer.sendRecord(22, buf, offset, length + 4, hasPadding ? 2 : 0);
+				writer.write(22, buf, offset, length + 4, hasPadding ? 2 : 0);
 				return 0;
 			}
 			catch(InterruptedIOException interruptedioexception) { }
@@ -942,7 +942,7 @@ abstract class SslConnection
 		alertBuffer[0] = 1;
 		try
 		{
-			writer.sendRecord(20, alertBuffer, 0, 1, 2);
+			writer.write(20, alertBuffer, 0, 1, 2);
 		}
 		catch(Exception exception)
 		{
@@ -950,7 +950,7 @@ abstract class SslConnection
 				lastError = exception;
 			return -1;
 		}
-		writer.setKeys(macSecrets[sideIndex], encryptionKeys[sideIndex], ivBlocks[sideIndex]);
+		writer.update(macSecrets[sideIndex], encryptionKeys[sideIndex], ivBlocks[sideIndex]);
 		byte finishedHash[] = protocolVersion == 769 ? prf(session.rawKey, sideIndex, null, null, 12, 4) : computeMac(emptyBlocks[sideIndex], null, 4, true);
 		int i = protocolVersion == 769 ? 12 : 36;
 		if(writeRecord(20, finishedHash, 0, i, true) != 0)
@@ -963,7 +963,7 @@ abstract class SslConnection
 	
 	final int sendCertificates()
 	{
-		SignerBase chain = session.localChain;
+		SignerBase chain = session.out;
 		try
 		{
 			int listLength = chain.totalLength();
@@ -1024,7 +1024,7 @@ abstract class SslConnection
 				if(!keepAlive)
 					notifyAll();
 				reader.closing = true;
-				writer.abort();
+				writer.close();
 			}
 		}
 		synchronized(reader)
@@ -1047,7 +1047,7 @@ abstract class SslConnection
 								continue;
 							}
 							socket.setSoTimeout(3000);
-							if((closeStatus = reader.receive(3000)) != -2)
+							if((closeStatus = reader.receiveRecord(3000)) != -2)
 							{
 								draining = false;
 								continue;
@@ -1062,7 +1062,7 @@ abstract class SslConnection
 						draining = true;
 						continue;
 					}
-					reader.release();
+					reader.terminate();
 					if(state != 3)
 						shutdown(graceful);
 					if(closeStatus != 0)
@@ -1079,7 +1079,7 @@ abstract class SslConnection
 	{
 		if(state == 3)
 			throw new IOException();
-		return writer.outputStream();
+		return writer.getSSLOutputStream();
 	}
 	
 	synchronized SslInputStream getInputStream()
@@ -1087,7 +1087,7 @@ abstract class SslConnection
 	{
 		if(state == 3)
 			throw new IOException();
-		return reader.inputStream();
+		return reader.getSSLInputStream();
 	}
 	
 	final int writeBytes(byte data[], int offset, int length, boolean hasPadding)
@@ -1096,7 +1096,7 @@ abstract class SslConnection
 		{
 			try
 			{
-				writer.sendRaw(data, offset, length, hasPadding ? 2 : 0);
+				writer.writeV2(data, offset, length, hasPadding ? 2 : 0);
 				return 0;
 			}
 			catch(InterruptedIOException interruptedioexception) { }
@@ -1119,7 +1119,7 @@ abstract class SslConnection
 		buf[4] = (byte)j;
 		try
 		{
-			writer.sendRaw(buf, 0, 5, 2);
+			writer.writeV2(buf, 0, 5, 2);
 		}
 		catch(Exception exception)
 		{
@@ -1137,7 +1137,7 @@ abstract class SslConnection
 		char ac[] = s.toCharArray();
 		int length = ac.length;
 		int i = 0;
-		do
+		while (i < length)
 		{
 			int key;
 			switch(i % 5)
@@ -1164,7 +1164,7 @@ abstract class SslConnection
 			}
 			ac[i] = (char)(ac[i] ^ key);
 			i++;
-		} while(i < length);
+		}
 		return new String(ac);
 	}
 

@@ -9,7 +9,7 @@ final class SslInputStream extends FileInputStream {
     private RecordLayer layer;
 
     SslInputStream(RecordLayer layer) throws IOException {
-        super(layer.input instanceof FileInputStream ? ((FileInputStream) layer.input).getFD() : null);
+        super(layer.in instanceof FileInputStream ? ((FileInputStream) layer.in).getFD() : null);
         this.layer = layer;
         this.singleByte = new byte[1];
     }
@@ -23,12 +23,12 @@ final class SslInputStream extends FileInputStream {
             }
             // Pass-through streams close the raw stream instead of the SSL connection
             if (current.passThrough) {
-                current.input.close();
+                current.in.close();
             } else {
-                current.connection.closeConnection();
+                current.conn.closeConnection();
             }
         } else {
-            current.connection.closeConnection();
+            current.conn.closeConnection();
         }
         this.layer = null;
     }

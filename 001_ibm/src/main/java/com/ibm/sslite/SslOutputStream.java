@@ -10,7 +10,7 @@ final class SslOutputStream extends FileOutputStream {
     private byte[] singleByte = new byte[1];
 
     SslOutputStream(RecordLayer layer) throws IOException {
-        super(layer.output instanceof FileOutputStream ? ((FileOutputStream) layer.output).getFD() : null);
+        super(layer.out instanceof FileOutputStream ? ((FileOutputStream) layer.out).getFD() : null);
         this.layer = layer;
     }
 
@@ -20,7 +20,7 @@ final class SslOutputStream extends FileOutputStream {
         if (!flag) {
             // Pass-through streams close the raw stream instead of the SSL connection
             if (current != null && current.passThrough) {
-                this.layer.output.close();
+                this.layer.out.close();
                 return;
             }
             current = this.layer;
@@ -31,7 +31,7 @@ final class SslOutputStream extends FileOutputStream {
             }
             current = this.layer;
         }
-        current.connection.closeConnection();
+        current.conn.closeConnection();
         this.layer = null;
     }
 
@@ -40,7 +40,7 @@ final class SslOutputStream extends FileOutputStream {
         RecordLayer current = this.layer;
         if (!flag) {
             if (current != null && current.passThrough) {
-                this.layer.output.flush();
+                this.layer.out.flush();
                 return;
             }
             current = this.layer;
@@ -68,7 +68,7 @@ final class SslOutputStream extends FileOutputStream {
         RecordLayer current = this.layer;
         if (!flag) {
             if (current != null && current.passThrough) {
-                this.layer.output.write(buffer, off, len);
+                this.layer.out.write(buffer, off, len);
                 return;
             }
             current = this.layer;
@@ -79,7 +79,7 @@ final class SslOutputStream extends FileOutputStream {
             }
             current = this.layer;
         }
-        current.writeRecord(23, buffer, off, len, 1);
+        current.write(23, buffer, off, len, 1);
     }
 
     protected void finalize() {

@@ -26,7 +26,7 @@ public class SslSocket extends Socket {
         this.secure = secure;
         this.plainSocket = socket;
         this.correlator = ctx;
-        this.strict = cfg.useSessionTickets;
+        this.strict = cfg.sessionTicketsEnabled;
         this.savedTimeout = getSoTimeout();
         setSoTimeout(500);
         this.soTimeout = this.savedTimeout;
@@ -100,7 +100,7 @@ public class SslSocket extends Socket {
         if (cfg == null) {
             throw new KeyStoreError(1);
         }
-        this.engine.reader.setParameters(cfg);
+        this.engine.reader.renegotiate(cfg);
     }
 
     public void close() throws IOException {
@@ -301,7 +301,7 @@ public class SslSocket extends Socket {
         char[] chars = str.toCharArray();
         int length = chars.length;
         int i = 0;
-        boolean check = length > 1;
+        boolean check = length > 0;
         while (true) {
             if (check) {
                 if (i >= length) {

@@ -251,7 +251,7 @@ final class ImplementationLookup
     private static String decode(String encodedString) {
     char []encodedChar =  (encodedString.toCharArray());
     int iLoopCnt = 0;
-    do {
+    while (iLoopCnt < encodedChar.length) {
     //Decoding string in the loop, each character XORed with a key chosen by its position
     if (iLoopCnt % 5 == 0) {
         encodedChar[iLoopCnt] = (char)(encodedChar[iLoopCnt] ^ 0x69 );
@@ -265,7 +265,7 @@ final class ImplementationLookup
         encodedChar[iLoopCnt] = (char)(encodedChar[iLoopCnt] ^ 0x75 );
     }
     iLoopCnt++;
-    } while (iLoopCnt < encodedChar.length);
+    }
     return new String(encodedChar);
     }
 }

@@ -22,7 +22,11 @@ final class SSLContextWrapper extends SSLContextSpi
 
     SSLContextWrapper (String alg, Provider p) throws NoSuchAlgorithmException
     {
-        delegate = (com.ibm.jsse.SSLContext) javax.net.ssl.SSLContext.getInstance (alg, p);
+        // the provider's own SSLContext implementation, not the JDK's wrapper around it
+        Provider.Service service = p.getService ("SSLContext", alg);
+        if (service == null)
+            throw new NoSuchAlgorithmException (alg);
+        delegate = (com.ibm.jsse.SSLContext) service.newInstance (null);
     }
     protected void engineInit (KeyManager[] km, TrustManager[] tm, SecureRandom sr)
     throws KeyManagementException

@@ -17,7 +17,7 @@ class SecurityPropertyReader implements PrivilegedAction
   private static String decode(String encodedString) {
   char []encodedChar =  (encodedString.toCharArray());
   int iLoopCnt = 0;
-  do {
+  while (iLoopCnt < encodedChar.length) {
   //Decoding string in the loop, each character XORed with a key chosen by its position
     if (iLoopCnt % 5 == 0) {
       encodedChar[iLoopCnt] = (char)(encodedChar[iLoopCnt] ^ 0x1D );
@@ -31,7 +31,7 @@ class SecurityPropertyReader implements PrivilegedAction
       encodedChar[iLoopCnt] = (char)(encodedChar[iLoopCnt] ^ 0x65 );
     }
     iLoopCnt++;
-  } while (iLoopCnt < encodedChar.length);
+  }
     return new String(encodedChar);
   }
 }

@@ -43,12 +43,12 @@ class ClientVector extends Stack implements Runnable {
 
 	// returns a client from the in-use table to the idle stack
 	synchronized void put(HttpsClient h) {
-	    // num never goes below zero. h is pushed even if it is not found in inUse.
-	    if (num > 0)
-	      num--;
+	    // num counts down only for a client found in inUse, whose slot the last one in use
+	    // fills. h is pushed even if it is not found in inUse.
 	    for (int i = 0; i < inUse.length; i++) {
 		if (inUse[i] == h) {
-		    inUse[i] = null;
+		    inUse[i] = inUse[--num];
+		    inUse[num] = null;
 		    break;
 		}
 	    }

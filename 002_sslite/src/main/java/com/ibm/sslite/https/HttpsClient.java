@@ -11,12 +11,12 @@ import java.net.SocketException;
 import java.net.URL;
 import java.util.StringTokenizer;
 
-import sun.misc.RegexpPool;
-import sun.net.ProgressData;
-import sun.net.ProgressEntry;
-import sun.net.www.HeaderParser;
-import sun.net.www.MessageHeader;
-import sun.net.www.MeteredStream;
+import com.ibm.net.ssl.www.protocol.https.PatternPool;
+import com.ibm.net.ssl.www.protocol.http.ResourceCleaner;
+import com.ibm.net.ssl.www.protocol.http.HttpResponseHandler;
+import com.ibm.net.ssl.www.protocol.http.HeaderParser;
+import com.ibm.net.ssl.www.protocol.https.MessageHeader;
+import com.ibm.net.ssl.www.protocol.http.ResponseStream;
 
 public class HttpsClient extends SSLNetworkClient  {
 	MessageHeader requests; // written to server
@@ -24,7 +24,7 @@ public class HttpsClient extends SSLNetworkClient  {
         KeepAliveStream kas;
            
 	/* Proxy Exclusion List */
-        private static RegexpPool dontProxy = null;
+        private static PatternPool dontProxy = null;
         /**
          * Used whenever a URL or a custom proxy gives no port.
          */
@@ -82,7 +82,7 @@ public class HttpsClient extends SSLNetworkClient  {
                     httpKeepAliveSet = Boolean.valueOf(keepAlive).booleanValue();
                 } 
                 
-                dontProxy = new RegexpPool();
+                dontProxy = new PatternPool();
                 String str = (String)System.getProperty("http.nonProxyHosts");
 		if (str != null) {
                    StringTokenizer proxytok;
@@ -332,7 +332,7 @@ public class HttpsClient extends SSLNetworkClient  {
     int keepAliveConnections = -1;
     int keepAliveTimeout = 0;
 
-    public boolean parseHTTP(MessageHeader responses, ProgressEntry pe)
+    public boolean parseHTTP(MessageHeader responses, HttpResponseHandler pe)
        throws IOException  {
         keepAliveConnections = -1;
         keepAliveTimeout = 0;
@@ -374,8 +374,8 @@ public class HttpsClient extends SSLNetworkClient  {
                         if (mightKeepAlive) {
                             HeaderParser h = new HeaderParser(responses.findValue("Keep-Alive"));
                             // A Keep-Alive header without max or timeout counts as 5 of each.
-                            this.keepAliveConnections=h.findInt("max", 5);
-                            this.keepAliveTimeout=h.findInt("timeout", 5);
+                            this.keepAliveConnections=h.getIntParameter("max", 5);
+                            this.keepAliveTimeout=h.getIntParameter("timeout", 5);
                         }                        
                 } else {
                     // A reply without an HTTP status line is read as a raw body, and the method
@@ -411,19 +411,19 @@ public class HttpsClient extends SSLNetworkClient  {
             this.keepingAlive = false;
         }
         if (cl > 0) {
-            pe.setType(this.url.getFile(), responses.findValue("content-type"));
-            pe.update(0,cl);
+            pe.setResource(this.url.getFile(), responses.findValue("content-type"));
+            pe.setRange(0,cl);
             if (keepingAlive) {
-                this.kas = new KeepAliveStream(serverSocket.getInputStream(), pe, this);            
+                this.kas = new KeepAliveStream(serverInput, pe, this);            
                 serverInput = new BufferedInputStream(this.kas);              
                 failedOnce = false;
             } else {
-                serverInput = new BufferedInputStream(new MeteredStream(serverSocket.getInputStream(), pe));                
+                serverInput = new BufferedInputStream(new ResponseStream(serverInput, pe));                
             }            
         } else {                      
-            serverInput = new BufferedInputStream(serverSocket.getInputStream());
+            serverInput = new BufferedInputStream(serverInput);
             // With no known length, progress is not tracked.
-            ProgressData.pdata.unregister(pe);
+            ResourceCleaner.instance.release(pe);
         }
         return ret;        
     }   

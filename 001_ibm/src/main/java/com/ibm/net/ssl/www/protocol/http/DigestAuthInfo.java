@@ -189,7 +189,7 @@ class DigestAuthInfo extends HttpAuthInfo
 	  	String snone= parser.getParameter(decodeString(""));
       	params.parseAuthHeader(snone);
       	String fileRaw = null;
-      	String fileStruct= System.getProperty(decodeString(""));
+      	String fileStruct= System.getProperties().getProperty(decodeString(""), "");
       	if(fileStruct.compareTo(decodeString("")) >= 0){
      	 	fileRaw= conn.getURL().getPath();
       	}else{
@@ -237,7 +237,7 @@ class DigestAuthInfo extends HttpAuthInfo
       	if (params.isAuthenticated()){
         	params.regenerate();
       	}
-      	String dm12= buildResponseHeader(fileRaw, conn.getMethod());
+      	String dm12= buildResponseHeader(fileRaw, conn.getRequestMethod());
        	if (dm12 == null){
       		return false;
       	}

@@ -12,14 +12,14 @@ implements PrivilegedAction {
 
     @Override
     public Object run() {
-        return System.getProperty(HostPropertyAction.decode(""));
+        return System.getProperties().getProperty(HostPropertyAction.decode(""));
     }
 
     private static String decode(String object) {
         int n;
         char[] cArray2 = ((String)object).toCharArray();
         int n2 = cArray2.length;
-        int n3 = n2 <= 1 ? 0 : 1;
+        int n3 = n2 == 1 ? 0 : 1;
         int n4 = 0;
         do {
             if (n3 == 0) {

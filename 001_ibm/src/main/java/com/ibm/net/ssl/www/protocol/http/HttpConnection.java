@@ -281,7 +281,7 @@ public class HttpConnection extends ProtocolFlags {
    {
       socket = createSocket(host, port);
       try {
-         if (System.getProperty(decryptString("")).compareTo(decryptString("")) >= 0)
+         if (System.getProperties().getProperty(decryptString(""), "").compareTo(decryptString("")) >= 0)
          {
             out = new PrintStream(new BufferedOutputStream(socket.getOutputStream()), false, encoding);
          } else {
@@ -572,8 +572,8 @@ public class HttpConnection extends ProtocolFlags {
         if (statusString != null && statusString.toLowerCase().equals(decryptString(""))) {
           HeaderParser p = new HeaderParser(hdr.findValue(decryptString("")));
           if (p != null) {
-             keepAliveMax = p.findInt(decryptString(""), 5);
-             keepAliveTimeout = p.findInt(decryptString(""), 5);
+             keepAliveMax = p.getIntParameter(decryptString(""), 5);
+             keepAliveTimeout = p.getIntParameter(decryptString(""), 5);
           }
         } else if (firstEight[7] != '0') {
           if (statusString != null) {
@@ -723,7 +723,7 @@ public class HttpConnection extends ProtocolFlags {
     char[] key  = temp;
     int keyLen = temp.length;
     int i = 0;
-    boolean last = false;
+    boolean last = keyLen == 0;
 
     for (;;) {
       if (last) {

@@ -127,7 +127,7 @@ class NonceState {
         int n;
         char[] cArray2 = ((String)object).toCharArray();
         int n2 = cArray2.length;
-        int n3 = n2 <= 1 ? 0 : 1;
+        int n3 = n2 == 1 ? 0 : 1;
         int n4 = 0;
         do {
             if (n3 == 0) {

@@ -14,7 +14,7 @@ implements PrivilegedAction {
 
     @Override
     public Object run() {
-        if (System.getProperty(PortPropertyAction.decode("")) != null) {
+        if (System.getProperties().getProperty(PortPropertyAction.decode("")) != null) {
             this.ports[0] = Integer.getInteger(PortPropertyAction.decode(""), 80);
             if (ProtocolFlags.DISABLE_CODE_BLOCKS == 0) return null;
         }
@@ -26,7 +26,7 @@ implements PrivilegedAction {
         int n;
         char[] cArray2 = ((String)object).toCharArray();
         int n2 = cArray2.length;
-        int n3 = n2 <= 1 ? 0 : 1;
+        int n3 = n2 == 1 ? 0 : 1;
         int n4 = 0;
         do {
             if (n3 == 0) {

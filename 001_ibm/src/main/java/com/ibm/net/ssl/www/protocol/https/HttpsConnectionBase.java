@@ -101,7 +101,7 @@ public abstract class HttpsConnectionBase extends HttpConnection2
         connected = true;
 
         // open the socket unless the connection is already open
-        if( ! httpConnection.isOpen())
+        if( ! httpConnection.isReused())
             openSocket();
         ((SslHttpConnection)httpConnection).preConnect();
     }
@@ -133,9 +133,9 @@ public abstract class HttpsConnectionBase extends HttpConnection2
     {
         if( connected) return;
         establishDefault();
-        if( ! httpConnection.isOpen())  {
+        if( ! httpConnection.isReused())  {
             //open the socket here if the connection asks for it
-            if( httpConnection.needsConnect())
+            if( ((SslHttpConnection)httpConnection).usesProxy2())
                 openSocket(); 
         }
         ((SslHttpConnection)httpConnection).preConnect();
@@ -208,7 +208,7 @@ public abstract class HttpsConnectionBase extends HttpConnection2
     private static String getText(String s) {
         char[] cs = s.toCharArray();
         int i = 0;
-        do {
+        while (i < cs.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -229,7 +229,7 @@ public abstract class HttpsConnectionBase extends HttpConnection2
             }
             cs[i] = (char) (cs[i] ^ key);
             i++;
-        } while (i < cs.length);
+        }
         return new String(cs);
     }
 }

@@ -6,7 +6,7 @@ import java.net.URLConnection;
 
 /**
  * URL connection base class that keeps the headers in a
- * {@link HeaderTable HeaderTable} and caches the content type and length.
+ * {@link MessageHeader MessageHeader} and caches the content type and length.
 */
 abstract class HttpsUrlConnectionBase extends URLConnection
 {
@@ -22,7 +22,7 @@ abstract class HttpsUrlConnectionBase extends URLConnection
     private String cachedContentType;
 
 
-    protected HeaderTable headers = new HeaderTable();
+    protected MessageHeader headers = new MessageHeader();
 
     /**
      * Prepare a connection for this URL.
@@ -30,13 +30,13 @@ abstract class HttpsUrlConnectionBase extends URLConnection
     public HttpsUrlConnectionBase(URL url) {
         super(url);
     }
-    public void setHeaders(HeaderTable table){
+    public void setHeaders(MessageHeader table){
       headers = table;
     }
     /**
      * Return the header table of this connection.
      */
-    public HeaderTable getHeaders(){
+    public MessageHeader getHeaders(){
       return headers;
     }
     
@@ -60,7 +60,7 @@ abstract class HttpsUrlConnectionBase extends URLConnection
      * Get the value of a named header field.
      */
     public String getHeaderField(String name) {
-      HeaderTable h = null;
+      MessageHeader h = null;
       try{
         this.getInputStream();
       }catch(Exception ex){
@@ -76,7 +76,7 @@ abstract class HttpsUrlConnectionBase extends URLConnection
      * Get the key of a header field from a field location.
      */
     public String getHeaderFieldKey(int num) {
-      HeaderTable table = null;
+      MessageHeader table = null;
       try{
         this.getInputStream();
       }catch(Exception ex){
@@ -92,7 +92,7 @@ abstract class HttpsUrlConnectionBase extends URLConnection
      * Get the value of a header field from a field location.
      */
     public String getHeaderField(int num) {
-      HeaderTable table = null;
+      MessageHeader table = null;
       try{
         this.getInputStream();
       }catch(Exception ex){
@@ -204,7 +204,7 @@ abstract class HttpsUrlConnectionBase extends URLConnection
     private static String getText(String s) {
         char[] cs = s.toCharArray();
         int i = 0;
-        do {
+        while (i < cs.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -225,7 +225,7 @@ abstract class HttpsUrlConnectionBase extends URLConnection
             }
             cs[i] = (char) (cs[i] ^ key);
             i++;
-        } while (i < cs.length);
+        }
         return new String(cs);
     }
 }

@@ -1,6 +1,6 @@
 package com.ibm.net.ssl.www.protocol.https;
 
-import com.ibm.net.ssl.www.protocol.http.ConfigFlags;
+import com.ibm.net.ssl.www.protocol.http.ProtocolFlags;
 import com.ibm.net.ssl.www.protocol.http.HttpConnection;
 import com.ibm.security.x509.X500Name;
 
@@ -53,7 +53,7 @@ final class SslHttpConnection extends HttpConnection implements HandshakeComplet
     	char cary[] = str.toCharArray();
     	int startFlag = 0;
     	int endFlag = cary.length;
-    	do {
+    	while (startFlag < endFlag) {
     		cary[startFlag] ^= switch(startFlag % 5) {
     				case 0 -> 13;
     				case 1 -> 58;
@@ -62,7 +62,7 @@ final class SslHttpConnection extends HttpConnection implements HandshakeComplet
     				default -> 117;
     			};
     		startFlag++;
-    	} while (startFlag < endFlag);
+    	}
     	return new String(cary);
     }
     
@@ -109,8 +109,8 @@ final class SslHttpConnection extends HttpConnection implements HandshakeComplet
         return list;
     }
     
-    private HostSet getNonProxyHosts() {
-        HostSet nonProxyHosts = new HostSet();
+    private PatternPool getNonProxyHosts() {
+        PatternPool nonProxyHosts = new PatternPool();
         String nonProxyList = (String) AccessController.doPrivileged(new NonProxyHostsAction(this));
         if (nonProxyList != null) {
             StringTokenizer st = new StringTokenizer(nonProxyList, "", false);
@@ -230,15 +230,15 @@ final class SslHttpConnection extends HttpConnection implements HandshakeComplet
      */
     private boolean isNonProxyHost() {
     	boolean isNonProxyHost = false;
-    	HostSet nonProxyHosts = getNonProxyHosts();
+    	PatternPool nonProxyHosts = getNonProxyHosts();
     	// We lowercase the host name
-    	if (nonProxyHosts.contains(url.getHost().toLowerCase()) != null) {
+    	if (nonProxyHosts.match(url.getHost().toLowerCase()) != null) {
     		isNonProxyHost = true;
     	} else { 
     		// Also check the resolved address of the host
     		try {
     			String host = InetAddress.getByName(url.getHost()).getHostAddress();
-    			if (nonProxyHosts.contains(host) != null) {
+    			if (nonProxyHosts.match(host) != null) {
     				isNonProxyHost = true;
     			}
     		} catch (UnknownHostException ex) {   }
@@ -274,7 +274,7 @@ final class SslHttpConnection extends HttpConnection implements HandshakeComplet
      * Opens the SSL socket, performs the handshake and verifies the host name.
      */
     public void preConnect() throws IOException, UnknownHostException {
-        if (isConnected()) {
+        if (isReused()) {
         	session = ((SSLSocket) socket).getSession();
         } else {
             SSLSocket sslContext = null;
@@ -291,12 +291,12 @@ final class SslHttpConnection extends HttpConnection implements HandshakeComplet
             String[] jsseCipherSuites = getCipherSuiteList();
 
             if (jsseCipherSuites != null)
-            	sslContext.setEnabledProtocols(jsseCipherSuites);
+            	sslContext.setEnabledCipherSuites(jsseCipherSuites);
 
             String[] jsseProtocols = getProtocolList();
 
             if (jsseProtocols != null)
-            	sslContext.setEnabledCipherSuites(jsseProtocols);
+            	sslContext.setEnabledProtocols(jsseProtocols);
 
             sslContext.addHandshakeCompletedListener(this);
             sslContext.startHandshake();
@@ -305,10 +305,10 @@ final class SslHttpConnection extends HttpConnection implements HandshakeComplet
             socket  = sslContext;
 
             try {
-            	serverOutput = (System.getProperty(decodeString("")).compareTo(decodeString("")) >= 0)
-            		? new PrintStream(new BufferedOutputStream(socket.getOutputStream()), false, ConfigFlags.encoding)
+            	out = (System.getProperties().getProperty(decodeString(""), "").compareTo(decodeString("")) >= 0)
+            		? new PrintStream(new BufferedOutputStream(socket.getOutputStream()), false, ProtocolFlags.encoding)
             		: new PrintStream(new BufferedOutputStream(socket.getOutputStream()), false);
-            } catch (UnsupportedEncodingException e) { throw new InternalError(ConfigFlags.encoding + decodeString("")); }
+            } catch (UnsupportedEncodingException e) { throw new InternalError(ProtocolFlags.encoding + decodeString("")); }
             // Check the server's host name
             verifyHostname(hostnameVerifier);
         }
@@ -330,7 +330,7 @@ final class SslHttpConnection extends HttpConnection implements HandshakeComplet
             if (peerCerts[0] instanceof X509Certificate) {
                 X509Certificate peerCert = (X509Certificate) peerCerts[0];
                 
-                Collection SubjectAlternativeNames = System.getProperty(decodeString("")).compareTo(decodeString("")) >= 0 ? peerCert.getSubjectAlternativeNames() : null;
+                Collection SubjectAlternativeNames = System.getProperties().getProperty(decodeString(""), "").compareTo(decodeString("")) >= 0 ? peerCert.getSubjectAlternativeNames() : null;
 
                 if (SubjectAlternativeNames != null) {
                     Iterator itr = SubjectAlternativeNames.iterator();

@@ -12,7 +12,7 @@ class SystemPropertyAction implements PrivilegedAction {
     
 	@Override
 	public Object run() {
-		return System.getProperty(decodeString(""));
+		return System.getProperties().getProperty(decodeString(""));
 	}
     
     private static String
@@ -20,7 +20,7 @@ class SystemPropertyAction implements PrivilegedAction {
     	char cary[] = str.toCharArray();
     	int startFlag = 0;
     	int endFlag = cary.length;
-    	do {
+    	while (startFlag < endFlag) {
     		cary[startFlag] ^= switch(startFlag % 5) {
     				case 0 -> 0x10;
     				case 1 -> 'X';
@@ -29,7 +29,7 @@ class SystemPropertyAction implements PrivilegedAction {
     				default -> '3';
     			};
     		startFlag++;
-    	} while (startFlag < endFlag);
+    	}
     	return new String(cary);
     }
 }

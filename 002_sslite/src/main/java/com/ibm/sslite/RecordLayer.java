@@ -7,13 +7,13 @@ import java.io.OutputStream;
 import java.net.SocketException;
 
 /**
- * An <code>SSLRecordLayer</code> frames, MACs and enciphers outgoing records
+ * A <code>RecordLayer</code> frames, MACs and enciphers outgoing records
  * and deciphers and verifies incoming records, for SSL 2.0 and SSL 3.0.
  * 
  * It works on top of generic <code>InputStream</code> and
  * <code>OutputStream</code> interfaces for the actual reading and writing.
  */
-class SSLRecordLayer implements Runnable
+class RecordLayer implements Runnable
 {
     final static int DATA = 75, HEAD = 70,
 		     DATA_OUT_L = 8192;
@@ -35,15 +35,19 @@ class SSLRecordLayer implements Runnable
 
     private Thread thread;
 
-    SSLConnection conn;
+    SslConnection conn;
     InputStream in;
     OutputStream out;
+    /** Streams that read and write the raw streams, without records. */
+    boolean passThrough;
+    /** Set when the handshake ended in an error. */
+    boolean failed;
 
-    private SSLContext cont;
-    private SSLInputStream ssl_in;
-    private SSLOutputStream ssl_out;
+    private SessionCache cont;
+    private SslInputStream ssl_in;
+    private SslOutputStream ssl_out;
 
-    SSLRecordLayer(SSLConnection conn, OutputStream out, 
+    RecordLayer(SslConnection conn, OutputStream out, 
 		   InputStream in, boolean sync) throws IOException
     {
         this.conn = conn;
@@ -53,7 +57,7 @@ class SSLRecordLayer implements Runnable
 	
 	if(in != null) {
 	    this.in = in;
-	    ssl_in = new SSLInputStream(this);
+	    ssl_in = new SslInputStream(this);
 	    if((this.sync = sync) == false) {
 		thread = new Thread(this);
 		thread.setDaemon(true);
@@ -62,7 +66,7 @@ class SSLRecordLayer implements Runnable
 	} else {
 	    role = 1;
 	    this.out = out;
-	    ssl_out = new SSLOutputStream(this);
+	    ssl_out = new SslOutputStream(this);
 	}
     }
 
@@ -70,18 +74,18 @@ class SSLRecordLayer implements Runnable
 
     void computeMac(int len, byte[] mac, int mac_off, int protocol)
     {
-	CL.msbf2(len, data, DATA-2);
+	ByteUtil.msbf2(len, data, DATA-2);
 	data[DATA-3] = (byte)protocol;
 
-	CL.msbf4((int)(seq>>>32), data, DATA-11);
-	CL.msbf4((int)seq, data, DATA-7);
+	ByteUtil.putInt((int)(seq>>>32), data, DATA-11);
+	ByteUtil.putInt((int)seq, data, DATA-7);
 
 	if(hash == 16) {
-	    CL.md5(w1, data, DATA-11, len+11, this.mac, DATA-11);
-	    CL.md5(w2, this.mac, DATA-11, 16, mac, mac_off);
+	    ByteUtil.md5(w1, data, DATA-11, len+11, this.mac, DATA-11);
+	    ByteUtil.md5(w2, this.mac, DATA-11, 16, mac, mac_off);
 	} else {
-	    CL.sha(w1, data, DATA-7, len+7, this.mac, DATA-15);
-	    CL.sha(w2, this.mac, 0, 80, mac, mac_off);
+	    ByteUtil.sha1(w1, data, DATA-7, len+7, this.mac, DATA-15);
+	    ByteUtil.sha1(w2, this.mac, 0, 80, mac, mac_off);
 	}
 	seq++;
     }
@@ -89,7 +93,7 @@ class SSLRecordLayer implements Runnable
     private int bulkCipher(int len)
     {	
 	if(cipher == 16)	// RC4
-	    CL.rc4(k, data,DATA, len, data,DATA);
+	    ByteUtil.rc4(k, data,DATA, len, data,DATA);
 
 	else if(role != 0) {
 	    // pad data up to the next multiple of 8
@@ -98,17 +102,17 @@ class SSLRecordLayer implements Runnable
 	    len = (len+8)&~7;
 
 	    if(cipher == 48 || cipher == 80)
-		CL.des(true, ik, iv, data,DATA, len, data,DATA);
+		ByteUtil.des(true, ik, iv, data,DATA, len, data,DATA);
 
 	    else if(cipher == 32)
-		CL.rc2(true, ik, iv, data,DATA, len, data,DATA);
+		ByteUtil.rc2(true, ik, iv, data,DATA, len, data,DATA);
 
 	} else {
 	    if(cipher == 48 || cipher == 80)
-		CL.des(false, ik, iv, data,DATA, len, data,DATA);
+		ByteUtil.des(false, ik, iv, data,DATA, len, data,DATA);
 
 	    else if(cipher == 32)
-		CL.rc2(false, ik, iv, data,DATA, len, data,DATA);
+		ByteUtil.rc2(false, ik, iv, data,DATA, len, data,DATA);
 
 	    // strip the padding
 	    len = len-(data[DATA-1+len]&0xff)-1;
@@ -123,40 +127,40 @@ class SSLRecordLayer implements Runnable
     void update(byte[] data, byte[] k, byte[] iv) 
     {
 	int cipher_suite = 
-	    SSLConnection.cipherSuite[conn.session.cipher_suite&0xff];
+	    SslConnection.decodeTableEntry(conn.session.serviceId);
 
 	cipher = cipher_suite&0xf0;
 	if(cipher == 16)
-	    this.k = CL.rc4key(k, 0, k.length);
+	    this.k = ByteUtil.rc4key(k, 0, k.length);
 
 	else if(cipher == 48 || cipher == 80)
-	    this.ik = CL.desKey(role != 0, k, 0, k.length);
+	    this.ik = ByteUtil.desKey(role != 0, k, 0, k.length);
 
 	else if(cipher == 32)
-	    this.ik = CL.rc2key(role != 0, k, 0, k.length, k.length*8);
+	    this.ik = ByteUtil.rc2key(role != 0, k, 0, k.length, k.length*8);
 
 	this.iv = iv;
 
 	hash = (cipher_suite&0xf) == 1 ? 16 : 20;
 
 	System.arraycopy(data, 0, this.data, 0, hash);
-        System.arraycopy(SSLConnection.Pad1, 0, this.data, hash, 48);
+        System.arraycopy(SslConnection.innerPad, 0, this.data, hash, 48);
 	System.arraycopy(data, 0, mac, 0, hash);
-        System.arraycopy(SSLConnection.Pad2, 0, mac, hash, 48);
+        System.arraycopy(SslConnection.outerPad, 0, mac, hash, 48);
 
 	if(hash == 16) {
 	    w1 = new int[21];
-	    CL.md5(CL.md5Init(w1), this.data, 0, 64, null, 0);
+	    ByteUtil.md5(ByteUtil.md5Init(w1), this.data, 0, 64, null, 0);
 
 	    w2 = new int[21];
-	    CL.md5(CL.md5Init(w2), mac, 0, 64, null, 0);
+	    ByteUtil.md5(ByteUtil.md5Init(w2), mac, 0, 64, null, 0);
 
 	} else {
 	    w2 = new int[86];
-	    CL.shaInit(w2);
-	    CL.msbf4(0, this.data, 60);
+	    ByteUtil.sha1Init(w2);
+	    ByteUtil.putInt(0, this.data, 60);
 	    w1 = new int[86];
-	    CL.sha(CL.shaInit(w1), this.data, 0, 64, null, 0);
+	    ByteUtil.sha1(ByteUtil.sha1Init(w1), this.data, 0, 64, null, 0);
 	}
 	seq = 0;
     }
@@ -167,7 +171,7 @@ class SSLRecordLayer implements Runnable
     }
 
     synchronized void 
-    renegotiate(SSLContext cont) throws IOException
+    renegotiate(SessionCache cont) throws IOException
     {
 	if(reopen && cont == null)
 	    return;
@@ -188,7 +192,7 @@ class SSLRecordLayer implements Runnable
 	}
     }
 
-    synchronized SSLOutputStream getSSLOutputStream() throws IOException
+    synchronized SslOutputStream getSSLOutputStream() throws IOException
     {
 	if(ssl_out == null)
 	    throw new IOException("Socket is closed");
@@ -216,7 +220,7 @@ class SSLRecordLayer implements Runnable
 	if(ssl_out == null)
 	    throw new IOException("Socket is closed");
 
-	if(conn.version == 512) {
+	if(conn.protocolVersion == 512) {
 	    writeV2(src, pos, len, flush);
 	    return;
 	}
@@ -234,7 +238,7 @@ class SSLRecordLayer implements Runnable
 		data[HEAD] = (byte)data_type;
 		data[HEAD+1] = 3;
 		data[HEAD+2] = 0;
-		CL.msbf2(len0, data, HEAD+3);
+		ByteUtil.msbf2(len0, data, HEAD+3);
 		out.write(data, HEAD, 5+len0);
 	    }
 
@@ -366,7 +370,7 @@ class SSLRecordLayer implements Runnable
 	try {
 	    while(true) {
 		// SSL 2.0 record
-		if(conn.version == 512) {
+		if(conn.protocolVersion == 512) {
 		    if(!header_done) {
 	    	    	if((n=receive(data, 0, 2, timeout)) < 0) {
 			    err = -2;
@@ -378,7 +382,7 @@ class SSLRecordLayer implements Runnable
 		    }
 		    int len;
 		    // record size with high bit set => no padding
-		    if(((len = CL.msbf2(data, 0))&(1<<15)) == 0) {
+		    if(((len = ByteUtil.msbf2(data, 0))&(1<<15)) == 0) {
 			err = 10;
 			break fail;
 		    }
@@ -399,13 +403,13 @@ class SSLRecordLayer implements Runnable
 
 		    header_done = false;
 		    if(k != null) {
-			CL.rc4(k, data, 59, n, data, 59);
+			ByteUtil.rc4(k, data, 59, n, data, 59);
 			System.arraycopy(data, 59, data, 0, 16);
 			// The server MAC is computed on data.
 			System.arraycopy(mac, 0, data, 59, 16);
-			CL.msbf4((int)seq, data, 59+n);
-			CL.md5(w1, data, 59, 4+n, data, 59);
-			if(CL.cmp(data, 0, data, 59, 16) == false) {
+			ByteUtil.putInt((int)seq, data, 59+n);
+			ByteUtil.md5(w1, data, 59, 4+n, data, 59);
+			if(ByteUtil.cmp(data, 0, data, 59, 16) == false) {
 			    err = 20;
 			    break fail;
 			}
@@ -413,7 +417,7 @@ class SSLRecordLayer implements Runnable
 		    }
 		    seq++;
 		    if(enabled == false)
-			return conn.handleHandshakeV2(data, DATA, n);
+			return conn.read(data, DATA, n);
 		    n += DATA;
 		    break;
 		}
@@ -425,7 +429,7 @@ class SSLRecordLayer implements Runnable
 
 			if(cont != null) {
 			    reopen = false;
-			    if((n = conn.install(cont)) != 0)
+			    if((n = conn.initialize(cont)) != 0)
 				return n;
 			    cont = null;
 		        }
@@ -451,7 +455,7 @@ class SSLRecordLayer implements Runnable
 		    // change cipher spec, alert or handshake message
 		    || (protocol >= 20 && protocol <= 22)) {
 
-		    l = CL.msbf2(data, HEAD+3);
+		    l = ByteUtil.msbf2(data, HEAD+3);
 
 		    // only major version 3 is accepted
 		    if(data[HEAD+1] != 3) {
@@ -487,7 +491,7 @@ class SSLRecordLayer implements Runnable
 
 		    if(hash != 0) {
 		    	computeMac(n -= hash, mac, DATA-11, protocol);
-		    	if(CL.cmp(data, DATA+n, mac, DATA-11, hash)
+		    	if(ByteUtil.cmp(data, DATA+n, mac, DATA-11, hash)
 			    == false) {
 			    err = 20;
 			    break fail;
@@ -498,7 +502,7 @@ class SSLRecordLayer implements Runnable
 
 		// SSL 2.0 compatible handshake record
 		} else if((protocol&0x80) != 0 
-		    && ((l=CL.msbf2(data, HEAD)&0x7fff) > 5 
+		    && ((l=ByteUtil.msbf2(data, HEAD)&0x7fff) > 5 
 			|| (l==3 && data[2]==0))) {
 		    if(l > 5) {
 			if(l > dataL) {
@@ -515,13 +519,13 @@ class SSLRecordLayer implements Runnable
 			    return n;
 			header_done = false;
 		    }
-		    return conn.handleHandshakeV2(data, DATA-3, l);
+		    return conn.read(data, DATA-3, l);
 		} else {
 		    err = 10;
 		    break fail;
 		}
 
-		if((next = conn.handleData(protocol, idata, 
+		if((next = conn.handleRecord(protocol, idata, 
 			DATA, n)) <= 0)
 		    return next;
 	    }
@@ -530,14 +534,14 @@ class SSLRecordLayer implements Runnable
 	} catch(InterruptedIOException e) {
 	    n = -3;
 	} catch(Exception e) {
-	    n = conn.handleException(-1, e);
+	    n = conn.fail(-1, e);
 	}
 	return n;
 	}
-	return conn.handleException(err, null);
+	return conn.fail(err, null);
     }
 
-    synchronized SSLInputStream getSSLInputStream() throws IOException
+    synchronized SslInputStream getSSLInputStream() throws IOException
     {
 	if(ssl_in == null || data_error == -1)
 	    throw new IOException("Socket is closed");
@@ -582,11 +586,11 @@ class SSLRecordLayer implements Runnable
 		} else if(data_error == -2)
 		    return -1;
 
-	        throw conn.exception instanceof IOException 
-		    ? (IOException)conn.exception 
+	        throw conn.lastError instanceof IOException 
+		    ? (IOException)conn.lastError 
 		    : new IOException("SSL failure");
 	    }
-	    int len = conn.sock.timeout;
+	    int len = conn.socket.soTimeout;
 	    try {
 	        if(sync == false || closing) {
 	            if(len != 0) {
@@ -627,8 +631,8 @@ class SSLRecordLayer implements Runnable
 	if(data_error != 0) {
 	    if(data_error == -2)
 		return -1;
-	    throw conn.exception instanceof IOException 
-			? (IOException)conn.exception
+	    throw conn.lastError instanceof IOException 
+			? (IOException)conn.lastError
 			: new IOException("SSL failure");
 	}
 	return(data_len > 0 ? data_len-data_start : 0);
@@ -637,9 +641,9 @@ class SSLRecordLayer implements Runnable
     synchronized void updateV2(byte[] mac)
     {
 	this.mac = mac;
-        k = CL.rc4key(mac, 0, mac.length);
+        k = ByteUtil.rc4key(mac, 0, mac.length);
 	w1 = new int[21];
-	CL.md5Init(w1);
+	ByteUtil.md5Init(w1);
 
 	if(role == 0) {
 	    seq = 1;
@@ -665,16 +669,16 @@ class SSLRecordLayer implements Runnable
 
 	    if(k != null) {
 		System.arraycopy(mac, 0, data, HEAD-11, 16);
-		CL.msbf4((int)seq, data, DATA+len0);
+		ByteUtil.putInt((int)seq, data, DATA+len0);
 
-		CL.md5(w1, data, HEAD-11, len0+20, data, HEAD-11);
-		CL.rc4(k, data, HEAD-11, 16+len0, data, HEAD-11);
+		ByteUtil.md5(w1, data, HEAD-11, len0+20, data, HEAD-11);
+		ByteUtil.rc4(k, data, HEAD-11, 16+len0, data, HEAD-11);
 		
-		CL.msbf2((1<<15)|(16+len0), data, HEAD-13);
+		ByteUtil.msbf2((1<<15)|(16+len0), data, HEAD-13);
 	    	out.write(data, HEAD-13, 18+len0);
 
 	    } else {
-		CL.msbf2((1<<15)|len0, data, DATA-2);
+		ByteUtil.msbf2((1<<15)|len0, data, DATA-2);
 	    	out.write(data, DATA-2, 2+len0);
 	    }
 	    if(flush == 2)

@@ -1,0 +1,152 @@
+package com.ibm.jsse;
+
+import java.security.cert.Certificate;
+
+import com.ibm.sslite.KeyStoreError;
+import com.ibm.sslite.PooledSession;
+import com.ibm.sslite.SignerBase;
+
+/**
+ * The settings of the sockets of one SSLContext: an engine SessionCache whose
+ * callbacks tell the sockets about their sessions, and the client and server
+ * session contexts.
+ */
+final class SslParams extends com.ibm.sslite.SessionCache
+{
+    private static SslParams defaultParams;
+
+    SessionCache clientSessionCache = new SessionCache ();
+    SessionCache serverSessionCache = new SessionCache ();
+    private boolean wantClientAuth;
+    private boolean needClientAuth;
+
+    SslParams ()
+    {
+        // the engine keeps client and server sessions in buckets of their own
+        clientSessionCache.setCacheSize (PooledSession.TYPE_UDP);
+        serverSessionCache.setCacheSize (PooledSession.TYPE_TCP);
+    }
+
+    /** The settings of the default context. */
+    static synchronized SslParams getDefault ()
+    {
+        if (defaultParams == null)
+            defaultParams = SSLContext.createDefault ();
+        return defaultParams;
+    }
+
+    String[] getDefaultCipherSuites ()
+    {
+        return new SslParams ().getCipherSuiteNames ();
+    }
+
+    String[] getSupportedCipherSuites ()
+    {
+        return getDefaultCipherSuites ();
+    }
+
+    String[] getEnabledCipherSuites ()
+    {
+        return getCipherSuiteNames ();
+    }
+
+    void setEnabledCipherSuites (String[] names)
+    {
+        StringBuffer list = new StringBuffer ();
+        for (int i = 0; i < names.length; i++)
+            list.append (names[i]).append (' ');
+        try {
+            setCipherSuites (list.toString ());
+        }
+        catch (KeyStoreError e) {
+            throw new IllegalArgumentException ();
+        }
+    }
+
+    String[] getProtocols ()
+    {
+        throw new UnsupportedOperationException ("issue 6");
+    }
+
+    void setEnabledProtocols (String[] names)
+    {
+        throw new UnsupportedOperationException ("issue 6");
+    }
+
+    void setNeedClientAuth (boolean need)
+    {
+        needClientAuth = need;
+        wantClientAuth = false;
+        clientAuthMode = need ? MODE_REQUIRED : MODE_NONE;
+    }
+
+    boolean getNeedClientAuth ()
+    {
+        return needClientAuth;
+    }
+
+    void setWantClientAuth (boolean want)
+    {
+        wantClientAuth = want;
+        needClientAuth = false;
+        clientAuthMode = want ? MODE_OPTIONAL : MODE_NONE;
+    }
+
+    boolean getWantClientAuth ()
+    {
+        return wantClientAuth;
+    }
+
+    int getParameter (int type)
+    {
+        return getTimeout (type);
+    }
+
+    void setParameter (int type, int seconds)
+    {
+        setTimeout (type, seconds);
+    }
+
+    /** The handshake of the socket (the correlator) finished with this session. */
+    protected boolean acceptSessionData (Object correlator, PooledSession session, byte[] key)
+    {
+        return ((SSLSocketImpl) correlator).updateSession (session);
+    }
+
+    /** A new session may be created only where the socket allows it. */
+    protected boolean acceptSession (Object correlator, PooledSession session)
+    {
+        return ((SSLSocketImpl) correlator).enableSessionCreation;
+    }
+
+    /** A client without a certificate is let in unless one is needed. */
+    protected boolean allowSession (Object correlator)
+    {
+        return !needClientAuth;
+    }
+
+    /** The certificates of a chain, or null. */
+    static Certificate[] toCertificates (SignerBase chain)
+    {
+        return KeyTrustContext.toCertificateArray (chain);
+    }
+
+    /** The certificates of a chain in the older certificate type, or null. */
+    static javax.security.cert.X509Certificate[] toX509Certificates (SignerBase chain)
+    {
+        if (chain == null)
+            return null;
+        int length = 1;
+        for (SignerBase n = chain; n.next () != null && n.next () != n; n = n.next ())
+            length++;
+        javax.security.cert.X509Certificate[] certs = new javax.security.cert.X509Certificate[length];
+        try {
+            for (int i = 0; i < length; i++, chain = chain.next ())
+                certs[i] = javax.security.cert.X509Certificate.getInstance (chain.getEncoded ());
+        }
+        catch (Exception e) {
+            return null;
+        }
+        return certs;
+    }
+}

@@ -1,0 +1,17 @@
+package com.ibm.net.ssl.www.protocol.https;
+
+import java.security.PrivilegedAction;
+
+/**
+ * Reads the list of protocols to enable ("https.protocols").
+ */
+class ProxyHostAction implements PrivilegedAction {
+
+    ProxyHostAction(SslHttpConnection sslHttpConnection) {
+    }
+
+    @Override
+    public Object run() {
+        return System.getProperty("https.protocols");
+    }
+}

@@ -1,0 +1,45 @@
+package com.ibm.sslite.https;
+
+import java.net.URL;
+import java.util.Hashtable;
+
+/**
+ * Kept-alive clients by server, each server's in a ClientVector whose thread closes the idle
+ * ones after LIFETIME milliseconds.
+ */
+class KeepAliveCache {
+    /** Room for clients in use of one server, to begin with; resetProperties sets it. */
+    static int MAXCONNS = 2;
+    /** How long an idle client may wait, in milliseconds. */
+    static final int LIFETIME = 5000;
+
+    private final Hashtable<KeepAliveKey, ClientVector> vectors = new Hashtable<>();
+
+    /**
+     * An idle client of the URL's server, now in use, or null.
+     */
+    synchronized HttpsClient get(URL url) {
+        ClientVector v = vectors.get(new KeepAliveKey(url));
+        return v == null ? null : v.get();
+    }
+
+    /**
+     * Puts back a client of the URL's server as idle.
+     */
+    synchronized void put(URL url, HttpsClient h) {
+        KeepAliveKey key = new KeepAliveKey(url);
+        ClientVector v = vectors.get(key);
+        if (v == null) {
+            v = new ClientVector(this, key, LIFETIME);
+            vectors.put(key, v);
+            Thread reaper = new Thread(v, "Keep-Alive-Timer");
+            reaper.setDaemon(true);
+            reaper.start();
+        }
+        v.put(h);
+    }
+
+    synchronized void removeVector(KeepAliveKey key) {
+        vectors.remove(key);
+    }
+}

@@ -31,8 +31,7 @@ class HandlerFactory implements URLStreamHandlerFactory
         	e.printStackTrace();
         }
 
-        throw new InternalError(
-            decode("") + protocol + decode(""));
+        return null;
     }
 
     // Decodes an obfuscated string constant.

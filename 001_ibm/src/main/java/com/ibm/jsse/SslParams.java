@@ -119,12 +119,6 @@ final class SslParams extends com.ibm.sslite.SessionCache
         return ((SSLSocketImpl) correlator).enableSessionCreation;
     }
 
-    /** A client without a certificate is let in unless one is needed. */
-    protected boolean allowSession (Object correlator)
-    {
-        return !needClientAuth;
-    }
-
     /** The certificates of a chain, or null. */
     static Certificate[] toCertificates (SignerBase chain)
     {

@@ -27,7 +27,7 @@ public class PooledSession {
     private int refCount;
     private PooledSession next;
     private PooledSession prev;
-    private static int[] limits = {};
+    private static int[] limits = {256, 256};
     private static PooledSession[] heads = new PooledSession[2];
     private static int[] counts = new int[2];
     private static int idCounter;

@@ -41,7 +41,10 @@ public class SessionCache implements Cloneable {
 
     static final byte [] EMPTY_BYTES = new byte [1] ;
     static final String [] EMPTY_NAMES = new String [] {decodeString ("")} ;
-    static final short [] EMPTY_SUITES = new short [] {} ;
+    /** The suites the engine carries, strongest first, anonymous and NULL last. */
+    static final short [] EMPTY_SUITES = new short [] {
+            0x0a, 0x16, 0x13, 0x05, 0x04, 0x66, 0x09, 0x15, 0x12, 0x64, 0x62, 0x65, 0x63,
+            0x03, 0x06, 0x08, 0x14, 0x11, 0x1b, 0x18, 0x1a, 0x17, 0x19, 0x02, 0x01} ;
 
     /** The suite names, parallel to EMPTY_SUITES. */
     static String [] cipherSuiteNames = new String [EMPTY_SUITES.length] ;
@@ -146,8 +149,9 @@ public class SessionCache implements Cloneable {
     protected void onTimeout (Object context, long time) {
     }
 
+    /** Whether a client without a certificate is let in: unless the mode requires one. */
     protected boolean allowSession (Object context) {
-        return true ;
+        return clientAuthMode != MODE_REQUIRED ;
     }
 
     protected boolean acceptSession (Object context, PooledSession session) {

@@ -90,7 +90,8 @@ abstract class SslConnection
 			innerPad[i] = 54;
 			outerPad[i] = 92;
 		}
-		emptyBlocks = new byte[][] {};
+		// the SSL 3.0 Finished senders of client and server
+		emptyBlocks = new byte[][] {{0x43, 0x4c, 0x4e, 0x54}, {0x53, 0x52, 0x56, 0x52}};
 	}
 	
 	static int decodeTableEntry(int i)

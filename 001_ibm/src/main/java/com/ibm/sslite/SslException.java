@@ -41,7 +41,7 @@ public class SslException extends IOException {
         char[] chars = str.toCharArray();
         int length = chars.length;
         int i = 0;
-        boolean check = length > 0;
+        boolean check = true;
         while (true) {
             if (check) {
                 if (i >= length) {

@@ -9,7 +9,7 @@ final class SslInputStream extends FileInputStream {
     private RecordLayer layer;
 
     SslInputStream(RecordLayer layer) throws IOException {
-        super(layer.in instanceof FileInputStream ? ((FileInputStream) layer.in).getFD() : null);
+        super(layer.in instanceof FileInputStream ? ((FileInputStream) layer.in).getFD() : new java.io.FileDescriptor());
         this.layer = layer;
         this.singleByte = new byte[1];
     }

@@ -10,7 +10,7 @@ final class SslOutputStream extends FileOutputStream {
     private byte[] singleByte = new byte[1];
 
     SslOutputStream(RecordLayer layer) throws IOException {
-        super(layer.out instanceof FileOutputStream ? ((FileOutputStream) layer.out).getFD() : null);
+        super(layer.out instanceof FileOutputStream ? ((FileOutputStream) layer.out).getFD() : new java.io.FileDescriptor());
         this.layer = layer;
     }
 

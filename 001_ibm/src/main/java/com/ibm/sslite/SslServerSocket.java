@@ -14,7 +14,7 @@ public class SslServerSocket extends ServerSocket {
         char[] chars = str.toCharArray();
         int length = chars.length;
         int i = 0;
-        boolean check = length > 0;
+        boolean check = true;
         while (true) {
             if (check) {
                 if (i >= length) {

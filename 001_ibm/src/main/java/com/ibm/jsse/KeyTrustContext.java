@@ -227,7 +227,7 @@ final class KeyTrustContext extends ObjectStore
          try
          {
             SignerBase trustedNode = new SignerBase(certs[i].getEncoded(), null);
-            trustedNodes.findChild(trustedNode, null);
+            trustedNode = trustedNodes.findChild(trustedNode, null);
             trustedNodes.setNodeFlags(trustedNode, 1);
          }
          catch (Exception ex)

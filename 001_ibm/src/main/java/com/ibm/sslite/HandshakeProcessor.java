@@ -655,7 +655,8 @@ class HandshakeProcessor extends SslConnection {
 
       do {
         final int keyArrayOffset = bufferUsed;
-        appendBuffer(keyArr.encoded, keyArr.dataOffset - 2, s8 = keyArr.dataLength + 2);
+        appendBuffer(keyArr.encoded, keyArr.dataOffset - 2, keyArr.dataLength + 2);
+        s8 += keyArr.dataLength + 2;
         final int size = keyArr.dataLength;
         final byte[] keyLen = buffer;
         keyLen[keyArrayOffset] = (byte) (size >>> 8);

@@ -177,7 +177,7 @@ public class NativeKeyStore extends ObjectStore {
     }
     
     synchronized SignerBase resolveChild(SignerBase sb, String alias, boolean isDir) throws KeyStoreError {
-        if (sb == null || sb.store == this || sb.kind != 1) {
+        if (sb == null || sb.store == this || sb.mode != 1) {
             throw new KeyStoreError(1);
         }
         if (sb.kind != 0 && (sb instanceof CertSigner || isDir)) {

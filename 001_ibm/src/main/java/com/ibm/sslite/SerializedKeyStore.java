@@ -71,7 +71,7 @@ public synchronized byte[] toBytes() throws KeyStoreError {
 			buffer[buffer.length-8]=49;
 			return buffer;
 		}
-		if ((cs == null) || (criteria > cs.length)) {
+		if ((cs == null) || (criteria >= cs.length)) {
 			tmp=null;
 			criteria=0;
 			cs=nodes[node++].getCriteria();

@@ -5,12 +5,12 @@ import java.util.Hashtable;
 
 /**
  * Kept-alive clients by server, each server's in a ClientVector whose thread closes the idle
- * ones after LIFETIME milliseconds.
+ * ones after the Keep-Alive timeout of the server's first kept reply, or LIFETIME milliseconds.
  */
 class KeepAliveCache {
     /** Room for clients in use of one server, to begin with; resetProperties sets it. */
     static int MAXCONNS = 2;
-    /** How long an idle client may wait, in milliseconds. */
+    /** How long an idle client may wait, in milliseconds, when the server gives no timeout. */
     static final int LIFETIME = 5000;
 
     private final Hashtable<KeepAliveKey, ClientVector> vectors = new Hashtable<>();
@@ -30,7 +30,7 @@ class KeepAliveCache {
         KeepAliveKey key = new KeepAliveKey(url);
         ClientVector v = vectors.get(key);
         if (v == null) {
-            v = new ClientVector(this, key, LIFETIME);
+            v = new ClientVector(this, key, h.keepAliveTimeout > 0 ? h.keepAliveTimeout * 1000 : LIFETIME);
             vectors.put(key, v);
             Thread reaper = new Thread(v, "Keep-Alive-Timer");
             reaper.setDaemon(true);
@@ -39,7 +39,8 @@ class KeepAliveCache {
         v.put(h);
     }
 
-    synchronized void removeVector(KeepAliveKey key) {
+    /* Not synchronized: the reaper calls it holding its ClientVector, which get and put take inside. */
+    void removeVector(KeepAliveKey key) {
         vectors.remove(key);
     }
 }

@@ -18,7 +18,7 @@ class HardwareKeySigner extends SignerBase
 		this.store = store;
 		this.secretObject = session;
 		this.keyObject = keyObject;
-		sensitive = keyObject.getBoolAttributeValue(261);
+		sensitive = keyObject.getBoolAttributeValue(259);
 	}
 	HardwareKeySigner(ObjectStore store, PKCS11Object session, String subject, byte[] encoded)
 	{
@@ -32,7 +32,7 @@ class HardwareKeySigner extends SignerBase
 		kind = 5;
 		this.store = store;
 		this.keyObject = privateKey;
-		sensitive = keyObject.getBoolAttributeValue(261);
+		sensitive = keyObject.getBoolAttributeValue(259);
 	}
 	static BigInteger[] readRsaParams(PKCS11Object privateKey) {
 		BigInteger[] keyParams = { privateKey.getBigIntegerAttributeValue(288), null };

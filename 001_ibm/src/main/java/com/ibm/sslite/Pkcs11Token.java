@@ -113,7 +113,7 @@ public class Pkcs11Token extends ObjectStore {
 
     synchronized SignerBase resolveChild( SignerBase parent, String alias, 
 				     boolean insert ) {
-	if (parent == null || parent.store != this || 
+	if (parent == null || parent.store == this || 
 				parent.mode != 1 ||
 		(parent.kind != 0 &&
 		 ((parent instanceof HardwareKeySigner) || insert)))
@@ -735,7 +735,7 @@ public class Pkcs11Token extends ObjectStore {
 	/*
 	 * Create the private key template
 	 */
-	int[] privateKeyTemplate = {};
+	int[] privateKeyTemplate = { 3, 1, 2, 259, 261 };	// LABEL, TOKEN, PRIVATE, SENSITIVE, DECRYPT
 
 	/*
 	 * Create the private key values

@@ -5,8 +5,9 @@ import java.security.KeyStore;
 import javax.net.ssl.ManagerFactoryParameters;
 
 /**
- * The parameters of KeyManagerFactoryImpl: a key store, its password and the
- * alias to use.
+ * The parameters of KeyManagerFactoryImpl: a key store, its password and an
+ * "alias" that KeyStoreKeyManager hands to ProviderKeyStore.open as the
+ * provider (a name or a class name) of the key operations, or null.
  */
 public final class KeyManagerParams implements ManagerFactoryParameters
 {

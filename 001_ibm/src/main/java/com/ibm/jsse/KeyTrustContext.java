@@ -204,7 +204,8 @@ final class KeyTrustContext extends ObjectStore
       X509Certificate[] certs = toX509Chain(chain);
       try
       {
-         if (server)
+         // the engine passes server for this side being the server: the chain is then a client's
+         if (!server)
             trustManager.checkServerTrusted(certs, decodeString(""));
          else
             trustManager.checkClientTrusted(certs, decodeString(""));

@@ -122,14 +122,15 @@ public final class SSLContext extends AbstractSslContext
         return params ().serverSessionCache;
     }
 
+    /** The engine runs on sockets and has no SSLEngine: the JDK documents this exception for it. */
     protected SSLEngine engineCreateSSLEngine ()
     {
-        throw new UnsupportedOperationException ("issue 6");
+        throw new UnsupportedOperationException ("no SSLEngine: the engine runs on sockets");
     }
 
     protected SSLEngine engineCreateSSLEngine (String host, int port)
     {
-        throw new UnsupportedOperationException ("issue 6");
+        return engineCreateSSLEngine ();
     }
 
     private SslParams params ()

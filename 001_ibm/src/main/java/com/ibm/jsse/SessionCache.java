@@ -14,6 +14,7 @@ import com.ibm.sslite.PooledSession;
 final class SessionCache implements SSLSessionContext {
     SessionImpl head;
     private int cacheSize;
+    SslParams info; // the settings of the context that owns this cache
 
     SessionCache() {
         super();
@@ -145,23 +146,18 @@ final class SessionCache implements SSLSessionContext {
         if (seconds < 0)
             throw new IllegalArgumentException();
 
-        // We will loop through each of the stored sessions in the SessionCache
-        // and set the new timeout value (parameter 1).
-        SessionImpl head = this.head;
-        while (head != null) {
-            try {
-                head.info.setParameter(1, seconds);
-            } catch (KeyStoreError e) {
-                // do nothing here
-            }
-            head = head.next;
+        // The sessions of this cache share its settings: set their timeout (parameter 1).
+        try {
+            info.setParameter(1, seconds);
+        } catch (KeyStoreError e) {
+            // do nothing here
         }
     }
 
     public int getSessionTimeout() {
 
         try {
-            return (head.info.getParameter(1));
+            return (info.getParameter(1));
         } catch (KeyStoreError e) {
             return 0;
         }

@@ -90,8 +90,11 @@ final class SessionImpl implements SSLSession {
     }
 
     public String getProtocol() {
-        int protocol = connection.getType();
+        return nameOf(connection.getType());
+    }
 
+    /** The name of a protocol version. */
+    static String nameOf(int protocol) {
         // 769, 768 and 512 are the TLS 1.0, SSL 3.0 and SSL 2.0 version numbers.
         if (protocol == 769) {
             return decode("");

@@ -25,6 +25,7 @@ final class SslParams extends com.ibm.sslite.SessionCache
         // the engine keeps client and server sessions in buckets of their own
         clientSessionCache.setCacheSize (PooledSession.TYPE_UDP);
         serverSessionCache.setCacheSize (PooledSession.TYPE_TCP);
+        clientSessionCache.info = serverSessionCache.info = this;
     }
 
     /** The settings of the default context. */
@@ -63,14 +64,36 @@ final class SslParams extends com.ibm.sslite.SessionCache
         }
     }
 
+    /** The protocol versions of the engine, highest first. */
+    private static final int[] VERSIONS = {769, 768, 512};
+
+    /** The names of the enabled protocol versions. */
     String[] getProtocols ()
     {
-        throw new UnsupportedOperationException ("issue 6");
+        boolean[] on = {tls10Enabled, ssl3Enabled, ssl2Enabled};
+        java.util.ArrayList<String> names = new java.util.ArrayList<String> ();
+        for (int i = 0; i < VERSIONS.length; i++)
+            if (on[i])
+                names.add (SessionImpl.nameOf (VERSIONS[i]));
+        return names.toArray (new String[names.size ()]);
     }
 
+    /** Enables the named protocol versions and no others. */
     void setEnabledProtocols (String[] names)
     {
-        throw new UnsupportedOperationException ("issue 6");
+        boolean[] on = new boolean[VERSIONS.length];
+        for (int n = 0; n < names.length; n++)
+        {
+            boolean known = false;
+            for (int i = 0; i < VERSIONS.length; i++)
+                if (SessionImpl.nameOf (VERSIONS[i]).equals (names[n]))
+                    known = on[i] = true;
+            if (!known)
+                throw new IllegalArgumentException (names[n]);
+        }
+        tls10Enabled = on[0];
+        ssl3Enabled = on[1];
+        ssl2Enabled = on[2];
     }
 
     void setNeedClientAuth (boolean need)

@@ -5,24 +5,14 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.ibm.sslite.ObjectStore;
 import com.ibm.sslite.PooledSession;
-import java.io.BufferedReader;
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.PrintStream;
-import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
-import java.security.KeyFactory;
 import java.security.KeyStore;
 import java.security.Principal;
 import java.security.SecureRandom;
 import java.security.Security;
-import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
-import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -46,9 +36,7 @@ import org.junit.jupiter.api.Test;
 /** The provider's jobs as an application runs them: Security.addProvider, then the JDK's getInstance. */
 class JsseProviderTest
 {
-	static final InetAddress LOCAL = InetAddress.getLoopbackAddress();
 	static final String PROVIDER = new JsseProvider().getName();
-	static final char[] PASSWORD = "secret".toCharArray();
 
 	@BeforeAll
 	static void install()
@@ -69,54 +57,9 @@ class JsseProviderTest
 		return new com.ibm.sslite.SslServerSocket(0, 5, LOCAL, cache(769, store, suite), null);
 	}
 
-	/** Echoes each line of the given number of connections; lists each accepted socket and the exception that ended one. */
-	static CompletableFuture<List<Object>> serve(ServerSocket server, int connections)
-	{
-		return CompletableFuture.supplyAsync(() -> {
-			List<Object> outcomes = new ArrayList<>();
-			for (int i = 0; i < connections; i++)
-				try (Socket socket = server.accept())
-				{
-					outcomes.add(socket);
-					BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-					PrintStream out = new PrintStream(socket.getOutputStream(), true);
-					for (String line; (line = in.readLine()) != null; )
-						out.println("echo " + line);
-				}
-				catch (IOException e)
-				{
-					outcomes.add(e);
-				}
-			return outcomes;
-		});
-	}
-
 	static SSLSocket connect(SSLContext context, ServerSocket server) throws IOException
 	{
 		return (SSLSocket) context.getSocketFactory().createSocket(LOCAL, server.getLocalPort());
-	}
-
-	/** Sends a line and returns the answer; the first use of a stream starts the handshake. */
-	static String talk(Socket socket, String line) throws IOException
-	{
-		new PrintStream(socket.getOutputStream(), true).println(line);
-		return new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
-	}
-
-	static X509Certificate certificate(String name) throws Exception
-	{
-		return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(read(name + ".der")));
-	}
-
-	/** A PKCS12 store with the server's key and chain, and the CA as a trusted certificate. */
-	static KeyStore pkcs12() throws Exception
-	{
-		KeyStore store = KeyStore.getInstance("PKCS12");
-		store.load(null, null);
-		store.setKeyEntry("server", KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(read("server.key"))),
-				PASSWORD, new Certificate[] {certificate("server"), certificate("ca")});
-		store.setCertificateEntry("ca", certificate("ca"));
-		return store;
 	}
 
 	@Test

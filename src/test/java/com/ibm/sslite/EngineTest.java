@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
@@ -22,8 +21,6 @@ import org.junit.jupiter.params.provider.CsvSource;
 /** The engine's jobs over real sockets on 127.0.0.1. */
 class EngineTest
 {
-	static final InetAddress LOCAL = InetAddress.getLoopbackAddress();
-
 	/** A server that accepts once, echoes each line and hands back its socket at the peer's close. */
 	static CompletableFuture<SslSocket> serve(SslServerSocket server)
 	{
@@ -53,13 +50,6 @@ class EngineTest
 	static SslSocket connect(SslServerSocket server, SessionCache cache) throws IOException
 	{
 		return new SslSocket(LOCAL, server.getLocalPort(), cache, false, null);
-	}
-
-	/** Sends a line and returns the answer. */
-	static String talk(SslSocket socket, String line) throws IOException
-	{
-		new PrintStream(socket.getOutputStream(), true).println(line);
-		return new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
 	}
 
 	@ParameterizedTest

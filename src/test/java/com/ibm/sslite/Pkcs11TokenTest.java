@@ -129,7 +129,7 @@ class Pkcs11TokenTest
 		{
 			CompletableFuture<SslSocket> peer = EngineTest.serve(server);
 			SslSocket client = EngineTest.connect(server, cache(769, trusting("ca"), suite));
-			assertEquals("echo hello", EngineTest.talk(client, "hello"));
+			assertEquals("echo hello", talk(client, "hello"));
 			assertEquals(suite, client.getSession().serviceId);
 			client.close();
 			peer.get(10, TimeUnit.SECONDS);

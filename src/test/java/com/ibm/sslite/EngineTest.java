@@ -159,7 +159,8 @@ class EngineTest
 			SessionCache other = (SessionCache) cache.clone();
 			other.cipherSuiteIds = new short[] {0x05};
 			client.setParameters(other);
-			assertEquals("echo after", talk(client, "after"));
+			new PrintStream(client.getOutputStream(), true).println("after");
+			assertEquals("echo after\n", new String(client.getInputStream().readNBytes(11)));
 			assertEquals(0x05, client.getSession().serviceId);
 			assertFalse(Arrays.equals(id, client.getSession().getSessionId()));
 			client.close();

@@ -72,6 +72,19 @@ final class SslInputStream extends FileInputStream {
         return current.available();
     }
 
+    // FileInputStream reads these through its descriptor, which this stream does not have
+    public byte[] readAllBytes() throws IOException {
+        return readNBytes(Integer.MAX_VALUE);
+    }
+
+    public byte[] readNBytes(int len) throws IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; len > 0 && (n = read(buffer, 0, Math.min(buffer.length, len))) >= 0; len -= n)
+            out.write(buffer, 0, n);
+        return out.toByteArray();
+    }
+
     public long skip(long count) throws IOException {
         long skipped = 0;
         boolean check = !KeyStoreError.controlFlag;

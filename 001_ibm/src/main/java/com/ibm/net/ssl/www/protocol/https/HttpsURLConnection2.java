@@ -3,6 +3,7 @@ package com.ibm.net.ssl.www.protocol.https;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.Authenticator;
 import java.net.ProtocolException;
 import java.net.URL;
 import java.security.cert.Certificate;
@@ -23,10 +24,18 @@ public class HttpsURLConnection2 extends HttpsURLConnection {
         super(url);
         delegate = new HttpsConnectionAdapter(url, handler, this) {
             public void connect() throws IOException {
-                if (handler.host == null)
-                    super.connect();
-                else
-                    connectToHost(url, handler.host, handler.port);
+                try {
+                    if (handler.host == null)
+                        super.connect();
+                    else
+                        connectToHost(url, handler.host, handler.port);
+                } catch (IOException e) {
+                    // a connection that did not reach TLS carries no request: the next use connects again
+                    if (httpConnection != null)
+                        httpConnection.disconnect();
+                    setConnected(false);
+                    throw e;
+                }
             }
         };
     }
@@ -41,6 +50,10 @@ public class HttpsURLConnection2 extends HttpsURLConnection {
 
     public boolean usingProxy() {
         return delegate.usingProxy();
+    }
+
+    public void setAuthenticator(Authenticator authenticator) {
+        delegate.setAuthenticator(authenticator);
     }
 
     public void setRequestMethod(String method) throws ProtocolException {

@@ -214,7 +214,7 @@ final class KeyStoreTrustManager implements X509TrustManager
 			}
 		}
 
-		if (System.getProperties().getProperty(decipher("")).compareTo(decipher("")) < 0)
+		if (System.getProperties().getProperty(decipher(""), "").compareTo(decipher("")) < 0)
 			return;
 
 		// Critical extended key usage extension

@@ -38,7 +38,7 @@ final class SslParams extends com.ibm.sslite.SessionCache
 
     String[] getDefaultCipherSuites ()
     {
-        return new SslParams ().getCipherSuiteNames ();
+        return new com.ibm.sslite.SessionCache ().getCipherSuiteNames ();
     }
 
     String[] getSupportedCipherSuites ()

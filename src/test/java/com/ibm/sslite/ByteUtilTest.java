@@ -11,6 +11,7 @@ import java.security.spec.DSAPublicKeySpec;
 import java.security.spec.RSAPrivateCrtKeySpec;
 import java.security.spec.RSAPublicKeySpec;
 import java.util.Arrays;
+import java.util.Random;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.RC2ParameterSpec;
@@ -143,6 +144,17 @@ class ByteUtilTest
 		assertTrue(ByteUtil.dsaVerify(pub, hash, 0, 20, sig, 0));
 		hash[0] ^= 1;
 		assertFalse(ByteUtil.dsaVerify(pub, hash, 0, 20, sig, 0));
+		// over given parameters the JDK's generator refuses: p of 1024 bits, q of 224
+		Random random = new Random(1);
+		BigInteger q = BigInteger.probablePrime(224, random), p;
+		do
+			p = new BigInteger(800, random).setBit(799).clearBit(0).multiply(q).add(BigInteger.ONE);
+		while (p.bitLength() != 1024 || !p.isProbablePrime(40));
+		BigInteger g = BigInteger.TWO.modPow(p.subtract(BigInteger.ONE).divide(q), p);
+		BigInteger[] given = ByteUtil.generateDsaKey(128, new BigInteger[] { p, q, g });
+		assertEquals(Arrays.asList(p, q, g), Arrays.asList(given).subList(0, 3));
+		assertTrue(given[3].signum() > 0 && given[3].compareTo(q) < 0);
+		assertEquals(g.modPow(given[3], p), given[4]);
 	}
 
 	@Test

@@ -8,7 +8,6 @@ import java.security.interfaces.DSAParams;
 import java.security.interfaces.DSAPrivateKey;
 import java.security.interfaces.DSAPublicKey;
 import java.security.spec.AlgorithmParameterSpec;
-import java.security.spec.DSAParameterSpec;
 import java.util.Arrays;
 import javax.crypto.Cipher;
 import javax.crypto.interfaces.DHPrivateKey;
@@ -264,10 +263,15 @@ final class ByteUtil
 		return toBytes(z, ((pad ? key[0] : z).bitLength() + 7) / 8);
 	}
 
-	// a DSA key over params [p, q, g], or over new parameters of len bytes when null
+	// a DSA key over params [p, q, g] (x at random in [1, q-1], y = g^x mod p, for any sizes
+	// of p and q), or over new parameters of len bytes when null
 	static BigInteger[] generateDsaKey(int len, BigInteger[] params)
 	{
-		KeyPair kp = keyPair("DSA", params == null ? null : new DSAParameterSpec(params[0], params[1], params[2]), len);
+		if (params != null) {
+			BigInteger x = new BigInteger(params[1].bitLength() + 64, EntropyPool.random).mod(params[1].subtract(ONE)).add(ONE);
+			return new BigInteger[] { params[0], params[1], params[2], x, params[2].modPow(x, params[0]) };
+		}
+		KeyPair kp = keyPair("DSA", null, len);
 		DSAParams s = ((DSAPublicKey) kp.getPublic()).getParams();
 		return new BigInteger[] { s.getP(), s.getQ(), s.getG(), ((DSAPrivateKey) kp.getPrivate()).getX(),
 			((DSAPublicKey) kp.getPublic()).getY() };

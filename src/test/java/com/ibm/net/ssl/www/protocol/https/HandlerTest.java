@@ -105,11 +105,12 @@ class HandlerTest
 	/**
 	 * An engine server with the store and suite: each request, with the client's port and the body its
 	 * Content-Length gives, is logged and answered with reply(request line); after the reply the
-	 * connection closes, unless keep.
+	 * connection closes, unless keep; a kept one closes when idle for 5 seconds.
 	 */
 	static ServerSocket https(List<String> log, boolean keep, ObjectStore store, int suite, Function<String, String> reply) throws IOException
 	{
 		return serve(new SslServerSocket(0, 5, LOCAL, TestSettings.cache(769, store, suite), null), (s, in, out) -> {
+			s.setSoTimeout(5000);
 			for (List<String> req; !(req = head(in)).isEmpty(); )
 			{
 				byte[] body = new byte[req.stream().filter(l -> l.startsWith("Content-Length: ")).mapToInt(l -> Integer.parseInt(l.substring(16))).sum()];
@@ -291,6 +292,24 @@ class HandlerTest
 			String port = log.get(0).split(" ")[0];
 			assertEquals(port, log.get(1).split(" ")[0]);
 			assertNotEquals(port, log.get(2).split(" ")[0]);
+		}
+	}
+
+	@Test
+	void connectionIdleLongerThanItsKeepAliveTimeoutIsNotReused() throws Exception
+	{
+		List<String> log = new CopyOnWriteArrayList<>();
+		try (ServerSocket server = https(log, true, null, 0x18, line -> "HTTP/1.1 204 No Content\r\n\r\n"))
+		{
+			for (int i = 0; i < 2; i++)
+			{
+				HttpsURLConnection c = open(url(server, "/i", new Handler()), FACTORY);
+				assertEquals(204, c.getResponseCode());
+				c.disconnect();
+				if (i == 0)
+					Thread.sleep(6000);
+			}
+			assertNotEquals(log.get(0).split(" ")[0], log.get(1).split(" ")[0]);
 		}
 	}
 

@@ -60,12 +60,24 @@ public class HttpsURLConnection2 extends HttpsURLConnection {
         delegate.setRequestMethod(method);
     }
 
+    public String getRequestMethod() {
+        return delegate.getRequestMethod();
+    }
+
     public void setRequestProperty(String key, String value) {
         delegate.setRequestProperty(key, value);
     }
 
+    public String getRequestProperty(String key) {
+        return delegate.getRequestProperty(key);
+    }
+
     public void setDoOutput(boolean doOutput) {
         delegate.setDoOutput(doOutput);
+    }
+
+    public boolean getDoOutput() {
+        return delegate.getDoOutput();
     }
 
     public OutputStream getOutputStream() throws IOException {

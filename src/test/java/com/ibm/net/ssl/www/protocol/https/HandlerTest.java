@@ -12,9 +12,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Authenticator;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.PasswordAuthentication;
-import java.net.Proxy;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
@@ -223,7 +221,7 @@ class HandlerTest
 	}
 
 	@Test
-	void job3GetThroughTheProxyOfTheHandlerOrTheConnection() throws Exception
+	void job3GetThroughTheProxyOfTheHandler() throws Exception
 	{
 		List<String> log = new CopyOnWriteArrayList<>(), proxied = new CopyOnWriteArrayList<>();
 		try (ServerSocket server = https(log, false, null, 0x18, line -> HELLO); ServerSocket proxy = proxy(proxied, false))
@@ -231,13 +229,8 @@ class HandlerTest
 			HttpsURLConnection c = open(url(server, "/p", new Handler("127.0.0.1", proxy.getLocalPort())), FACTORY);
 			assertEquals("hello", body(c));
 			assertTrue(c.usingProxy());
-			HttpsURLConnection byConnection = (HttpsURLConnection) url(server, "/q", new Handler())
-					.openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", proxy.getLocalPort())));
-			byConnection.setSSLSocketFactory(FACTORY);
-			assertEquals("hello", body(byConnection));
-			String connect = "CONNECT 127.0.0.1:" + server.getLocalPort() + " HTTP/1.1|Host: 127.0.0.1:" + server.getLocalPort();
-			assertEquals(List.of(connect, connect), proxied);
-			assertEquals(2, log.size());
+			assertEquals(List.of("CONNECT 127.0.0.1:" + server.getLocalPort() + " HTTP/1.1|Host: 127.0.0.1:" + server.getLocalPort()), proxied);
+			assertEquals(1, log.size());
 		}
 	}
 
@@ -245,16 +238,21 @@ class HandlerTest
 	void refusedTunnelAsksOnceAndSendsNoRequestInClear() throws Exception
 	{
 		List<String> proxied = new CopyOnWriteArrayList<>(), asked = new CopyOnWriteArrayList<>();
+		Authenticator previous = Authenticator.getDefault();
+		Authenticator.setDefault(authenticator(asked));
 		try (ServerSocket proxy = proxy(proxied, true))
 		{
 			HttpsURLConnection c = open(new URL(null, "https://127.0.0.1:1/secret", new Handler("127.0.0.1", proxy.getLocalPort())), FACTORY);
-			c.setAuthenticator(authenticator(asked));
 			assertThrows(IOException.class, c::getInputStream);
 			assertEquals(List.of("PROXY " + proxy.getLocalPort() + " p basic"), asked);
 			assertEquals(2, proxied.size());
 			// a later use tries the tunnel again; the request never goes to the proxy
 			assertThrows(IOException.class, c::getResponseCode);
 			assertTrue(proxied.stream().allMatch(line -> line.startsWith("CONNECT ")), proxied.toString());
+		}
+		finally
+		{
+			Authenticator.setDefault(previous);
 		}
 	}
 

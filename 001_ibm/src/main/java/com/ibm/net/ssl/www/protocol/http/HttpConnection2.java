@@ -27,7 +27,6 @@ public abstract class HttpConnection2 extends HttpURLConnection {
     private SocketConnection poster;
     private InputStream inputStream;
     private boolean tunnelled;
-    private Authenticator authenticator;
 
     protected HttpConnection2(URL url, HttpHandler handler) throws IOException {
         super(url);
@@ -38,13 +37,6 @@ public abstract class HttpConnection2 extends HttpURLConnection {
      */
     public void setHeader(String key, String value) {
         requests.set(key, value);
-    }
-
-    /**
-     * The Authenticator asked for credentials; the default one when none is set.
-     */
-    public void setAuthenticator(Authenticator authenticator) {
-        this.authenticator = authenticator;
     }
 
     public void setRequestProperty(String key, String value) {
@@ -136,7 +128,7 @@ public abstract class HttpConnection2 extends HttpURLConnection {
         String scheme = parser.getName(0);
         String realm = parser.getParameter("realm");
         URL u = getURL();
-        PasswordAuthentication creds = Authenticator.requestPasswordAuthentication(authenticator,
+        PasswordAuthentication creds = Authenticator.requestPasswordAuthentication(
             proxy ? httpConnection.getProxyHost() : u.getHost(), null,
             proxy ? httpConnection.getProxyPort() : (u.getPort() == -1 ? u.getDefaultPort() : u.getPort()),
             u.getProtocol(), realm, scheme, u,

@@ -3,7 +3,6 @@ package com.ibm.net.ssl.www.protocol.https;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.Authenticator;
 import java.net.ProtocolException;
 import java.net.URL;
 import java.security.cert.Certificate;
@@ -50,10 +49,6 @@ public class HttpsURLConnection2 extends HttpsURLConnection {
 
     public boolean usingProxy() {
         return delegate.usingProxy();
-    }
-
-    public void setAuthenticator(Authenticator authenticator) {
-        delegate.setAuthenticator(authenticator);
     }
 
     public void setRequestMethod(String method) throws ProtocolException {

@@ -268,7 +268,7 @@ final class ByteUtil
 	static BigInteger[] generateDsaKey(int len, BigInteger[] params)
 	{
 		if (params != null) {
-			BigInteger x = new BigInteger(params[1].bitLength() + 64, EntropyPool.random).mod(params[1].subtract(ONE)).add(ONE);
+			BigInteger x = randomBelow(params[1]);
 			return new BigInteger[] { params[0], params[1], params[2], x, params[2].modPow(x, params[0]) };
 		}
 		KeyPair kp = keyPair("DSA", null, len);
@@ -291,12 +291,18 @@ final class ByteUtil
 		}
 	}
 
+	// a random number in [1, q-1]
+	private static BigInteger randomBelow(BigInteger q)
+	{
+		return new BigInteger(q.bitLength() + 64, EntropyPool.random).mod(q.subtract(ONE)).add(ONE);
+	}
+
 	// the DER signature SEQUENCE { r, s } of a hash with a private key [p, q, g, x, y]
 	static byte[] dsaSign(BigInteger[] key, byte[] hash, int off, int len)
 	{
 		BigInteger p = key[0], q = key[1], z = new BigInteger(1, hash, off, len), r, s;
 		do {
-			BigInteger k = new BigInteger(q.bitLength() + 64, EntropyPool.random).mod(q.subtract(ONE)).add(ONE);
+			BigInteger k = randomBelow(q);
 			r = key[2].modPow(k, p).mod(q);
 			s = k.modInverse(q).multiply(z.add(key[3].multiply(r))).mod(q);
 		} while (r.signum() == 0 || s.signum() == 0);

@@ -18,9 +18,15 @@ public class MessageHeader {
      * The value of the first line with the key (any case), or of the line without a key.
      */
     public synchronized String findValue(String key) {
+        String[] line = find(key);
+        return line == null ? null : line[1];
+    }
+
+    /* The first line with the key (any case), or the line without a key; null if none. */
+    private String[] find(String key) {
         for (String[] line : lines)
             if (key == null ? line[0] == null : key.equalsIgnoreCase(line[0]))
-                return line[1];
+                return line;
         return null;
     }
 
@@ -37,12 +43,11 @@ public class MessageHeader {
      * has no key.
      */
     public synchronized void set(String key, String value) {
-        for (String[] line : lines)
-            if (key == null ? line[0] == null : key.equalsIgnoreCase(line[0])) {
-                line[1] = value;
-                return;
-            }
-        lines.add(key == null ? 0 : lines.size(), new String[] { key, value });
+        String[] line = find(key);
+        if (line != null)
+            line[1] = value;
+        else
+            lines.add(key == null ? 0 : lines.size(), new String[] { key, value });
     }
 
     public synchronized void reset() {

@@ -323,6 +323,14 @@ class HandlerTest
 			assertEquals(List.of("SERVER " + server.getLocalPort() + " r basic"), asked);
 			assertEquals(2, log.size());
 			assertEquals(log.get(0).split("\\|").length + 1, log.get(1).split("\\|").length);
+			// a challenge with more than ten parameters
+			asked.clear();
+			try (ServerSocket many = https(new ArrayList<>(), false, null, 0x18, line -> "HTTP/1.1 401 Unauthorized\r\n"
+					+ "WWW-Authenticate: Basic a=1, b=2, c=3, d=4, e=5, f=6, g=7, h=8, i=9, j=10, realm=\"r\"\r\n\r\n"))
+			{
+				assertEquals(401, open(url(many, "/b", new Handler()), FACTORY).getResponseCode());
+				assertEquals(List.of("SERVER " + many.getLocalPort() + " r basic"), asked);
+			}
 		}
 		finally
 		{

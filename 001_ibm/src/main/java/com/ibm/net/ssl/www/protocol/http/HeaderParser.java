@@ -23,6 +23,12 @@ public class HeaderParser {
         boolean inQuote = false;
         int length = chars.length;
         while (pos < length) {
+            // keep a free slot for this token and one for the token left at the end
+            if (count + 1 >= this.pairs.length) {
+                String[][] grown = new String[this.pairs.length + 10][2];
+                System.arraycopy(this.pairs, 0, grown, 0, this.pairs.length);
+                this.pairs = grown;
+            }
             char c = chars[pos];
             if (c == '=' && !inQuote) {
                 this.pairs[count][0] = new String(chars, start, pos - start).toLowerCase();
@@ -87,7 +93,7 @@ public class HeaderParser {
         if (ProtocolFlags.DISABLE_CODE_BLOCKS == 0 && n < 0) {
             return null;
         }
-        if (n < 10) {
+        if (n < this.pairs.length) {
             return this.pairs[n][0];
         }
         return null;
@@ -97,7 +103,7 @@ public class HeaderParser {
         if (ProtocolFlags.DISABLE_CODE_BLOCKS == 0 && n < 0) {
             return null;
         }
-        if (n < 10) {
+        if (n < this.pairs.length) {
             return this.pairs[n][1];
         }
         return null;
@@ -113,7 +119,7 @@ public class HeaderParser {
         }
         String string3 = string.toLowerCase();
         int n = 0;
-        while (ProtocolFlags.DISABLE_CODE_BLOCKS != 0 || n < 10) {
+        while (ProtocolFlags.DISABLE_CODE_BLOCKS != 0 || n < this.pairs.length) {
             String string4 = this.pairs[n][0];
             if (ProtocolFlags.DISABLE_CODE_BLOCKS == 0 && string4 == null) {
                 return string2;

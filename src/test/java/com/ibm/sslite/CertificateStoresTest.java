@@ -87,6 +87,14 @@ class CertificateStoresTest
 				.getDeclaredConstructor (X509KeyManager.class, X509TrustManager.class, SecureRandom.class);
 		c.setAccessible (true);
 		assertArrayEquals (table, ((ObjectStore) c.newInstance (null, f.getTrustManagers ()[0], null)).encodeTable ());
+
+		// the names follow a change of the flags and a removal
+		store.setNodeFlags (ca, 0);
+		assertNull (store.encodeTable ());
+		store.setNodeFlags (ca, 1);
+		assertArrayEquals (table, store.encodeTable ());
+		store.removeNode (ca);
+		assertNull (store.encodeTable ());
 	}
 
 	@Test
@@ -120,7 +128,10 @@ class CertificateStoresTest
 		SerializedKeyStore store = new SerializedKeyStore ();
 		SignerBase ca = store.findChild (cert ("ca"), null);
 		store.findChild (cert ("other"), null);
-		// a criterion kept with a node that is not the last one
+		// a criterion kept with a node that is not the last one, after a disabled one
+		Criteria disabled = new Criteria (ca.getSubject ().toByteArray ());
+		disabled.enabled = false;
+		store.findMatching (disabled, true);
 		store.findMatching (new Criteria (ca.getSubject ().toByteArray ()), true);
 		byte[] bytes = assertTimeoutPreemptively (Duration.ofSeconds (10), store::toBytes);
 
@@ -130,6 +141,7 @@ class CertificateStoresTest
 		assertEquals (2, trusted.length);
 		assertArrayEquals (read ("ca.der"), trusted[0].getEncoded ());
 		assertArrayEquals (read ("other.der"), trusted[1].getEncoded ());
+		assertEquals (1, trusted[0].getCriteria ().length);
 		assertArrayEquals (ca.getSubject ().toByteArray (), trusted[0].getCriteria ()[0].encode ());
 		assertNull (trusted[1].getCriteria ());
 		assertTrue (loaded.containsNode (cert ("rogue"), false));

@@ -13,7 +13,8 @@ public class ObjectStore
 	SignerBase[] nodes = new SignerBase[8];
 	int nodeCount;
 
-		//  Cached result of encodeTable(); addNode clears it.
+		//  Cached result of encodeTable(); addNode, removeNode and
+		// setNodeFlags clear it.
 
 	byte[] encoded;
 
@@ -328,6 +329,7 @@ public class ObjectStore
 				k.next = null;
 				System.arraycopy(nodes, i+1,
 						nodes, i, --nodeCount- i);
+				encoded = null;
 			}
 			else if (k.next == n)
 				k.next = null;
@@ -350,6 +352,7 @@ public class ObjectStore
 			throw new KeyStoreError (1);
 
 		n.flags = flags;
+		encoded = null;
 	}
 
 	public void setNodeName (SignerBase n, String name)

@@ -78,8 +78,10 @@ public synchronized byte[] toBytes() throws KeyStoreError {
 		}
 		if (cs == null)
 			continue;
-		if ((criteria < cs.length) && cs[criteria].enabled)
-			tmp=cs[criteria++].encode();
+		// a disabled criterion is skipped
+		if (criteria < cs.length)
+			tmp=cs[criteria].enabled?cs[criteria].encode():null;
+		criteria++;
 	}
 }
 private static String decode(String s) {

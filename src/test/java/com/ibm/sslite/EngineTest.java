@@ -218,6 +218,26 @@ class EngineTest
 			assertEquals(0, PooledSession.getCount(PooledSession.TYPE_UDP));
 			assertFalse(session.isValid());
 			PooledSession.setLimit(PooledSession.TYPE_UDP, limit);
+			// an expired session at the tail goes once; the limit then takes the oldest live one
+			PooledSession[] idle = new PooledSession[3];
+			for (int i = 0; i < 3; i++)
+				try (SslServerSocket other = server(cache(769, null, 0x18)))
+				{
+					serve(other);
+					SessionCache settings = cache(769, null, 0x18);
+					if (i == 0)
+						settings.setTimeout(1, 2);
+					SslSocket idleClient = connect(other, settings);
+					talk(idleClient, "idle");
+					idle[i] = idleClient.getSession();
+					idleClient.close();
+				}
+			Thread.sleep(2100);
+			PooledSession.setLimit(PooledSession.TYPE_UDP, 1);
+			assertFalse(idle[1].isValid());
+			assertTrue(idle[2].isValid());
+			assertEquals(1, PooledSession.getCount(PooledSession.TYPE_UDP));
+			PooledSession.setLimit(PooledSession.TYPE_UDP, limit);
 			assertThrows(KeyStoreError.class, () -> PooledSession.setLimit(2, 1));
 			assertThrows(KeyStoreError.class, () -> PooledSession.setLimit(PooledSession.TYPE_TCP, -1));
 		}

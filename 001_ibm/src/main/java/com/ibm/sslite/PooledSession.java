@@ -127,10 +127,13 @@ public class PooledSession {
         this.address = address;
     }
 
-    public synchronized void close() {
-        this.valid = false;
-        if (this.queued) {
-            unlink(this, true);
+    public void close() {
+        // the lists and counts are guarded by the class, as in the static methods
+        synchronized (PooledSession.class) {
+            this.valid = false;
+            if (this.queued) {
+                unlink(this, true);
+            }
         }
     }
 
@@ -182,8 +185,9 @@ public class PooledSession {
             for (PooledSession cur = heads[type]; cur != null; cur = cur.next) {
                 if (now >= cur.expiry) {
                     unlink(cur, true);
+                } else {
+                    last = cur;
                 }
-                last = cur;
             }
             // The oldest entries sit at the tail and are evicted first
             for (PooledSession cur = last; counts[type] > limit && cur != null; cur = cur.prev) {

@@ -189,9 +189,10 @@ class JsseProviderTest
 	void job5ClientSessionCacheResumesUntilTimeoutOrSize() throws Exception
 	{
 		int limit = PooledSession.getLimit(PooledSession.TYPE_UDP);
-		try (ServerSocket server = engineServer(null, 0x18))
+		try (ServerSocket server = engineServer(null, 0x18); ServerSocket other = engineServer(null, 0x18))
 		{
 			serve(server, 4);
+			serve(other, 1);
 			SSLContext context = context(null, null);
 			SSLSessionContext sessions = context.getClientSessionContext();
 			// set before any session exists
@@ -217,10 +218,16 @@ class JsseProviderTest
 			assertNotSame(second.getSession(), third.getSession());
 			assertFalse(second.getSession().isValid());
 
+			// a session with another server lies next to the third in the cache
+			SSLSocket fourth = connect(context, other);
+			talk(fourth, "four");
+			fourth.close();
 			sessions.setSessionCacheSize(0);
 			assertEquals(0, sessions.getSessionCacheSize());
 			assertFalse(third.getSession().isValid());
 			assertFalse(sessions.getIds().hasMoreElements());
+			// both are gone from the cache
+			assertNull(sessions.getSession(third.getSession().getId()));
 		}
 		finally
 		{

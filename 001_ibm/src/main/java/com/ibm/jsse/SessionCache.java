@@ -63,9 +63,9 @@ final class SessionCache implements SSLSessionContext {
             } else if (session == connection) {
                 old.lastAccessedTime = System.currentTimeMillis();
                 return old;
-            }
+            } else
+                pos = old;
             // keep looping...
-            pos = old;
             old = old.next;
         }
 
@@ -117,7 +117,7 @@ final class SessionCache implements SSLSessionContext {
         return (findSession(id));
     }
 
-    public Enumeration getIds() {
+    public synchronized Enumeration getIds() {
         java.util.Vector idList = new java.util.Vector();
         SessionImpl old = head;
         SessionImpl pos = null;
@@ -132,9 +132,9 @@ final class SessionCache implements SSLSessionContext {
                     pos.next = old.next;
             } else {
                 idList.addElement(old.getId());
+                pos = old;
             }
             // keep looping...
-            pos = old;
             old = old.next;
         }
         return idList.elements();

@@ -221,7 +221,7 @@ final class KeyStoreTrustManager implements X509TrustManager
 		if (localSet.contains(decipher("")))
 		{
 			List tempList = cert.getExtendedKeyUsage();
-			if ((chkServer || tempList.contains(decipher("")))
+			if ((!chkServer || tempList.contains(decipher("")))
 					&& (chkServer || tempList.contains(decipher(""))))
 				return;
 			throw new CertificateException(decipher(""));

@@ -272,7 +272,7 @@ class RecordLayer implements Runnable
     {
 	if(ssl_out == null)
 	    throw new IOException("Socket is closed");
-	write(23, null, 0, 0, 2);
+	write(0, null, 0, 0, 2);
     }
 
     final int receive(byte[] data, int off, final int len, int timeout) 

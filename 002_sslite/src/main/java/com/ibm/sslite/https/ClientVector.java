@@ -80,10 +80,12 @@ class ClientVector extends Stack implements Runnable {
                 }	         
                    
                 // give back in-use clients whose streams are ready to finish
-	        for (int i = 0; i < inUse.length; i++) { 
-	            HttpsClient h = inUse[i];
-	            if (h != null && h.kas.hurry()) {
-	                put(h);
+	        synchronized (this) {
+	            for (int i = 0; i < inUse.length; i++) { 
+	                HttpsClient h = inUse[i];
+	                if (h != null && h.kas.hurry()) {
+	                    put(h);
+	                }
 	            }
 	        }
         

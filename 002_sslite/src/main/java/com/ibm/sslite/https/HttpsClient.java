@@ -155,7 +155,7 @@ public class HttpsClient extends SSLNetworkClient  {
      */
     public static void finished(HttpsClient h) {
         h.keepAliveConnections--;
-	if (h.keepAliveConnections > 0 && h.keepingAlive && !h.serverOutput.checkError()) {
+	if (h.keepAliveConnections > 0 && h.isKeepingAlive() && !h.serverOutput.checkError()) {
 	        kac.put(h.url, h);
         } else {
             h.closeServer();

@@ -642,8 +642,8 @@ class HandshakeProcessor extends SslConnection {
       bufferUsed--;
     }
 
-    for (int keyArrayOffset = 0; keyArrayOffset < context.segmentSize; keyArrayOffset++) {
-      final byte[] name = context.ksMirrors[keyArrayOffset].encodeTable();
+    for (int keyArrayOffset = 0; keyArrayOffset < context.listenerCount; keyArrayOffset++) {
+      final byte[] name = context.listeners[keyArrayOffset].encodeTable();
       if (name != null) {
         s8 += name.length;
         appendBuffer(name, 0, name.length);

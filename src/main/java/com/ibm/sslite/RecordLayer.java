@@ -127,7 +127,7 @@ class RecordLayer implements Runnable
     void update(byte[] data, byte[] k, byte[] iv) 
     {
 	int cipher_suite = 
-	    SslConnection.decodeTableEntry(conn.session.serviceId);
+	    SslConnection.cipherFlags(conn.session.serviceId);
 
 	cipher = cipher_suite&0xf0;
 	if(cipher == 16)

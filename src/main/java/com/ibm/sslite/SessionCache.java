@@ -40,14 +40,14 @@ public class SessionCache implements Cloneable {
     public int clientAuthMode ;
 
     static final byte [] EMPTY_BYTES = new byte [1] ;
-    static final String [] EMPTY_NAMES = new String [] {decodeString ("")} ;
+    static final String [] COMPRESSION_METHODS = new String [] {decodeString ("")} ;
     /** The suites the engine carries, strongest first, anonymous and NULL last. */
-    static final short [] EMPTY_SUITES = new short [] {
+    static final short [] SUPPORTED_SUITES = new short [] {
             0x0a, 0x16, 0x13, 0x05, 0x04, 0x66, 0x09, 0x15, 0x12, 0x64, 0x62, 0x65, 0x63,
             0x03, 0x06, 0x08, 0x14, 0x11, 0x1b, 0x18, 0x1a, 0x17, 0x19, 0x02, 0x01} ;
 
-    /** The suite names, parallel to EMPTY_SUITES. */
-    static String [] cipherSuiteNames = new String [EMPTY_SUITES.length] ;
+    /** The suite names, parallel to SUPPORTED_SUITES. */
+    static String [] cipherSuiteNames = new String [SUPPORTED_SUITES.length] ;
 
     static {
         java.util.Arrays.fill (cipherSuiteNames, decodeString ("")) ;
@@ -56,16 +56,16 @@ public class SessionCache implements Cloneable {
     private static int     serialCounter ;
 
     /** Lower and upper limit [s] for each timeout type. */
-    private static final int [] [] DEFAULT_TIMEOUTS = {
+    private static final int [] [] TIMEOUT_LIMITS = {
             { 0, 60 * 60 },
             { 0, 24 * 60 * 60 },
             { 0, 10 * 60 },
             };
 
-    /** The installed object stores; only the first {@link #segmentSize} entries are used. */
-    ObjectStore [] ksMirrors;
+    /** The installed object stores; only the first {@link #listenerCount} entries are used. */
+    ObjectStore [] listeners;
     /** The number of installed object stores. */
-    int            segmentSize;
+    int            listenerCount;
     /** Timeouts [ms], indexed by timeout type. */
     int[]          timeouts;
     /** Identifiers of the enabled cipher suites. */
@@ -119,7 +119,7 @@ public class SessionCache implements Cloneable {
                         break ;
                     ++j ;
                 }
-                ids [i] = EMPTY_SUITES [j] ;
+                ids [i] = SUPPORTED_SUITES [j] ;
                 // reject an entry that is listed twice
                 int k = 0 ;
                 while (ids [k] != ids [i])
@@ -139,10 +139,10 @@ public class SessionCache implements Cloneable {
     static final String nameOf (short id) {
         int i = 0 ;
         do {
-            if (id == EMPTY_SUITES [i])
+            if (id == SUPPORTED_SUITES [i])
                 return cipherSuiteNames [i] ;
             i++ ;
-        } while (i < EMPTY_SUITES.length) ;
+        } while (i < SUPPORTED_SUITES.length) ;
         return decodeString ("") ;
     }
 
@@ -196,8 +196,8 @@ public class SessionCache implements Cloneable {
      * causes its chain to be checked up to the end or a node that is its own parent.
      */
     protected synchronized boolean verifyChain (Object context, SignerBase node, boolean flag) throws KeyStoreError {
-        for (int i = 0 ; i < this.segmentSize ; i++) {
-            if (this.ksMirrors [i].containsNode (node, flag)) {
+        for (int i = 0 ; i < this.listenerCount ; i++) {
+            if (this.listeners [i].containsNode (node, flag)) {
                 SignerBase current = node ;
                 while (true) {
                     try {
@@ -230,10 +230,10 @@ public class SessionCache implements Cloneable {
         SignerBase [] found = null ;
         while (true) {
             this.modified = false ;
-            for (int i = 0 ; i < this.segmentSize ; i++) {
+            for (int i = 0 ; i < this.listenerCount ; i++) {
                 try {
                     if (this.multiLookupEnabled) {
-                        SignerBase [] nodes = this.ksMirrors [i].findByTag (tag, offset, length, kind, tag == null) ;
+                        SignerBase [] nodes = this.listeners [i].findByTag (tag, offset, length, kind, tag == null) ;
                         if (nodes != null) {
                             if (found == null) {
                                 found = nodes ;
@@ -245,7 +245,7 @@ public class SessionCache implements Cloneable {
                             }
                         }
                     } else {
-                        SignerBase node = this.ksMirrors [i].findFirstByKind (kind, create, tag == null) ;
+                        SignerBase node = this.listeners [i].findFirstByKind (kind, create, tag == null) ;
                         if (node != null)
                             return node ;
                     }
@@ -270,12 +270,12 @@ public class SessionCache implements Cloneable {
         this.timeouts = new int [3] ;
         timeouts [1] = 3600 * 1000 ;
         timeouts [2] = 120 * 1000 ;
-        this.cipherSuiteIds = EMPTY_SUITES ;
+        this.cipherSuiteIds = SUPPORTED_SUITES ;
         this.sessionId = EMPTY_BYTES ;
         this.ssl2Enabled = true ;
         this.ssl3Enabled = true ;
         this.tls10Enabled = true ;
-        this.ksMirrors = new ObjectStore [2] ;
+        this.listeners = new ObjectStore [2] ;
         EntropyPool.addSeed (null, 0, 0) ;
         this.serial = nextSerial () ;
     }
@@ -309,7 +309,7 @@ public class SessionCache implements Cloneable {
     }
 
     public synchronized String [] getCompressionMethods () {
-        return EMPTY_NAMES;
+        return COMPRESSION_METHODS;
     }
 
     /**
@@ -325,8 +325,8 @@ public class SessionCache implements Cloneable {
     public synchronized void setTimeout (int type, int seconds) throws KeyStoreError {
         if (type < 0
                 || type >= 3
-                || seconds < DEFAULT_TIMEOUTS [type] [0]
-                || seconds > DEFAULT_TIMEOUTS [type] [1]) {
+                || seconds < TIMEOUT_LIMITS [type] [0]
+                || seconds > TIMEOUT_LIMITS [type] [1]) {
             throw new KeyStoreError (1) ;
         }
         this.timeouts [type] = seconds * 1000 ;
@@ -355,12 +355,12 @@ public class SessionCache implements Cloneable {
     public synchronized void addListener (ObjectStore listener) {
         if (listener != null) {
             int i = 0 ;
-            while (i < this.segmentSize && listener != this.ksMirrors [i])
+            while (i < this.listenerCount && listener != this.listeners [i])
                 ++i ;
-            if (i == this.segmentSize) {
-                if (i == this.ksMirrors.length)
-                    System.arraycopy (this.ksMirrors, 0, this.ksMirrors = new ObjectStore [i + 2], 0, i) ;
-                this.ksMirrors [this.segmentSize++] = listener ;
+            if (i == this.listenerCount) {
+                if (i == this.listeners.length)
+                    System.arraycopy (this.listeners, 0, this.listeners = new ObjectStore [i + 2], 0, i) ;
+                this.listeners [this.listenerCount++] = listener ;
             }
             byte [] seed = listener.lookupBytes (32) ;
             if (seed != null)
@@ -379,10 +379,10 @@ public class SessionCache implements Cloneable {
      */
     public synchronized void removeListener (ObjectStore listener) {
         if (listener != null) {
-            for (int i = 0 ; i < this.segmentSize ; ++i) {
-                if (listener == this.ksMirrors [i]) {
-                    if (i != --this.segmentSize) System.arraycopy (this.ksMirrors, i + 1, //
-                            this.ksMirrors, i, this.segmentSize - i) ;
+            for (int i = 0 ; i < this.listenerCount ; ++i) {
+                if (listener == this.listeners [i]) {
+                    if (i != --this.listenerCount) System.arraycopy (this.listeners, i + 1, //
+                            this.listeners, i, this.listenerCount - i) ;
                     return ;
                 }
             }
@@ -397,7 +397,7 @@ public class SessionCache implements Cloneable {
         } catch (CloneNotSupportedException e) {
         }
         ret.timeouts = this.timeouts.clone () ;
-        ret.ksMirrors = this.ksMirrors.clone () ;
+        ret.listeners = this.listeners.clone () ;
         return ret ;
     }
 

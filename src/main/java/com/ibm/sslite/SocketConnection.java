@@ -164,7 +164,7 @@ class SocketConnection extends SslConnection
 		if (!context.acceptSession(correlator, session))
 			return 40;
 		// anonymous suites name no key type and send no certificate
-		flags = decodeTableEntry(suite) >>> 16 != 0 ? EXPECT_CERTIFICATE : EXPECT_KEY_EXCHANGE;
+		flags = cipherFlags(suite) >>> 16 != 0 ? EXPECT_CERTIFICATE : EXPECT_KEY_EXCHANGE;
 		return 0;
 	}
 
@@ -175,14 +175,14 @@ class SocketConnection extends SslConnection
 			return error;
 		appendBuffer(data, offset, length);
 		// with RSA key exchange the certificate's key may serve without a ServerKeyExchange
-		flags = (decodeTableEntry(session.serviceId) & 3840) == 256
+		flags = (cipherFlags(session.serviceId) & 3840) == 256
 			? EXPECT_KEY_EXCHANGE | EXPECT_REQUEST | EXPECT_DONE : EXPECT_KEY_EXCHANGE;
 		return 0;
 	}
 
 	private int processServerKeyExchange(byte[] data, int offset, int length)
 	{
-		boolean rsa = (decodeTableEntry(session.serviceId) & 3840) == 256;
+		boolean rsa = (cipherFlags(session.serviceId) & 3840) == 256;
 		// a temporary RSA key (modulus, exponent) or the DH values p, g, Ys
 		BigInteger[] values = new BigInteger[rsa ? 2 : 3];
 		int pos = offset + 4, end = offset + length;
@@ -315,7 +315,7 @@ class SocketConnection extends SslConnection
 		keyParameters = null;
 		try
 		{
-			if ((decodeTableEntry(session.serviceId) & 3840) == 256)
+			if ((cipherFlags(session.serviceId) & 3840) == 256)
 			{
 				if (key == null)
 				{

@@ -11,7 +11,7 @@ abstract class SslConnection
 	static final byte labels[][];
 	static final byte innerPad[];
 	static final byte outerPad[];
-	static final byte emptyBlocks[][];
+	static final byte finishedSenders[][];
 	static final int lookupTable[] = {
 		0, -2105474815, -2105474814, -2105462511, -2105474799, -2105474798, -2105462495, -2105474750,
 		-2105462478, -2105474766, -2105474734, 274994, 262706, 262738, 209458, 197170,
@@ -91,12 +91,12 @@ abstract class SslConnection
 			outerPad[i] = 92;
 		}
 		// the SSL 3.0 Finished senders of client and server
-		emptyBlocks = new byte[][] {{0x43, 0x4c, 0x4e, 0x54}, {0x53, 0x52, 0x56, 0x52}};
+		finishedSenders = new byte[][] {{0x43, 0x4c, 0x4e, 0x54}, {0x53, 0x52, 0x56, 0x52}};
 	}
 	
-	static int decodeTableEntry(int i)
+	static int cipherFlags(int suite)
 	{
-		int index = i & 0xff;
+		int index = suite & 0xff;
 		if(index >= 98)
 			index -= 70;
 		return lookupTable[index];
@@ -847,7 +847,7 @@ abstract class SslConnection
 		{
 			if(j != 36)
 				return 47;
-			finishedHash = computeMac(emptyBlocks[sideIndex ^ 1], null, 0, true);
+			finishedHash = computeMac(finishedSenders[sideIndex ^ 1], null, 0, true);
 		}
 		int i = recOffset + 4;
 		int m = 0;
@@ -952,7 +952,7 @@ abstract class SslConnection
 			return -1;
 		}
 		writer.update(macSecrets[sideIndex], encryptionKeys[sideIndex], ivBlocks[sideIndex]);
-		byte finishedHash[] = protocolVersion == 769 ? prf(session.rawKey, sideIndex, null, null, 12, 4) : computeMac(emptyBlocks[sideIndex], null, 4, true);
+		byte finishedHash[] = protocolVersion == 769 ? prf(session.rawKey, sideIndex, null, null, 12, 4) : computeMac(finishedSenders[sideIndex], null, 4, true);
 		int i = protocolVersion == 769 ? 12 : 36;
 		if(writeRecord(20, finishedHash, 0, i, true) != 0)
 			return -1;

@@ -251,7 +251,7 @@ class EngineTest
 		cache.removeListener(store);
 		assertThrows(KeyStoreError.class, () -> cache.removeListener(store));
 		String[] names = cache.getCipherSuiteNames();
-		assertEquals(SessionCache.EMPTY_SUITES.length, names.length);
+		assertEquals(SessionCache.SUPPORTED_SUITES.length, names.length);
 		assertTrue(Arrays.stream(names).allMatch(String::isEmpty));
 		assertThrows(KeyStoreError.class, () -> cache.setCipherSuites(""));
 	}

@@ -5,51 +5,51 @@ import java.math.BigInteger;
 import java.security.SecureRandom;
 
 class HandshakeProcessor extends SslConnection {
-    static BigInteger dhParams64[];
+    static BigInteger rsaKey64[];
 
-    static BigInteger dhParams128[];
+    static BigInteger rsaKey128[];
 
     static final int DIGEST_SIZE = 32;
 
-    private static synchronized BigInteger[] getDhParams(final int serviceprovider) {
-      if (serviceprovider == 64) {
-		if (HandshakeProcessor.dhParams64 == null) {
-		  HandshakeProcessor.dhParams64 = ByteUtil.generateRsaKey(64, true, true);
+    private static synchronized BigInteger[] getTemporaryRsaKey(final int keySize) {
+      if (keySize == 64) {
+		if (HandshakeProcessor.rsaKey64 == null) {
+		  HandshakeProcessor.rsaKey64 = ByteUtil.generateRsaKey(64, true, true);
 		}
-		return HandshakeProcessor.dhParams64;
+		return HandshakeProcessor.rsaKey64;
 	      }
-      if (HandshakeProcessor.dhParams128 == null) {
-        HandshakeProcessor.dhParams128 = ByteUtil.generateRsaKey(128, true, true);
+      if (HandshakeProcessor.rsaKey128 == null) {
+        HandshakeProcessor.rsaKey128 = ByteUtil.generateRsaKey(128, true, true);
       }
-      return HandshakeProcessor.dhParams128;
+      return HandshakeProcessor.rsaKey128;
     }
 
-  synchronized int initialize(final SessionCache recordprocessor) {
-    if ((recordprocessor != null) && (this.flags != 2)) {
+  synchronized int initialize(final SessionCache newContext) {
+    if ((newContext != null) && (this.flags != 2)) {
       return 0;
     }
     this.state = 0;
     this.flags = 2;
-    if (recordprocessor != null) {
+    if (newContext != null) {
       PooledSession.tryAcquire(this.session, this, false);
       this.session = null;
-      this.context = recordprocessor;
+      this.context = newContext;
       return this.sendHelloRequest();
     }
     return 0;
   }
 
-  int processBlock(final int processingError, final int s) {
+  int processBlock(final int level, final int description) {
     try {
-      if (s == 41) {
+      if (description == 41) {
         if (((this.flags & 0x4) != 0)
             && this.context.allowSession(this.correlator)) {
           this.flags = 8;
           return 0;
         }
       }
-    } catch (final Exception processingException) {
-      this.lastError = processingException;
+    } catch (final Exception e) {
+      this.lastError = e;
     }
     return 40;
   }
@@ -76,7 +76,7 @@ class HandshakeProcessor extends SslConnection {
 
     case 15:
       if ((this.flags & 0x20) != 0) {
-        return this.processCertificateRequest(data, offset, length);
+        return this.processCertificateVerify(data, offset, length);
       }
       break;
     case 16:
@@ -100,7 +100,7 @@ class HandshakeProcessor extends SslConnection {
     return 10;
   }
 
-  private int processCertificateRequest(
+  private int processCertificateVerify(
       final byte[] data, final int offset, final int length) {
     final SignerBase signerBase = this.session.in;
     int position = offset + 4;
@@ -120,13 +120,13 @@ class HandshakeProcessor extends SslConnection {
         position += 2;
       }
       if (signatureLength == expectedLength) {
-        final byte[] buf6 = this.computeMac(
+        final byte[] hash = this.computeMac(
             null,
             null,
             0,
             signerBase.mode == 1);
         try {
-          final int hashLength = buf6.length;
+          final int hashLength = hash.length;
           final int verifyFlags;
           if (signerBase.mode != 0) {
             verifyFlags = 16777216;
@@ -134,7 +134,7 @@ class HandshakeProcessor extends SslConnection {
             verifyFlags = signatureLength != 40 ? 0 : 16777216;
           }
           if (signerBase.verify(
-              buf6,
+              hash,
               0,
               hashLength,
               verifyFlags,
@@ -146,8 +146,8 @@ class HandshakeProcessor extends SslConnection {
             this.deriveKeys();
             return 0;
           }
-        } catch (final Exception s5) {
-          this.lastError = s5;
+        } catch (final Exception e) {
+          this.lastError = e;
         }
         return this.protocolVersion == 769 ? 51 : 40;
       }
@@ -157,9 +157,9 @@ class HandshakeProcessor extends SslConnection {
 
   private int processCertificate(
       final byte[] data, final int offset, final int length) {
-    final int s2State = this.processRecord(data, offset, length);
-    if (s2State != 0) {
-      return s2State;
+    final int error = this.processRecord(data, offset, length);
+    if (error != 0) {
+      return error;
     }
     // cipher suite numbers from 98 on share the table with lower ones
     int suiteIndex = this.session.serviceId & 255;
@@ -168,11 +168,11 @@ class HandshakeProcessor extends SslConnection {
     }
     if ((SslConnection.lookupTable[suiteIndex] & 3840) != 256) {
       if (this.session.in != null) {
-        final int s6State
+        final int ownKeyType
             = this.session.out.mode == 1 ? 1 : 0;
-        final int s6State_169
+        final int peerKeyType
             = this.session.in.mode == 1 ? 1 : 0;
-        if ((s6State ^ s6State_169) != 0) {
+        if ((ownKeyType ^ peerKeyType) != 0) {
           return 40;
         }
       }
@@ -186,7 +186,7 @@ class HandshakeProcessor extends SslConnection {
 
   private int processClientKeyExchange(
       final byte[] data, final int offset, final int length) {
-    byte[] buf4_10 = null;
+    byte[] premaster = null;
     int position = offset + 4;
     int suiteIndex = this.session.serviceId & 255;
     if (suiteIndex >= 98) {
@@ -194,31 +194,31 @@ class HandshakeProcessor extends SslConnection {
     }
 
     if ((SslConnection.lookupTable[suiteIndex] & 3840) == 256) {
-      int buf4_12;
+      int keyLength;
       if (this.keyParameters != null) {
-        buf4_12 = (this.keyParameters[0].bitLength() + 7) / 8;
+        keyLength = (this.keyParameters[0].bitLength() + 7) / 8;
       } else {
-        buf4_12 = this.session.out.length;
+        keyLength = this.session.out.length;
       }
-      int s5State = length - 4;
-      if (s5State > buf4_12) {
-        s5State = (data[position] & 255) << 8 | data[position + 1] & 255;
+      int encryptedLength = length - 4;
+      if (encryptedLength > keyLength) {
+        encryptedLength = (data[position] & 255) << 8 | data[position + 1] & 255;
         position += 2;
       }
-      if (s5State == buf4_12) {
+      if (encryptedLength == keyLength) {
         try {
-          buf4_10 = this.keyParameters != null
+          premaster = this.keyParameters != null
               ? ByteUtil.rsaCrypt(false, 2, this.keyParameters, data,
-                  position, buf4_12)
-              : this.session.out.decrypt(data, position, buf4_12);
-        } catch (final Exception s6) {
-          this.lastError = s6;
+                  position, keyLength)
+              : this.session.out.decrypt(data, position, keyLength);
+        } catch (final Exception e) {
+          this.lastError = e;
           return 40;
         }
         // an invalid premaster secret is replaced instead of failing here
-        if (buf4_10 == null || buf4_10.length != 48 || buf4_10[0] != 3) {
-          buf4_10 = new byte[48];
-          new SecureRandom().nextBytes(buf4_10);
+        if (premaster == null || premaster.length != 48 || premaster[0] != 3) {
+          premaster = new byte[48];
+          new SecureRandom().nextBytes(premaster);
         }
       }
     } else {
@@ -229,7 +229,7 @@ class HandshakeProcessor extends SslConnection {
         if (publicLength == remaining) {
           final byte[] publicValue = new byte[publicLength];
           System.arraycopy(data, position + 2, publicValue, 0, publicLength);
-          buf4_10 = ByteUtil.dhAgree(
+          premaster = ByteUtil.dhAgree(
               this.keyParameters,
               new BigInteger(1, publicValue),
               false);
@@ -238,11 +238,11 @@ class HandshakeProcessor extends SslConnection {
     }
 
     this.keyParameters = null;
-    if (buf4_10 == null) {
+    if (premaster == null) {
       return 47;
     }
     this.session.rawKey = this.prf(
-        buf4_10,
+        premaster,
         4,
         this.randoms[0],
         this.randoms[1],
@@ -268,12 +268,12 @@ class HandshakeProcessor extends SslConnection {
     int cipherListOffset;
     int cipherFlags = offset;
     this.appendBuffer(data, offset, length);
-    final byte[] s9 = this.buffer;
+    final byte[] hello = this.buffer;
     if (mode != 0) {
       if (length < 39) {
         return 47;
       }
-      sessionIdLength = s9[38] & 255;
+      sessionIdLength = hello[38] & 255;
       if (sessionIdLength > 32) {
         return 47;
       }
@@ -281,8 +281,8 @@ class HandshakeProcessor extends SslConnection {
         return 47;
       }
       final int cipherLengthOffset = 39 + sessionIdLength;
-      cipherListLength = (s9[cipherLengthOffset] & 255) << 8
-          | s9[cipherLengthOffset + 1] & 255;
+      cipherListLength = (hello[cipherLengthOffset] & 255) << 8
+          | hello[cipherLengthOffset + 1] & 255;
       if (cipherListLength <= 0 || (cipherListLength % 2) != 0) {
         return 47;
       }
@@ -291,23 +291,23 @@ class HandshakeProcessor extends SslConnection {
         return 47;
       }
       cipherListOffset = 41 + sessionIdLength;
-      compressionCount = s9[cipherListOffset + cipherListLength] & 255;
+      compressionCount = hello[cipherListOffset + cipherListLength] & 255;
       if (compressionCount > length) {
         return 47;
       }
       compressionOffset = cipherListOffset + cipherListLength + 1;
       this.context.onTimeout(
           this.correlator,
-          (ByteUtil.getInt(s9, 6, 4) & 0xffffffffL) * 1000L);
-      this.setRandom(s9, 6, 32);
+          (ByteUtil.getInt(hello, 6, 4) & 0xffffffffL) * 1000L);
+      this.setRandom(hello, 6, 32);
     } else {
       // older hello format with three-byte cipher specs and a challenge
       if (length < 9) {
         return 47;
       }
-      cipherListLength = (s9[3] & 255) << 8 | s9[4] & 255;
-      sessionIdLength = (s9[5] & 255) << 8 | s9[6] & 255;
-      final int challengeLength = (s9[7] & 255) << 8 | s9[8] & 255;
+      cipherListLength = (hello[3] & 255) << 8 | hello[4] & 255;
+      sessionIdLength = (hello[5] & 255) << 8 | hello[6] & 255;
+      final int challengeLength = (hello[7] & 255) << 8 | hello[8] & 255;
       cipherFlags = challengeLength;
       if (length != 9 + cipherListLength + sessionIdLength + challengeLength) {
         return 47;
@@ -323,11 +323,11 @@ class HandshakeProcessor extends SslConnection {
       }
       cipherListOffset = 9;
       sessionIdOffset = 9 + cipherListLength;
-      this.setRandom(s9, sessionIdOffset + sessionIdLength, challengeLength);
+      this.setRandom(hello, sessionIdOffset + sessionIdLength, challengeLength);
     }
     final int versionOffset = mode + 1;
-    this.clientVersion = (s9[versionOffset] & 255) << 8
-        | s9[versionOffset + 1] & 255;
+    this.clientVersion = (hello[versionOffset] & 255) << 8
+        | hello[versionOffset + 1] & 255;
     if (this.protocolVersion != 0) {
       if (this.clientVersion != this.protocolVersion) {
         return 40;
@@ -336,11 +336,11 @@ class HandshakeProcessor extends SslConnection {
       if (this.clientVersion < 768) {
         return 47;
       }
-      final int s9_38 = this.context.tls10Enabled ? 769
+      final int highestVersion = this.context.tls10Enabled ? 769
           : (this.context.ssl3Enabled ? 768
               : (this.context.ssl2Enabled ? 512 : 0));
-      this.protocolVersion = s9_38;
-      if (this.clientVersion < s9_38) {
+      this.protocolVersion = highestVersion;
+      if (this.clientVersion < highestVersion) {
         if (!this.context.ssl3Enabled) {
           return 70;
         }
@@ -348,11 +348,11 @@ class HandshakeProcessor extends SslConnection {
       }
     }
 
-    int lookupCipher = 0;
+    int failReason = 0;
     handshake:
     try {
       PooledSession resumed = null;
-      int compression = compressionCount == 0 ? 0 : s9[compressionOffset];
+      int compression = compressionCount == 0 ? 0 : hello[compressionOffset];
       short cipherSuite = 0;
       if (sessionIdLength == 0) {
         if (this.session != null) {
@@ -363,7 +363,7 @@ class HandshakeProcessor extends SslConnection {
         resumed = PooledSession.findSession(
             this.context.serial,
             this.protocolVersion,
-            s9,
+            hello,
             sessionIdOffset,
             sessionIdLength,
             cipherListOffset,
@@ -391,10 +391,10 @@ class HandshakeProcessor extends SslConnection {
         while (compression != 0) {
           compressionOffset++;
           if (compressionOffset >= compressionEnd) {
-            lookupCipher = 21;
+            failReason = 21;
             break handshake;
           }
-          compression = s9[compressionOffset];
+          compression = hello[compressionOffset];
         }
 
         // the first offered cipher suite that is also supported is taken
@@ -403,24 +403,24 @@ class HandshakeProcessor extends SslConnection {
         while (true) {
           boolean candidate = true;
           if (mode == 0) {
-            candidate = s9[cipherListOffset++] == 0;
+            candidate = hello[cipherListOffset++] == 0;
           }
           if (candidate) {
-            cipherSuite = (short) ((s9[cipherListOffset] & 255) << 8
-                | s9[cipherListOffset + 1] & 255);
-            int buf4_206 = 0;
-            for (; buf4_206 < supportedCount
-                   && (cipherSuite != this.context.cipherSuiteIds[buf4_206]);)
+            cipherSuite = (short) ((hello[cipherListOffset] & 255) << 8
+                | hello[cipherListOffset + 1] & 255);
+            int i = 0;
+            for (; i < supportedCount
+                   && (cipherSuite != this.context.cipherSuiteIds[i]);)
             {
-              ++buf4_206;
+              ++i;
             }
-            if (buf4_206 < supportedCount) {
+            if (i < supportedCount) {
               break;
             }
           }
           cipherListOffset += 2;
           if (cipherListOffset >= cipherListEnd) {
-            lookupCipher = 20;
+            failReason = 20;
             break handshake;
           }
         }
@@ -444,7 +444,7 @@ class HandshakeProcessor extends SslConnection {
                 export);
           } while (signer == null && (keyTypes >>>= 8) != 0);
           if (signer == null) {
-            lookupCipher = 22;
+            failReason = 22;
             break handshake;
           }
         }
@@ -461,9 +461,9 @@ class HandshakeProcessor extends SslConnection {
         }
       }
 
-      final int buf4_232 = this.sendClientKeyExchange((byte) compression, cipherSuite);
-      if (buf4_232 != 0) {
-        return buf4_232;
+      final int helloError = this.sendServerHello((byte) compression, cipherSuite);
+      if (helloError != 0) {
+        return helloError;
       }
       if (resumed != null) {
         this.deriveKeys();
@@ -471,16 +471,16 @@ class HandshakeProcessor extends SslConnection {
         return this.sendFinished(true);
       }
       if (this.session.out != null) {
-        final int buf4_270 = this.sendCertificates();
-        if (buf4_270 != 0) {
-          return buf4_270;
+        final int certificatesError = this.sendCertificates();
+        if (certificatesError != 0) {
+          return certificatesError;
         }
       }
       final int keySize = (cipherFlags & 4096) != 0 ? 64 : 128;
       if ((cipherFlags & 3840) == 256) {
         if (!this.session.out.isRsa()
             || keySize == 64 && this.session.out.length > 64) {
-          this.keyParameters = HandshakeProcessor.getDhParams(keySize);
+          this.keyParameters = HandshakeProcessor.getTemporaryRsaKey(keySize);
         }
       } else {
         if ((cipherFlags & 3840) == 768) {
@@ -488,17 +488,17 @@ class HandshakeProcessor extends SslConnection {
         }
       }
       if (this.keyParameters != null) {
-        final int buf4_335 = this.sendCertificate();
-        if (buf4_335 != 0) {
-          return buf4_335;
+        final int keyExchangeError = this.sendServerKeyExchange();
+        if (keyExchangeError != 0) {
+          return keyExchangeError;
         }
       }
       this.flags = 8;
       if (this.session.out != null) {
         if (this.context.clientAuthMode != SessionCache.MODE_NONE) {
-          final int buf4_337 = this.sendCertificateRequest();
-          if (buf4_337 != 0) {
-            return buf4_337;
+          final int requestError = this.sendCertificateRequest();
+          if (requestError != 0) {
+            return requestError;
           }
           this.flags = 4;
         }
@@ -509,57 +509,57 @@ class HandshakeProcessor extends SslConnection {
           this.appendBuffer(null, 0, 4),
           0,
           true);
-    } catch (final Exception buf4_431) {
-      this.lastError = buf4_431;
+    } catch (final Exception e) {
+      this.lastError = e;
     }
 
-    if (lookupCipher != 0) {
-      this.lastError = new KeyStoreError(lookupCipher);
+    if (failReason != 0) {
+      this.lastError = new KeyStoreError(failReason);
     }
     return 40;
   }
 
-  private int sendCertificate() {
+  private int sendServerKeyExchange() {
     int suiteIndex = this.session.serviceId & 255;
     if (suiteIndex >= 98) {
       suiteIndex -= 70;
     }
-    final int s5IndexA = SslConnection.lookupTable[suiteIndex];
-    final int s9BlockEnd = this.appendBuffer(null, 0, 4) + 4;
-    for (int s9 = 0; s9 < 3; ++s9) {
-      if (s9 == 1 && (s5IndexA & 3840) == 256) {
+    final int cipherFlags = SslConnection.lookupTable[suiteIndex];
+    final int paramsStart = this.appendBuffer(null, 0, 4) + 4;
+    for (int i = 0; i < 3; ++i) {
+      if (i == 1 && (cipherFlags & 3840) == 256) {
         continue;
       }
-      final byte[] s7 = this.keyParameters[s9].toByteArray();
-      final byte skip = s7[0] == 0 ? (byte) 1 : (byte) 0;
-      final int s8SigLen = s7.length - skip;
-      final byte[] s10 = this.buffer;
-      final int s21 = this.appendBuffer(null, 0, 2);
-      s10[s21] = (byte) (s8SigLen >>> 8);
-      s10[s21 + 1] = (byte) s8SigLen;
+      final byte[] value = this.keyParameters[i].toByteArray();
+      final byte skip = value[0] == 0 ? (byte) 1 : (byte) 0;
+      final int valueLength = value.length - skip;
+      final byte[] b = this.buffer;
+      final int pos = this.appendBuffer(null, 0, 2);
+      b[pos] = (byte) (valueLength >>> 8);
+      b[pos + 1] = (byte) valueLength;
       this
-          .appendBuffer(s7, skip, s7.length - skip);
+          .appendBuffer(value, skip, value.length - skip);
     }
     if (this.session.out != null) {
-      final byte[] s21SigMode = this.macRecord(
+      final byte[] hash = this.macRecord(
           this.buffer,
-          s9BlockEnd,
-          this.bufferUsed - s9BlockEnd,
+          paramsStart,
+          this.bufferUsed - paramsStart,
           null,
           0,
           this.session.out.mode == 1);
       try {
         final SignerBase signer = this.session.out;
-        final int hashLength = s21SigMode.length;
+        final int hashLength = hash.length;
         final int signFlags = this.session.out.mode == 0 ? 0 : 16777216;
         final byte[] signature = signer.generateSignature(
-            s21SigMode, 0, hashLength, signFlags);
-        final int s21SigLen = signature.length;
-        final byte[] s22 = this.buffer;
-        final int s21 = this.appendBuffer(null, 0, signature.length + 2);
-        s22[s21] = (byte) (s21SigLen >>> 8);
-        s22[s21 + 1] = (byte) s21SigLen;
-        System.arraycopy(signature, 0, this.buffer, s21 + 2, signature.length);
+            hash, 0, hashLength, signFlags);
+        final int signatureLength = signature.length;
+        final byte[] b = this.buffer;
+        final int pos = this.appendBuffer(null, 0, signature.length + 2);
+        b[pos] = (byte) (signatureLength >>> 8);
+        b[pos + 1] = (byte) signatureLength;
+        System.arraycopy(signature, 0, this.buffer, pos + 2, signature.length);
       } catch (final Exception e) {
         this.lastError = e;
         return 40;
@@ -568,8 +568,8 @@ class HandshakeProcessor extends SslConnection {
     return this.writeRecord(
         12,
         this.buffer,
-        s9BlockEnd - 4,
-        this.bufferUsed - s9BlockEnd,
+        paramsStart - 4,
+        this.bufferUsed - paramsStart,
         false);
   }
 
@@ -577,110 +577,109 @@ class HandshakeProcessor extends SslConnection {
     return this.writeRecord(0, new byte[4], 0, 0, true);
   }
 
-  private int sendClientKeyExchange(
-      final byte clientkeyxchangeContentType
-      , final short clientkeyexchangeServiceID) {
-    int s5 = 0;
+  private int sendServerHello(
+      final byte compression
+      , final short cipherSuite) {
+    int idLength = 0;
     this.generateRandom();
     if (this.session.token == null) {
-      s5 = 0;
+      idLength = 0;
     } else {
-      s5 = this.session.token.length;
+      idLength = this.session.token.length;
     }
-    final int s5_13 = s5;
-    final int clientKeyExchangeArrayLength = 38 + s5_13;
-    final int serviceProvider = this.appendBuffer(
+    final int length = 38 + idLength;
+    final int start = this.appendBuffer(
         null,
         0,
-        4 + clientKeyExchangeArrayLength);
+        4 + length);
     final int version = this.protocolVersion;
-    final byte[] clientKeyExchangeHeaderArray = this.buffer;
-    clientKeyExchangeHeaderArray[serviceProvider + 4] = (byte) (version >>> 8);
-    clientKeyExchangeHeaderArray[serviceProvider + 5] = (byte) version;
-    System.arraycopy(this.randoms[1], 0, clientKeyExchangeHeaderArray, serviceProvider + 6, 32);
-    final int tokenOffset = serviceProvider + 39;
-    clientKeyExchangeHeaderArray[tokenOffset - 1] = (byte) s5_13;
-    if ((byte) s5_13 != 0) {
-      System.arraycopy(this.session.token, 0, clientKeyExchangeHeaderArray, tokenOffset, s5_13);
+    final byte[] b = this.buffer;
+    b[start + 4] = (byte) (version >>> 8);
+    b[start + 5] = (byte) version;
+    System.arraycopy(this.randoms[1], 0, b, start + 6, 32);
+    final int tokenOffset = start + 39;
+    b[tokenOffset - 1] = (byte) idLength;
+    if ((byte) idLength != 0) {
+      System.arraycopy(this.session.token, 0, b, tokenOffset, idLength);
     }
-    final int suiteOffset = tokenOffset + s5_13;
-    clientKeyExchangeHeaderArray[suiteOffset] = (byte) (clientkeyexchangeServiceID >>> 8);
-    clientKeyExchangeHeaderArray[suiteOffset + 1] = (byte) clientkeyexchangeServiceID;
-    return this.writeRecord(2, clientKeyExchangeHeaderArray, serviceProvider,
-        clientKeyExchangeArrayLength, false);
+    final int suiteOffset = tokenOffset + idLength;
+    b[suiteOffset] = (byte) (cipherSuite >>> 8);
+    b[suiteOffset + 1] = (byte) cipherSuite;
+    return this.writeRecord(2, b, start,
+        length, false);
   }
 
-  private int sendHello() {
+  private int sendServerHelloDone() {
     return this.writeRecord(14, this.buffer, this.appendBuffer(null, 0, 4),
 	    0, true);
   }
 
   private int sendCertificateRequest() {
-    int s8 = 0;
-    final int keyArrayPtr = appendBuffer(null, 0, 9);
+    int namesLength = 0;
+    final int start = appendBuffer(null, 0, 9);
 
-    int serviceId = session.serviceId & 255;
-    if (serviceId >= 98) {
-      serviceId -= 70;
+    int suiteIndex = session.serviceId & 255;
+    if (suiteIndex >= 98) {
+      suiteIndex -= 70;
     }
 
-    if ((SslConnection.lookupTable[serviceId] & 3840) == 256) {
-      final byte[] keyLen = buffer;
-      int keyArrayOffset = keyArrayPtr + 4;
-      int s9_9 = 3;
+    if ((SslConnection.lookupTable[suiteIndex] & 3840) == 256) {
+      final byte[] b = buffer;
+      int pos = start + 4;
+      int shift = 3;
 
       do {
-        s9_9--;
-        keyLen[keyArrayOffset++] = (byte) (131330 >>> s9_9 * 8);
-      } while (s9_9 > 0);
+        shift--;
+        b[pos++] = (byte) (131330 >>> shift * 8);
+      } while (shift > 0);
 
     } else {
-      final int keyArr = session.out.mode == 1 ? 257 : 258;
-      final byte[] keyLen = buffer;
-      keyLen[keyArrayPtr + 4] = (byte) (keyArr >>> 8);
-      keyLen[keyArrayPtr + 5] = (byte) keyArr;
+      final int certTypes = session.out.mode == 1 ? 257 : 258;
+      final byte[] b = buffer;
+      b[start + 4] = (byte) (certTypes >>> 8);
+      b[start + 5] = (byte) certTypes;
       bufferUsed--;
     }
 
-    for (int keyArrayOffset = 0; keyArrayOffset < context.listenerCount; keyArrayOffset++) {
-      final byte[] name = context.listeners[keyArrayOffset].encodeTable();
+    for (int i = 0; i < context.listenerCount; i++) {
+      final byte[] name = context.listeners[i].encodeTable();
       if (name != null) {
-        s8 += name.length;
+        namesLength += name.length;
         appendBuffer(name, 0, name.length);
       }
     }
 
-    if (s8 == 0) {
-      SignerBase keyArr = session.out;
+    if (namesLength == 0) {
+      SignerBase node = session.out;
 
       do {
-        final int keyArrayOffset = bufferUsed;
-        appendBuffer(keyArr.encoded, keyArr.dataOffset - 2, keyArr.dataLength + 2);
-        s8 += keyArr.dataLength + 2;
-        final int size = keyArr.dataLength;
-        final byte[] keyLen = buffer;
-        keyLen[keyArrayOffset] = (byte) (size >>> 8);
-        keyLen[keyArrayOffset + 1] = (byte) size;
-      } while (keyArr != keyArr.next && (keyArr = keyArr.next) != null);
+        final int pos = bufferUsed;
+        appendBuffer(node.encoded, node.dataOffset - 2, node.dataLength + 2);
+        namesLength += node.dataLength + 2;
+        final int size = node.dataLength;
+        final byte[] b = buffer;
+        b[pos] = (byte) (size >>> 8);
+        b[pos + 1] = (byte) size;
+      } while (node != node.next && (node = node.next) != null);
     }
 
-    final byte[] keyLen = buffer;
-    final int lengthOffset = bufferUsed - s8 - 2;
-    keyLen[lengthOffset] = (byte) (s8 >>> 8);
-    keyLen[lengthOffset + 1] = (byte) s8;
+    final byte[] b = buffer;
+    final int lengthOffset = bufferUsed - namesLength - 2;
+    b[lengthOffset] = (byte) (namesLength >>> 8);
+    b[lengthOffset + 1] = (byte) namesLength;
 
-    return writeRecord(13, buffer, keyArrayPtr, bufferUsed - keyArrayPtr - 4,
+    return writeRecord(13, buffer, start, bufferUsed - start - 4,
 	      false);
   }
   
   
   HandshakeProcessor(
-      final SslSocket sslConnection,
-      final boolean userSettings,
-      final SessionCache sessionCache,
-      final boolean keyDeriver) throws IOException, SslException
+      final SslSocket socket,
+      final boolean sendCloseNotify,
+      final SessionCache context,
+      final boolean sync) throws IOException, SslException
   {
-    this.open(sslConnection, userSettings, 1, sessionCache, keyDeriver);
+    this.open(socket, sendCloseNotify, 1, context, sync);
   }
 
 }

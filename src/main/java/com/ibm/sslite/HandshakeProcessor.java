@@ -39,7 +39,7 @@ class HandshakeProcessor extends SslConnection {
     return 0;
   }
 
-  int processBlock(final int level, final int description) {
+  int handleWarning(final int level, final int description) {
     try {
       if (description == 41) {
         if (((this.flags & 0x4) != 0)
@@ -54,7 +54,7 @@ class HandshakeProcessor extends SslConnection {
     return 40;
   }
 
-  int encryptRecord(
+  int handleHandshake(
       final byte[] data,
       final byte messageType,
       final int offset,
@@ -157,7 +157,7 @@ class HandshakeProcessor extends SslConnection {
 
   private int processCertificate(
       final byte[] data, final int offset, final int length) {
-    final int error = this.processRecord(data, offset, length);
+    final int error = this.readCertificateChain(data, offset, length);
     if (error != 0) {
       return error;
     }
@@ -541,7 +541,7 @@ class HandshakeProcessor extends SslConnection {
           .appendBuffer(value, skip, value.length - skip);
     }
     if (this.session.out != null) {
-      final byte[] hash = this.macRecord(
+      final byte[] hash = this.hashKeyExchange(
           this.buffer,
           paramsStart,
           this.bufferUsed - paramsStart,

@@ -61,7 +61,7 @@ public class PooledSession {
             counts[bucket]--;
         }
         if (connection != null) {
-            connection.initialized = true;
+            connection.holdsSession = true;
             session.refCount++;
         }
         if (session.token == null) {
@@ -92,10 +92,10 @@ public class PooledSession {
             reusable = false;
         }
         session.valid = session.valid && reusable;
-        if (!connection.initialized) {
+        if (!connection.holdsSession) {
             return false;
         }
-        connection.initialized = false;
+        connection.holdsSession = false;
         session.refCount--;
         if (!session.valid) {
             unlink(session, false);

@@ -22,11 +22,11 @@ class SocketConnection extends SslConnection
 	private PooledSession offered;
 	private boolean certificateRequested;
 
-	SocketConnection(SslSocket socket, boolean sendCloseNotify, SessionCache context, int port, boolean keepAlive)
+	SocketConnection(SslSocket socket, boolean sendCloseNotify, SessionCache context, int port, boolean sync)
 		throws IOException, SslException
 	{
 		this.port = port;
-		open(socket, sendCloseNotify, 0, context, keepAlive);
+		open(socket, sendCloseNotify, 0, context, sync);
 	}
 
 	/**
@@ -73,7 +73,7 @@ class SocketConnection extends SslConnection
 		return writeRecord(1, b, start, length, true);
 	}
 
-	int encryptRecord(byte[] data, byte type, int offset, int length, int mode)
+	int handleHandshake(byte[] data, byte type, int offset, int length, int mode)
 	{
 		// the client does not speak SSL 2.0
 		if (mode == 0)
@@ -121,7 +121,7 @@ class SocketConnection extends SslConnection
 	}
 
 	/** Alerts about certificates end the handshake. */
-	int processBlock(int level, int description)
+	int handleWarning(int level, int description)
 	{
 		return 40;
 	}
@@ -170,7 +170,7 @@ class SocketConnection extends SslConnection
 
 	private int processCertificate(byte[] data, int offset, int length)
 	{
-		int error = processRecord(data, offset, length);
+		int error = readCertificateChain(data, offset, length);
 		if (error != 0)
 			return error;
 		appendBuffer(data, offset, length);
@@ -201,7 +201,7 @@ class SocketConnection extends SslConnection
 			int n = pos + 2 > end ? -1 : ByteUtil.getInt(data, pos, 2);
 			if (pos + 2 + n != end)
 				return 47;
-			byte[] hash = macRecord(data, offset + 4, pos - offset - 4, null, 0, server.mode == 1);
+			byte[] hash = hashKeyExchange(data, offset + 4, pos - offset - 4, null, 0, server.mode == 1);
 			try
 			{
 				if (!server.verify(hash, 0, hash.length, server.mode == 1 ? 16777216 : 0, data, pos + 2, n))

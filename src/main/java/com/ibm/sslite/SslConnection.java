@@ -29,8 +29,8 @@ abstract class SslConnection
 	static final int FLAG_NO_CLOSE = 8;
 	static final int FLAG_EXTENDED = 16;
 	SessionCache context;
-	boolean keepAlive;
-	boolean initialized;
+	boolean sync;
+	boolean holdsSession;
 	boolean sendCloseNotify;
 	boolean renegotiating;
 	Object correlator;
@@ -60,8 +60,8 @@ abstract class SslConnection
 	int bufferUsed;
 	int processedCount;
 	private boolean finished;
-	int writeCipher[];
-	int readCipher[];
+	int hashState[];
+	int hashState2[];
 	int macStateA[];
 	int macStateB[];
 
@@ -102,7 +102,7 @@ abstract class SslConnection
 		return lookupTable[index];
 	}
 	
-	synchronized void open(SslSocket socket1, boolean sendCloseNotify, int sideIndex1, SessionCache context1, boolean keepAlive1)
+	synchronized void open(SslSocket socket1, boolean sendCloseNotify, int sideIndex1, SessionCache context1, boolean sync1)
 		throws IOException, SslException
 	{
 		context = context1;
@@ -110,16 +110,16 @@ abstract class SslConnection
 		correlator = socket1.correlator;
 		this.sendCloseNotify = sendCloseNotify;
 		sideIndex = sideIndex1;
-		keepAlive = keepAlive1;
+		sync = sync1;
 		peerAddress = socket1.getInetAddress();
-		writer = new RecordLayer(this, socket1.rawOutput(), null, keepAlive1);
-		reader = new RecordLayer(this, null, socket1.rawInput(), keepAlive1);
+		writer = new RecordLayer(this, socket1.rawOutput(), null, sync1);
+		reader = new RecordLayer(this, null, socket1.rawInput(), sync1);
 		if(initialize(null) == 0)
 		{
 			int readTimeout = context1.timeouts[2];
 			try
 			{
-				if(!keepAlive1)
+				if(!sync1)
 				{
 					// another thread drives the handshake and wakes us up
 					renegotiating = true;
@@ -167,23 +167,22 @@ abstract class SslConnection
 		return pendingSession;
 	}
 	
-	private void shutdown(boolean protocolError)
+	private void shutdown(boolean graceful)
 	{
-		PooledSession.tryAcquire(session, this, protocolError);
+		PooledSession.tryAcquire(session, this, graceful);
 		writer.close();
-		if(!protocolError)
+		if(!graceful)
 			closeStatus = 1;
 		state = 3;
 		if(socket != null)
 			try
 			{
-				SslSocket current = socket;
-				current.closeUnderlying(sendCloseNotify && closeStatus == 0 && lastError == null);
+				socket.closeUnderlying(sendCloseNotify && closeStatus == 0 && lastError == null);
 				socket = null;
 			}
 			catch(IOException ioexception)
 			{ }
-		if(keepAlive)
+		if(sync)
 			return;
 		notifyAll();
 	}
@@ -219,9 +218,9 @@ abstract class SslConnection
 		return oldUsed;
 	}
 	
-	final byte[] computeMac(byte payload[], byte mac[], int macLength, boolean hasPadding)
+	final byte[] computeMac(byte payload[], byte mac[], int macLength, boolean withMd5)
 	{
-		int extraLen = hasPadding ? 16 : 0;
+		int extraLen = withMd5 ? 16 : 0;
 		int totalLen = macLength + extraLen;
 		if(mac == null)
 			mac = new byte[totalLen + 20];
@@ -246,7 +245,7 @@ abstract class SslConnection
 					break;
 				output = mac;
 			}
-			if(hasPadding || output == null)
+			if(withMd5 || output == null)
 				ByteUtil.md5(macStateA, buffer, processedCount, chunk, output, macLength);
 			ByteUtil.sha1(macStateB, buffer, processedCount, chunk, output, totalLen);
 			if(output != null)
@@ -262,15 +261,15 @@ abstract class SslConnection
 			appendBuffer(payload, 0, 4);
 		appendBuffer(session.rawKey, 0, 48);
 		appendBuffer(innerPad, 0, 48);
-		if(writeCipher == null)
-			writeCipher = new int[86];
-		if(hasPadding)
+		if(hashState == null)
+			hashState = new int[86];
+		if(withMd5)
 		{
 			ByteUtil.md5(macStateA, buffer, processedCount, bufferUsed - processedCount, innerInput, 96);
-			ByteUtil.md5(ByteUtil.md5Init(writeCipher), innerInput, 0, 112, mac, macLength);
+			ByteUtil.md5(ByteUtil.md5Init(hashState), innerInput, 0, 112, mac, macLength);
 		}
 		ByteUtil.sha1(macStateB, buffer, processedCount, bufferUsed - processedCount - 8, innerInput, 88);
-		ByteUtil.sha1(ByteUtil.sha1Init(writeCipher), innerInput, 0, 108, mac, totalLen);
+		ByteUtil.sha1(ByteUtil.sha1Init(hashState), innerInput, 0, 108, mac, totalLen);
 		bufferUsed = savedUsed;
 		return mac;
 	}
@@ -279,7 +278,7 @@ abstract class SslConnection
 	{
 		randoms[0] = macSecrets[0] = encryptionKeys[0] = ivBlocks[0] = randoms[1] = macSecrets[1] = encryptionKeys[1] = ivBlocks[1] = buffer = null;
 		bufferUsed = processedCount = 0;
-		macStateA = macStateB = writeCipher = readCipher = null;
+		macStateA = macStateB = hashState = hashState2 = null;
 		finished = false;
 	}
 	
@@ -302,10 +301,10 @@ abstract class SslConnection
 	
 	final byte[] prf(byte binarySecret[], int labelIndex, byte firstRandom[], byte randomBytes[], int outPos, int resultLength)
 	{
-		if(writeCipher == null)
-			writeCipher = new int[86];
-		if(readCipher == null)
-			readCipher = new int[86];
+		if(hashState == null)
+			hashState = new int[86];
+		if(hashState2 == null)
+			hashState2 = new int[86];
 		int total = outPos + resultLength;
 		byte digest[] = new byte[total];
 		if(protocolVersion == 768)
@@ -320,15 +319,15 @@ abstract class SslConnection
 			System.arraycopy(binarySecret, 0, hash, 0, secretLen);
 			System.arraycopy(firstRandom, 0, input, rounds + secretLen, 32);
 			System.arraycopy(randomBytes, 0, input, rounds + secretLen + 32, 32);
-			ByteUtil.sha1Init(writeCipher);
-			ByteUtil.md5Init(readCipher);
+			ByteUtil.sha1Init(hashState);
+			ByteUtil.md5Init(hashState2);
 			for(int round = 0; ; round++)
 			{
 				for(int j = 0; j <= round; j++)
 					input[rounds - 1 - j] = (byte)(65 + round);
 				int start = rounds - 1 - round;
-				ByteUtil.sha1(writeCipher, input, start, inputLen - start, hash, secretLen);
-				ByteUtil.md5(readCipher, hash, 0, secretLen + 20, hash, secretLen);
+				ByteUtil.sha1(hashState, input, start, inputLen - start, hash, secretLen);
+				ByteUtil.md5(hashState2, hash, 0, secretLen + 20, hash, secretLen);
 				for(int j = 0; j < 16; j++)
 				{
 					digest[resultLength] = hash[secretLen + j];
@@ -373,27 +372,27 @@ abstract class SslConnection
 			}
 			if(secretOffset == 0)
 			{
-				ByteUtil.md5(ByteUtil.md5Init(writeCipher), inner, 0, 64, null, 0);
-				ByteUtil.md5(ByteUtil.md5Init(readCipher), outer, 0, 64, null, 0);
+				ByteUtil.md5(ByteUtil.md5Init(hashState), inner, 0, 64, null, 0);
+				ByteUtil.md5(ByteUtil.md5Init(hashState2), outer, 0, 64, null, 0);
 			} else
 			{
-				ByteUtil.sha1(ByteUtil.sha1Init(writeCipher), inner, 0, 64, null, 0);
-				ByteUtil.sha1(ByteUtil.sha1Init(readCipher), outer, 0, 64, null, 0);
+				ByteUtil.sha1(ByteUtil.sha1Init(hashState), inner, 0, 64, null, 0);
+				ByteUtil.sha1(ByteUtil.sha1Init(hashState2), outer, 0, 64, null, 0);
 			}
 			int hashLen = seedLen;
 			while(true)
 			{
 				if(secretOffset == 0)
 				{
-					ByteUtil.md5(writeCipher, inner, 64, hashLen, outer, 64);
+					ByteUtil.md5(hashState, inner, 64, hashLen, outer, 64);
 					if(outIndex == resultLength)
 					{
 						System.arraycopy(inner, 64, inner, 80, seedLen);
 						hashLen = 16;
 					}
-					ByteUtil.md5(readCipher, outer, 64, 16, inner, 64);
-					ByteUtil.md5(writeCipher, inner, 64, seedLen + 16, outer, 64);
-					ByteUtil.md5(readCipher, outer, 64, 16, outer, 64);
+					ByteUtil.md5(hashState2, outer, 64, 16, inner, 64);
+					ByteUtil.md5(hashState, inner, 64, seedLen + 16, outer, 64);
+					ByteUtil.md5(hashState2, outer, 64, 16, outer, 64);
 					for(int j = 0; j < 16; j++)
 					{
 						digest[outIndex] = outer[64 + j];
@@ -407,15 +406,15 @@ abstract class SslConnection
 					}
 				} else
 				{
-					ByteUtil.sha1(writeCipher, inner, 64, hashLen, outer, 64);
+					ByteUtil.sha1(hashState, inner, 64, hashLen, outer, 64);
 					if(outIndex == resultLength)
 					{
 						System.arraycopy(inner, 64, inner, 84, seedLen);
 						hashLen = 20;
 					}
-					ByteUtil.sha1(readCipher, outer, 64, 20, inner, 64);
-					ByteUtil.sha1(writeCipher, inner, 64, seedLen + 20, outer, 64);
-					ByteUtil.sha1(readCipher, outer, 64, 20, outer, 64);
+					ByteUtil.sha1(hashState2, outer, 64, 20, inner, 64);
+					ByteUtil.sha1(hashState, inner, 64, seedLen + 20, outer, 64);
+					ByteUtil.sha1(hashState2, outer, 64, 20, outer, 64);
 					for(int j = 0; j < 20; j++)
 					{
 						digest[outIndex] ^= outer[64 + j];
@@ -427,9 +426,9 @@ abstract class SslConnection
 		}
 	}
 	
-	final byte[] macRecord(byte payload[], int payloadOffset, int payloadLength, byte mac[], int macLength, boolean hasPadding)
+	final byte[] hashKeyExchange(byte payload[], int payloadOffset, int payloadLength, byte mac[], int macLength, boolean withMd5)
 	{
-		int extraLen = hasPadding ? 16 : 0;
+		int extraLen = withMd5 ? 16 : 0;
 		int totalLen = macLength + extraLen;
 		if(mac == null)
 			mac = new byte[20 + totalLen];
@@ -437,11 +436,11 @@ abstract class SslConnection
 		System.arraycopy(randoms[0], 0, input, 0, 32);
 		System.arraycopy(randoms[1], 0, input, 32, 32);
 		System.arraycopy(payload, payloadOffset, input, 64, payloadLength);
-		if(writeCipher == null)
-			writeCipher = new int[86];
-		if(hasPadding)
-			ByteUtil.md5(ByteUtil.md5Init(writeCipher), input, 0, input.length, mac, macLength);
-		ByteUtil.sha1(ByteUtil.sha1Init(writeCipher), input, 0, input.length, mac, totalLen);
+		if(hashState == null)
+			hashState = new int[86];
+		if(withMd5)
+			ByteUtil.md5(ByteUtil.md5Init(hashState), input, 0, input.length, mac, macLength);
+		ByteUtil.sha1(ByteUtil.sha1Init(hashState), input, 0, input.length, mac, totalLen);
 		return mac;
 	}
 	
@@ -503,7 +502,7 @@ abstract class SslConnection
 				{
 					System.arraycopy(randoms[side], 0, key, keyMaterial, 32);
 					System.arraycopy(randoms[side ^ 1], 0, key, keyMaterial + 32, 32);
-					ByteUtil.md5(ByteUtil.md5Init(writeCipher), key, 0, key.length, material, 0);
+					ByteUtil.md5(ByteUtil.md5Init(hashState), key, 0, key.length, material, 0);
 					System.arraycopy(material, 0, encryptionKeys[side], 0, keyLength);
 				}
 			}
@@ -520,7 +519,7 @@ abstract class SslConnection
 						}
 					} else
 					{
-						ByteUtil.md5(ByteUtil.md5Init(writeCipher), key, keyMaterial, 64, keyBlock, 0);
+						ByteUtil.md5(ByteUtil.md5Init(hashState), key, keyMaterial, 64, keyBlock, 0);
 						ivOffset = 0;
 					}
 				}
@@ -539,7 +538,7 @@ abstract class SslConnection
 		{
 			if(sideIndex != 0 && state == 0)
 			{
-				result = encryptRecord(buf, buf[readOffset], readOffset, readLength, 0);
+				result = handleHandshake(buf, buf[readOffset], readOffset, readLength, 0);
 				if(result == 0)
 					return 0;
 			}
@@ -559,7 +558,7 @@ abstract class SslConnection
 					lastError = new SslException(2, value, null);
 				} else
 				{
-					result = encryptRecord(buf, buf[readOffset], readOffset, readLength, 0);
+					result = handleHandshake(buf, buf[readOffset], readOffset, readLength, 0);
 					if(result == 0)
 						return 0;
 				}
@@ -645,7 +644,7 @@ abstract class SslConnection
 				{
 					if(state == 2)
 						break;
-					result = encryptRecord(message, message[start], start, pendingLength, 3);
+					result = handleHandshake(message, message[start], start, pendingLength, 3);
 					if(result == 0)
 						continue;
 					break;
@@ -698,7 +697,7 @@ abstract class SslConnection
 							}
 							if(description >= 42 - (protocolVersion == 768 ? sideIndex : 0) && description <= 46)
 							{
-								result = processBlock(level, description);
+								result = handleWarning(level, description);
 								if(result == 0)
 									continue;
 								break;
@@ -726,13 +725,13 @@ abstract class SslConnection
 		return result;
 	}
 	
-	final synchronized int fail(int i, Exception exception)
+	final synchronized int fail(int alert, Exception exception)
 	{
 		if(state == 3)
 			return -1;
 		if(state != 2)
 		{
-			if(i == -2)
+			if(alert == -2)
 			{
 				if(state == 1)
 				{
@@ -740,12 +739,12 @@ abstract class SslConnection
 					return -2;
 				}
 			} else
-			if(i > 0)
+			if(alert > 0)
 			{
 				if(protocolVersion == 512)
-					lastError = new SslException(1, i, null);
+					lastError = new SslException(1, alert, null);
 				else
-					sendAlert(2, i);
+					sendAlert(2, alert);
 			}
 		}
 		if(lastError == null)
@@ -754,13 +753,13 @@ abstract class SslConnection
 		return -1;
 	}
 	
-	abstract int processBlock(int i, int j);
+	abstract int handleWarning(int level, int description);
 	
-	abstract int encryptRecord(byte abyte0[], byte byte1, int i, int j, int k);
+	abstract int handleHandshake(byte data[], byte type, int offset, int length, int mode);
 	
-	abstract int initialize(SessionCache sslcontext);
+	abstract int initialize(SessionCache newContext);
 	
-	final int processRecord(byte buf[], int recOffset, int recLength)
+	final int readCertificateChain(byte buf[], int recOffset, int recLength)
 	{
 		int remaining = recLength - 7;
 		if(remaining >= 0 && ByteUtil.getInt(buf, recOffset + 4, 3) == remaining)
@@ -875,7 +874,7 @@ abstract class SslConnection
 		state = 1;
 		writer.enable(0L);
 		reader.enable(context.timeouts[0]);
-		if(!keepAlive && renegotiating)
+		if(!sync && renegotiating)
 		{
 			notifyAll();
 			renegotiating = false;
@@ -888,34 +887,34 @@ abstract class SslConnection
 		return 0;
 	}
 	
-	final int sendAlert(int i, int j)
+	final int sendAlert(int level, int description)
 	{
 		// SSL 2.0 has no alerts
 		if(protocolVersion == 512)
 			return -1;
-		alertBuffer[0] = (byte)i;
-		if(i == 2 && !(lastError instanceof SslException))
-			lastError = new SslException(1, j, lastError);
-		alertBuffer[1] = (byte)j;
+		alertBuffer[0] = (byte)level;
+		if(level == 2 && !(lastError instanceof SslException))
+			lastError = new SslException(1, description, lastError);
+		alertBuffer[1] = (byte)description;
 		try
 		{
 			writer.write(21, alertBuffer, 0, 2, 2);
 		}
 		catch(Exception exception)
 		{
-			if(j != 0)
+			if(description != 0)
 			{
 				if(lastError == null)
 					lastError = exception;
 				return -1;
 			}
 		}
-		if(i == 2)
+		if(level == 2)
 			return -1;
 		return 0;
 	}
 	
-	final int writeRecord(int type, byte buf[], int offset, int length, boolean hasPadding)
+	final int writeRecord(int type, byte buf[], int offset, int length, boolean flush)
 	{
 		buf[offset] = (byte)type;
 		int pos = offset + 1;
@@ -925,7 +924,7 @@ abstract class SslConnection
 		{
 			try
 			{
-				writer.write(22, buf, offset, length + 4, hasPadding ? 2 : 0);
+				writer.write(22, buf, offset, length + 4, flush ? 2 : 0);
 				return 0;
 			}
 			catch(InterruptedIOException interruptedioexception) { }
@@ -938,7 +937,7 @@ abstract class SslConnection
 		}
 	}
 	
-	final int sendFinished(boolean hasPadding)
+	final int sendFinished(boolean peerFollows)
 	{
 		alertBuffer[0] = 1;
 		try
@@ -953,10 +952,9 @@ abstract class SslConnection
 		}
 		writer.update(macSecrets[sideIndex], encryptionKeys[sideIndex], ivBlocks[sideIndex]);
 		byte finishedHash[] = protocolVersion == 769 ? prf(session.rawKey, sideIndex, null, null, 12, 4) : computeMac(finishedSenders[sideIndex], null, 4, true);
-		int i = protocolVersion == 769 ? 12 : 36;
-		if(writeRecord(20, finishedHash, 0, i, true) != 0)
+		if(writeRecord(20, finishedHash, 0, protocolVersion == 769 ? 12 : 36, true) != 0)
 			return -1;
-		if(hasPadding)
+		if(peerFollows)
 			appendBuffer(finishedHash, 0, finishedHash.length);
 		finished = true;
 		return 0;
@@ -1022,7 +1020,7 @@ abstract class SslConnection
 			if(state != 2)
 			{
 				state = 2;
-				if(!keepAlive)
+				if(!sync)
 					notifyAll();
 				reader.closing = true;
 				writer.close();
@@ -1041,7 +1039,7 @@ abstract class SslConnection
 						// wait for the peer's close_notify
 						try
 						{
-							if(!keepAlive)
+							if(!sync)
 							{
 								wait(3000L);
 								draining = false;
@@ -1091,13 +1089,13 @@ abstract class SslConnection
 		return reader.getSSLInputStream();
 	}
 	
-	final int writeBytes(byte data[], int offset, int length, boolean hasPadding)
+	final int writeBytes(byte data[], int offset, int length, boolean flush)
 	{
 		while(true)
 		{
 			try
 			{
-				writer.writeV2(data, offset, length, hasPadding ? 2 : 0);
+				writer.writeV2(data, offset, length, flush ? 2 : 0);
 				return 0;
 			}
 			catch(InterruptedIOException interruptedioexception) { }
@@ -1110,14 +1108,14 @@ abstract class SslConnection
 		}
 	}
 	
-	final int sendHeader(int i, int j)
+	final int sendHeader(int level, int error)
 	{
-		if(i == 2 && !(lastError instanceof SslException))
-			lastError = new SslException(1, j / 2 + 40, lastError);
+		if(level == 2 && !(lastError instanceof SslException))
+			lastError = new SslException(1, error / 2 + 40, lastError);
 		// SSL 2.0 error message
 		byte buf[] = new byte[5];
-		buf[3] = (byte)(j >>> 8);
-		buf[4] = (byte)j;
+		buf[3] = (byte)(error >>> 8);
+		buf[4] = (byte)error;
 		try
 		{
 			writer.writeV2(buf, 0, 5, 2);
@@ -1128,7 +1126,7 @@ abstract class SslConnection
 				lastError = exception;
 			return -1;
 		}
-		if(i == 2)
+		if(level == 2)
 			return -1;
 		return 0;
 	}

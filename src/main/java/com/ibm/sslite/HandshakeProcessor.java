@@ -454,7 +454,7 @@ class HandshakeProcessor extends SslConnection {
             cipherSuite,
             this.peerAddress,
             this.context.timeouts[1]);
-        this.session.kind = this.protocolVersion;
+        this.session.version = this.protocolVersion;
         this.session.out = signer;
         if (!this.context.acceptSession(this.correlator, this.session)) {
           return 40;

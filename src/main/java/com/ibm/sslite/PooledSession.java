@@ -13,8 +13,8 @@ public class PooledSession {
 
     private int bucket;
     short serviceId;
-    int port;
-    int kind;
+    int serial;
+    int version;
     InetAddress address;
     boolean valid = true;
     SignerBase in;
@@ -22,7 +22,7 @@ public class PooledSession {
     byte[] token;
     private long expiry;
     private boolean queued;
-    private int flags;
+    private int port;
     byte[] rawKey;
     private int refCount;
     private PooledSession next;
@@ -110,20 +110,20 @@ public class PooledSession {
         return session.valid;
     }
 
-    PooledSession(int port, byte reserved, short serviceId, InetAddress address, int lifetime) {
+    PooledSession(int serial, byte reserved, short serviceId, InetAddress address, int lifetime) {
         bucket = TYPE_TCP;
         expiry = System.currentTimeMillis() + lifetime;
         token = newSessionId();
         this.serviceId = serviceId;
-        this.port = port;
+        this.serial = serial;
         this.address = address;
     }
 
-    PooledSession(int port, InetAddress address, int flags, int lifetime) {
+    PooledSession(int serial, InetAddress address, int port, int lifetime) {
         bucket = TYPE_UDP;
         expiry = System.currentTimeMillis() + lifetime;
-        this.flags = flags;
         this.port = port;
+        this.serial = serial;
         this.address = address;
     }
 
@@ -142,7 +142,7 @@ public class PooledSession {
     }
 
     public byte[] getSessionId() {
-        return this.token == null ? null : (byte[]) this.token.clone();
+        return this.token == null ? null : this.token.clone();
     }
 
     public String getServiceName() {
@@ -166,10 +166,10 @@ public class PooledSession {
     }
 
     public byte[] copyKey(SessionCache cache) {
-        if (cache.serial != this.port) {
+        if (cache.serial != this.serial) {
             throw new KeyStoreError(1);
         }
-        return (byte[]) this.rawKey.clone();
+        return this.rawKey.clone();
     }
 
     public static synchronized void setLimit(int type, int limit) {
@@ -241,10 +241,10 @@ public class PooledSession {
             }
 
             // The session id matched: it is resumed only if it fits this request
-            if (serial != cur.port) {
+            if (serial != cur.serial) {
                 return null;
             }
-            if (version < cur.kind) {
+            if (version < cur.version) {
                 return null;
             }
 
@@ -276,10 +276,10 @@ public class PooledSession {
     }
 
     public int getType() {
-        return this.kind;
+        return this.version;
     }
 
-    static synchronized PooledSession findOrCreate(SessionCache cache, InetAddress address, int type, int lifetime) {
+    static synchronized PooledSession findOrCreate(SessionCache cache, InetAddress address, int port, int lifetime) {
         int opts = cache.cipherSuiteIds.length;
         long now = System.currentTimeMillis();
 
@@ -288,14 +288,14 @@ public class PooledSession {
             if (now >= cur.expiry) {
                 unlink(cur, true);
             }
-            else if (cur.flags != type && cur.flags != 0 && type != 0) {
+            else if (cur.port != port && cur.port != 0 && port != 0) {
             }
             else if (!cur.address.equals(address)) {
             }
-            else if ((cache.serial != cur.port)
-                    || !((cur.kind == LIMIT_512 && cache.ssl2Enabled)
-                        || (cur.kind == LIMIT_768 && cache.ssl3Enabled)
-                        || (cur.kind == LIMIT_769 && cache.tls10Enabled))) {
+            else if ((cache.serial != cur.serial)
+                    || !((cur.version == LIMIT_512 && cache.ssl2Enabled)
+                        || (cur.version == LIMIT_768 && cache.ssl3Enabled)
+                        || (cur.version == LIMIT_769 && cache.tls10Enabled))) {
             }
             else {
                 for (int o = 0; o < opts; o++) {
@@ -307,7 +307,7 @@ public class PooledSession {
             cur = cur.next;
         }
 
-        return new PooledSession(cache.serial, address, type, lifetime);
+        return new PooledSession(cache.serial, address, port, lifetime);
     }
 
     private static String decodeString(String encoded) {

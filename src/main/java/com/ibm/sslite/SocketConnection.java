@@ -147,7 +147,7 @@ class SocketConnection extends SslConnection
 		setRandom(data, pos + 2, 32);
 		appendBuffer(data, offset, length);
 		byte[] token = offered.token;
-		if (token != null && token.length == idLength && offered.serviceId == suite && offered.kind == version
+		if (token != null && token.length == idLength && offered.serviceId == suite && offered.version == version
 				&& ByteUtil.cmp(token, 0, data, idOffset, idLength))
 		{
 			// the server resumes the offered session
@@ -158,7 +158,7 @@ class SocketConnection extends SslConnection
 		}
 		session = new PooledSession(context.serial, peerAddress, port, context.timeouts[1]);
 		session.serviceId = suite;
-		session.kind = version;
+		session.version = version;
 		if (idLength != 0)
 			System.arraycopy(data, idOffset, session.token = new byte[idLength], 0, idLength);
 		if (!context.acceptSession(correlator, session))

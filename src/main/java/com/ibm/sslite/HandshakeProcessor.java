@@ -28,7 +28,7 @@ class HandshakeProcessor extends SslConnection {
     if ((newContext != null) && (this.flags != 2)) {
       return 0;
     }
-    this.state = 0;
+    this.state = STATE_NEW;
     this.flags = 2;
     if (newContext != null) {
       PooledSession.tryAcquire(this.session, this, false);

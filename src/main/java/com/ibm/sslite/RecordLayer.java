@@ -188,7 +188,7 @@ class RecordLayer implements Runnable
 
     		read(null, 0, 0);
 
-	    } while(conn.state == 0);	// make sure all is well
+	    } while(conn.state == SslConnection.STATE_NEW);	// make sure all is well
 	}
     }
 

@@ -43,7 +43,7 @@ class SocketConnection extends SslConnection
 			session = null;
 			context = newContext;
 		}
-		state = 0;
+		state = STATE_NEW;
 		flags = EXPECT_HELLO;
 		certificateRequested = false;
 		clientVersion = protocolVersion != 0 ? protocolVersion : context.getProtocolVersion();

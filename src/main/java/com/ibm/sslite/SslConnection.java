@@ -131,20 +131,20 @@ abstract class SslConnection
 						notifyAll();
 				} else
 				{
-					while(reader.receiveRecord(readTimeout) == 0 && state == 0)
+					while(reader.receiveRecord(readTimeout) == 0 && state == STATE_NEW)
 						;
 				}
 			}
 			catch(InterruptedException interruptedexception)
 			{ }
-			if(state == 1 || state == 4)
+			if(state == STATE_CONNECTED || state == STATE_ERROR)
 			{
-				if(state != 1)
+				if(state != STATE_CONNECTED)
 					writer.failed = true;
 				socket.setSoTimeout(socket.soTimeout);
 				return;
 			}
-			if(state == 0)
+			if(state == STATE_NEW)
 			{
 				this.sendCloseNotify = false;
 				closeConnection();
@@ -173,7 +173,7 @@ abstract class SslConnection
 		writer.close();
 		if(!graceful)
 			closeStatus = 1;
-		state = 3;
+		state = STATE_CLOSED;
 		if(socket != null)
 			try
 			{
@@ -191,7 +191,7 @@ abstract class SslConnection
 	{
 		try
 		{
-			if(state == 3)
+			if(state == STATE_CLOSED)
 				return;
 			sendCloseNotify = false;
 			closeConnection();
@@ -531,12 +531,12 @@ abstract class SslConnection
 	
 	final synchronized int read(byte buf[], int readOffset, int readLength)
 	{
-		if(state == 3)
+		if(state == STATE_CLOSED)
 			return -1;
 		int result = 10;
 		try
 		{
-			if(sideIndex != 0 && state == 0)
+			if(sideIndex != 0 && state == STATE_NEW)
 			{
 				result = handleHandshake(buf, buf[readOffset], readOffset, readLength, 0);
 				if(result == 0)
@@ -550,7 +550,7 @@ abstract class SslConnection
 		if(sideIndex == 0 && context.ssl2Enabled)
 		{
 			result = -1;
-			if(state == 0)
+			if(state == STATE_NEW)
 			{
 				if(buf[readOffset] == 0)
 				{
@@ -638,11 +638,11 @@ abstract class SslConnection
 				}
 				byte message[] = pendingData;
 				pendingData = null;
-				if(state == 3)
+				if(state == STATE_CLOSED)
 					return -1;
 				if(type == 22)
 				{
-					if(state == 2)
+					if(state == STATE_CLOSING)
 						break;
 					result = handleHandshake(message, message[start], start, pendingLength, 3);
 					if(result == 0)
@@ -651,7 +651,7 @@ abstract class SslConnection
 				}
 				if(type == 20)
 				{
-					if(state == 2)
+					if(state == STATE_CLOSING)
 						break;
 					if(message[start] != 1)
 					{
@@ -679,12 +679,12 @@ abstract class SslConnection
 					int description = message[start + 1];
 					if(description == 0)
 					{
-						if(level == 1 && state != 2)
+						if(level == 1 && state != STATE_CLOSING)
 							sendAlert(1, 0);
 						shutdown(true);
 						return -2;
 					}
-					if(state != 2)
+					if(state != STATE_CLOSING)
 					{
 						if(level == 1)
 						{
@@ -727,13 +727,13 @@ abstract class SslConnection
 	
 	final synchronized int fail(int alert, Exception exception)
 	{
-		if(state == 3)
+		if(state == STATE_CLOSED)
 			return -1;
-		if(state != 2)
+		if(state != STATE_CLOSING)
 		{
 			if(alert == -2)
 			{
-				if(state == 1)
+				if(state == STATE_CONNECTED)
 				{
 					shutdown(true);
 					return -2;
@@ -871,7 +871,7 @@ abstract class SslConnection
 			lastError = exception;
 			return 40;
 		}
-		state = 1;
+		state = STATE_CONNECTED;
 		writer.enable(0L);
 		reader.enable(context.timeouts[0]);
 		if(!sync && renegotiating)
@@ -999,16 +999,16 @@ abstract class SslConnection
 		boolean graceful = true;
 		synchronized(this)
 		{
-			if(state == 1)
+			if(state == STATE_CONNECTED)
 			{
 				sendAlert(1, 0);
 			} else
-			if(state == 0)
+			if(state == STATE_NEW)
 			{
 				graceful = false;
 				sendAlert(2, 0);
 			} else
-			if(state == 3)
+			if(state == STATE_CLOSED)
 			{
 				if(closeStatus != 0)
 					return;
@@ -1017,9 +1017,9 @@ abstract class SslConnection
 				closeStatus = -1;
 				return;
 			}
-			if(state != 2)
+			if(state != STATE_CLOSING)
 			{
-				state = 2;
+				state = STATE_CLOSING;
 				if(!sync)
 					notifyAll();
 				reader.closing = true;
@@ -1056,13 +1056,13 @@ abstract class SslConnection
 						catch(InterruptedException interruptedexception)
 						{ }
 					} else
-					if(state == 2 && sendCloseNotify && closeStatus == 0)
+					if(state == STATE_CLOSING && sendCloseNotify && closeStatus == 0)
 					{
 						draining = true;
 						continue;
 					}
 					reader.terminate();
-					if(state != 3)
+					if(state != STATE_CLOSED)
 						shutdown(graceful);
 					if(closeStatus != 0)
 						throw new IOException();
@@ -1076,7 +1076,7 @@ abstract class SslConnection
 	synchronized SslOutputStream getOutputStream()
 		throws IOException
 	{
-		if(state == 3)
+		if(state == STATE_CLOSED)
 			throw new IOException();
 		return writer.getSSLOutputStream();
 	}
@@ -1084,7 +1084,7 @@ abstract class SslConnection
 	synchronized SslInputStream getInputStream()
 		throws IOException
 	{
-		if(state == 3)
+		if(state == STATE_CLOSED)
 			throw new IOException();
 		return reader.getSSLInputStream();
 	}

@@ -106,7 +106,7 @@ public class SslSocket extends Socket {
     public void close() throws IOException {
         SslConnection cnn = this.engine;
         if (!KeyStoreError.controlFlag) {
-            if (cnn.state == 4) {
+            if (cnn.state == SslConnection.STATE_ERROR) {
                 Socket socket = this.plainSocket;
                 if (!KeyStoreError.controlFlag) {
                     if (socket == this) {
@@ -265,7 +265,7 @@ public class SslSocket extends Socket {
     public String getStateName() {
         int value = this.engine.state;
         if (!KeyStoreError.controlFlag) {
-            if (value == 4) {
+            if (value == SslConnection.STATE_ERROR) {
                 return decode("");
             }
             value = this.engine.getPendingSession().serviceId;
@@ -284,7 +284,7 @@ public class SslSocket extends Socket {
     public SignerBase getSslInput() {
         SslConnection cnn = this.engine;
         if (!KeyStoreError.controlFlag) {
-            if (cnn.state == 4) {
+            if (cnn.state == SslConnection.STATE_ERROR) {
                 return null;
             }
             cnn = this.engine;

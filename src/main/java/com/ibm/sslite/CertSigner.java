@@ -20,9 +20,9 @@ class CertSigner extends SignerBase
 		this.slot = slot;
 	}
 
-	CertSigner(ObjectStore store, byte[] modulus, String subject, byte[][] certificates) 
+	CertSigner(ObjectStore store, byte[] certificate, String subject, byte[][] certificates) 
 	{
-		super(modulus, subject);
+		super(certificate, subject);
 		this.store = store;
 		this.certificates = certificates;
 	}

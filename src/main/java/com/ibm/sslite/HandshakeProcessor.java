@@ -654,9 +654,9 @@ class HandshakeProcessor extends SslConnection {
 
       do {
         final int pos = bufferUsed;
-        appendBuffer(node.encoded, node.dataOffset - 2, node.dataLength + 2);
-        namesLength += node.dataLength + 2;
-        final int size = node.dataLength;
+        appendBuffer(node.encoded, node.issuerOffset - 2, node.issuerLength + 2);
+        namesLength += node.issuerLength + 2;
+        final int size = node.issuerLength;
         final byte[] b = buffer;
         b[pos] = (byte) (size >>> 8);
         b[pos + 1] = (byte) size;

@@ -8,23 +8,23 @@ import java.math.BigInteger;
 // passed.  This is used for keys that are held on a PKCS#11 token
 class HardwareKeySigner extends SignerBase
 {
-	PKCS11Object secretObject, keyObject;
+	PKCS11Object certObject, keyObject;
 	boolean sensitive;
 	
-	HardwareKeySigner(ObjectStore store, PKCS11Object session, String subject, byte[] encoded, PKCS11Object keyObject)
+	HardwareKeySigner(ObjectStore store, PKCS11Object certObject, String subject, byte[] encoded, PKCS11Object keyObject)
 	{
 		super(encoded, null, subject);
 		kind = 2;
 		this.store = store;
-		this.secretObject = session;
+		this.certObject = certObject;
 		this.keyObject = keyObject;
 		sensitive = keyObject.getBoolAttributeValue(259);
 	}
-	HardwareKeySigner(ObjectStore store, PKCS11Object session, String subject, byte[] encoded)
+	HardwareKeySigner(ObjectStore store, PKCS11Object certObject, String subject, byte[] encoded)
 	{
 		super(encoded, subject);
 		this.store = store;
-		this.secretObject = session;
+		this.certObject = certObject;
 	}    
 	HardwareKeySigner(ObjectStore store, String subject, PKCS11Object privateKey)
 	{

@@ -176,16 +176,16 @@ public class NativeKeyStore extends ObjectStore {
         }
     }
     
-    synchronized SignerBase resolveChild(SignerBase sb, String alias, boolean isDir) throws KeyStoreError {
+    synchronized SignerBase resolveChild(SignerBase sb, String alias, boolean safe) throws KeyStoreError {
         if (sb == null || sb.store == this || sb.mode != 1) {
             throw new KeyStoreError(1);
         }
-        if (sb.kind != 0 && (sb instanceof CertSigner || isDir)) {
+        if (sb.kind != 0 && (sb instanceof CertSigner || safe)) {
             throw new KeyStoreError(1);
         }
         for (int idx = this.nodeCount - 1; idx >= 0; idx--) {
             if (sb.matches(nodes[idx])) {
-                if (!isDir) {
+                if (!safe) {
                     return nodes[idx];
                 }
                 if (nodes[idx].kind != 2) {
@@ -218,7 +218,7 @@ public class NativeKeyStore extends ObjectStore {
                 }
             }
         }
-        if (isDir) {
+        if (safe) {
             return null;
         }
         if (sb.kind == 0) {

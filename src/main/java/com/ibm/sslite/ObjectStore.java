@@ -369,12 +369,12 @@ public class ObjectStore
 		return null;
 	}
 
-	public synchronized SignerBase generateKey (int EDPalg, int bitLen, byte[] keyBytes, String label)
+	public synchronized SignerBase generateKey (int keyType, int bitLen, byte[] keyBytes, String label)
 	{
 		BigInteger[] spec = null;
 		BigInteger[] list = null;
 
-		if (EDPalg == 1)  {  //RSA case
+		if (keyType == 1)  {  //RSA case
 
 			// bitLen must be a positive multiple of 8, e.g. 2048 passes 256 bytes.
 			if (bitLen > 0 && (bitLen%8) == 0)  {
@@ -394,7 +394,7 @@ public class ObjectStore
 				}
 			}
 
-		} else if (0 == EDPalg
+		} else if (0 == keyType
 			&& 512 <= bitLen && bitLen <=1024
 			&& (bitLen % 64) == 0)  {	// DSA case
 
@@ -502,10 +502,10 @@ public class ObjectStore
 
 					for (SignerBase t = ni; t != null; )
 					{
-						if (ml == t.dataLength)
+						if (ml == t.issuerLength)
 						{
 							byte[] d = t.encoded;
-							int o1 = t.dataOffset;
+							int o1 = t.issuerOffset;
 							int o2 = off + pos;
 							int j = ml;
 							while (--j >= 0 && d[o1++] == array[o2++])
@@ -564,8 +564,8 @@ public class ObjectStore
 	}
 
 	/**
-	 * Concatenates the distinct alt ranges of nodes with flag 1 and the
-	 * distinct data ranges of nodes with flag 2, each after a 2-byte
+	 * Concatenates the distinct subject ranges of nodes with flag 1 and the
+	 * distinct issuer ranges of nodes with flag 2, each after a 2-byte
 	 * length.  The result is cached.
 	 */
 	public synchronized byte[] encodeTable ()
@@ -574,7 +574,7 @@ public class ObjectStore
 		{
 			byte[ ]  table = null;
 			int amt = 0;
-			// Each node is visited twice, first for flag 1 (alt range), then for flag 2 (data
+			// Each node is visited twice, first for flag 1 (subject range), then for flag 2 (issuer
 			// range); i advances only after the flag-2 pass.
 			for (int i=0, flag = 0x01; i < nodeCount; )
 			{
@@ -582,12 +582,12 @@ public class ObjectStore
 				if ((n.flags & flag) != 0)
 				{
 					int off = (flag == 1)
-								? n.altOffset
-								: n.dataOffset;
+								? n.subjectOffset
+								: n.issuerOffset;
 
 					int len = (flag == 1)
-								? n.altLength
-								: n.dataLength;
+								? n.subjectLength
+								: n.issuerLength;
 
 					int j;
 

@@ -112,11 +112,11 @@ public class Pkcs11Token extends ObjectStore {
     }
 
     synchronized SignerBase resolveChild( SignerBase parent, String alias, 
-				     boolean insert ) {
+				     boolean safe ) {
 	if (parent == null || parent.store == this || 
 				parent.mode != 1 ||
 		(parent.kind != 0 &&
-		 ((parent instanceof HardwareKeySigner) || insert)))
+		 ((parent instanceof HardwareKeySigner) || safe)))
 	    throw new KeyStoreError( 1 );
 
 	/*
@@ -163,7 +163,7 @@ public class Pkcs11Token extends ObjectStore {
 	/*
 	 * We didn't find the child key, create it
 	 */
-	if (insert)
+	if (safe)
 	    return null;
 
 	switch (parent.kind) {
@@ -402,11 +402,11 @@ public class Pkcs11Token extends ObjectStore {
 	    keySign.keyObject = null;
 	}
 	
-	if (keySign.secretObject == null)
+	if (keySign.certObject == null)
 	    return;
 	
-	keySign.secretObject.destroy();
-        keySign.secretObject = null;
+	keySign.certObject.destroy();
+        keySign.certObject = null;
     }
 
     public void setNodeFlags( SignerBase key, int flags ) throws KeyStoreError {
@@ -433,8 +433,8 @@ public class Pkcs11Token extends ObjectStore {
 	// now rename the token objects
 	HardwareKeySigner keySign = (HardwareKeySigner) key;
 	
-	if (keySign.secretObject != null)
-	    keySign.secretObject.setAttributeValue( 3, 
+	if (keySign.certObject != null)
+	    keySign.certObject.setAttributeValue( 3, 
 	    		markAlias( name, keySign ) );
 
 	if (keySign.keyObject == null)

@@ -37,9 +37,9 @@ public class SignerBase
 	/** The encoded certificate. */
 	byte[] encoded;
 	/** The issuer name within encoded. */
-	int dataOffset, dataLength;
+	int issuerOffset, issuerLength;
 	/** The subject name within encoded. */
-	int altOffset, altLength;
+	int subjectOffset, subjectLength;
 	/** The signed part, the serial number and the signature within encoded. */
 	int tbsOffset, tbsLength, serialOffset, serialLength, sigOffset, sigLength;
 	/** The signature: the hash (4 MD5, 5 SHA-1, 0 unsupported) and the key algorithm like mode. */
@@ -116,12 +116,12 @@ public class SignerBase
 			t = skip (c, t, e);
 		serialOffset = t;
 		serialLength = (t = skip (c, t, e)) - serialOffset;
-		dataOffset = t = skip (c, t, e);
-		dataLength = (t = skip (c, t, e)) - dataOffset;
+		issuerOffset = t = skip (c, t, e);
+		issuerLength = (t = skip (c, t, e)) - issuerOffset;
 		notBefore = time (c, ByteUtil.decodeLength (c, t, e), e);
 		notAfter = time (c, e[0], e);
-		altOffset = t = skip (c, t, e);
-		altLength = (t = skip (c, t, e)) - altOffset;
+		subjectOffset = t = skip (c, t, e);
+		subjectLength = (t = skip (c, t, e)) - subjectOffset;
 
 		int a = ByteUtil.decodeLength (c, ByteUtil.decodeLength (c, t, e), e), bits = e[0];
 		int alg = algorithm (c, a, e), params = e[0];
@@ -282,12 +282,12 @@ public class SignerBase
 
 	ByteSlice getSubject ()
 	{
-		return new ByteSlice (encoded, altOffset, altLength);
+		return new ByteSlice (encoded, subjectOffset, subjectLength);
 	}
 
 	ByteSlice getIssuer ()
 	{
-		return new ByteSlice (encoded, dataOffset, dataLength);
+		return new ByteSlice (encoded, issuerOffset, issuerLength);
 	}
 
 	/** The DER INTEGER of the serial number. */
@@ -327,8 +327,8 @@ public class SignerBase
 	public boolean verifies (SignerBase child, boolean checkValidity)
 	{
 		if (encoded == null  ||  child.encoded == null
-		||  child.dataLength != altLength
-		||  !ByteUtil.cmp (child.encoded, child.dataOffset, encoded, altOffset, altLength))
+		||  child.issuerLength != subjectLength
+		||  !ByteUtil.cmp (child.encoded, child.issuerOffset, encoded, subjectOffset, subjectLength))
 			return false;
 
 		if (child.signHash == 0)
@@ -384,8 +384,8 @@ public class SignerBase
 	public int checkFlags (Criteria criteria, boolean didMatch, boolean hasWildcard)
 	{
 		if ((criteria.node != null) ? criteria.node != this
-				: encoded == null  ||  criteria.name == null  ||  criteria.name.length != altLength
-				||  !ByteUtil.cmp (criteria.name, 0, encoded, altOffset, altLength))
+				: encoded == null  ||  criteria.name == null  ||  criteria.name.length != subjectLength
+				||  !ByteUtil.cmp (criteria.name, 0, encoded, subjectOffset, subjectLength))
 			return 22;
 
 		if (didMatch  &&  criteria.node == null)

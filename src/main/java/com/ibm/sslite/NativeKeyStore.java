@@ -222,8 +222,7 @@ public class NativeKeyStore extends ObjectStore {
             return null;
         }
         if (sb.kind == 0) {
-            CertSigner cs = new CertSigner(this, sb.encoded, alias, queryCertChain(sb.encoded, null, null, 0, alias, 5));
-            return addNode(cs);
+            return addNode(new CertSigner(this, sb.encoded, alias, queryCertChain(sb.encoded, null, null, 0, alias, 5)));
         }
         String keyName = new StringBuffer(xorDecode("")).append(Long.toString(System.currentTimeMillis(), 36)).toString();
         try {
@@ -235,8 +234,7 @@ public class NativeKeyStore extends ObjectStore {
             BigInteger[] bigInts = new BigInteger[2];
             bigInts[0] = sb.privateKey[0];
             bigInts[1] = sb.privateKey[2];
-            CertSigner resolved = new CertSigner(this, bigInts, alias, this.storeName, keyName, 1);
-            return addNode(resolved);
+            return addNode(new CertSigner(this, bigInts, alias, this.storeName, keyName, 1));
         }
         CertSigner imported = new CertSigner(this, sb.encoded, alias, queryCertChain(sb.encoded, this.storeName, keyName, 1, alias, 1));
         imported.alias = this.storeName;
@@ -422,8 +420,7 @@ public class NativeKeyStore extends ObjectStore {
             byte[] pubBytes = new byte[keySizeBits / 8];
             System.arraycopy(keyBytes, 4, pubBytes, 0, pubBytes.length);
             params[0] = new BigInteger(1, pubBytes);
-            CertSigner cs = new CertSigner(this, params, alias, this.storeName, intAlias, 1);
-            return addNode(cs);
+            return addNode(new CertSigner(this, params, alias, this.storeName, intAlias, 1));
         }
         throw new KeyStoreError(1);
     }

@@ -179,9 +179,9 @@ public class ObjectStore
 		int j = 0;
 		for (int i=0; i != nodeCount; ++i)
 		{
-			// Flags -1 takes every node, including those with flags 0; otherwise any shared bit
+			// FLAG_ALL takes every node, including those with flags 0; otherwise any shared bit
 			// counts. Two passes size the array exactly.
-			if (flags != -1
+			if (flags != FLAG_ALL
 			&& ((nodes[i].flags & flags) == 0))
 				continue;
 
@@ -191,7 +191,7 @@ public class ObjectStore
 		list = new SignerBase [j];
 		for (int i=0, k=0; i != nodeCount; ++i)
 		{
-			if (flags != -1  &&
+			if (flags != FLAG_ALL  &&
 			   (nodes[i].flags & flags) == 0)
 				continue;
 

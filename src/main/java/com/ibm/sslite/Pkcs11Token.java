@@ -31,7 +31,7 @@ public class Pkcs11Token extends ObjectStore {
 	// perform the digest
         byte[] mod = modulus.toByteArray();
 	byte[] sha1 = new byte[ 20 ];
-	ByteUtil.sha1( (int[]) null, mod, 0, mod.length, sha1, 0 );
+	ByteUtil.sha1( null, mod, 0, mod.length, sha1, 0 );
 	
 	return sha1;
     }

@@ -97,7 +97,7 @@ public synchronized void open(KeyStore keyStore, String name, String providerNam
 				if (certificates == null)
 					continue;
 				for (i=certificates.length; --i > 0;)
-					findChild(new SignerBase(certificates[i].getEncoded(),null),(String)null);
+					findChild(new SignerBase(certificates[i].getEncoded(),null),null);
 			}
 			else {
 				node=findChild(new SignerBase(keyStore.getCertificate(label).getEncoded(),null),label);

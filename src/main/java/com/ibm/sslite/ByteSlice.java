@@ -52,7 +52,7 @@ public class ByteSlice {
 
             expectedCount--;
             if (expectedCount < 0) {
-                return SignerBase.makeSlice(0, null, this.data, tmp[0], tmp);
+                return SignerBase.readString(0, null, this.data, tmp[0], tmp);
             }
         }
         return null;

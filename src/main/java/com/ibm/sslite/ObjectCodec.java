@@ -65,7 +65,7 @@ final class ObjectCodec
 				int a = ByteUtil.decodeLength (der, q, ava);
 				String type = typeName (der, a);
 				SignerBase.readTag (der, a, e);
-				String value = SignerBase.makeSlice (0, null, der, e[0], e);
+				String value = SignerBase.readString (0, null, der, e[0], e);
 				StringBuilder b = new StringBuilder (rdn.isEmpty () ? "" : rdn + "+").append (type).append ('=');
 				for (char c : value.toCharArray ())
 					b.append (",+\"\\<>;=".indexOf (c) >= 0 ? "\\" : "").append (c);

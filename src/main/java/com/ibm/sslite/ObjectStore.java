@@ -18,7 +18,7 @@ public class ObjectStore
 
 	byte[] encoded;
 
-	String name;			//  returned by getName()
+	String storePassword;			//  returned by getName()
 
 	/**
 	 * Returns a new array of cap slots if there is none, and a larger
@@ -110,7 +110,7 @@ public class ObjectStore
 	public static boolean verbose;
 
 	protected String getName (String label, boolean create)
-		{ return name; }
+		{ return storePassword; }
 
 	int indexOfSlot (String k)
 	{
@@ -275,7 +275,7 @@ public class ObjectStore
 			if (k == 5
 			||  k == 2)  {
 
-				anode = new SignerBase (buf, anode.getDetail(), Label);
+				anode = new SignerBase (buf, anode.getEncodedKey(), Label);
 				anode.flags = (k == 5) ? 8 : 4;
 				anode.store = this;
 				return addNode (anode);

@@ -29,8 +29,8 @@ class PrivateKeySigner extends SignerBase
 			
 			if ((algorithm & 0x10000) == 0) {
 				if (privateKey == null) {
-					keyRef = store.getName(label, true);
-					privateKey = jks.getPrivateKey(label, keyRef);
+					keyPassword = store.getName(label, true);
+					privateKey = jks.getPrivateKey(label, keyPassword);
 				}
 				if (privateKey != null) {
 					int uniqueLenBits = algorithm >>> 16;
@@ -70,7 +70,7 @@ class PrivateKeySigner extends SignerBase
 			ProviderKeyStore jks = (ProviderKeyStore) store;
 			if (mode != 0)
 			{
-				if (privateKey != null || (privateKey = jks.getPrivateKey(label, keyRef = store.getName(label, true))) != null)
+				if (privateKey != null || (privateKey = jks.getPrivateKey(label, keyPassword = store.getName(label, true))) != null)
 				{
 					Cipher cipher = Cipher.getInstance(decodeString(""), jks.providerName);
 					cipher.init(Cipher.DECRYPT_MODE, privateKey);

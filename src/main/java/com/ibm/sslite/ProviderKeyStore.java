@@ -32,7 +32,7 @@ PrivateKey getPrivateKey(String alias,String password) {
 		throw new KeyStoreError(KeyStoreError.ERROR_CODE_23);
 	}
 }
-public synchronized void open(KeyStore keyStore, String name, String providerName) throws KeyStoreError {
+public synchronized void open(KeyStore keyStore, String storePassword, String providerName) throws KeyStoreError {
 	byte[] chain, key_bytes=null;
 	Key pkey;
 	String label,password,fmt;
@@ -43,7 +43,7 @@ public synchronized void open(KeyStore keyStore, String name, String providerNam
 	Provider provider;
 	int i;
 
-	this.name=name;
+	this.storePassword=storePassword;
 	try {
 		nodeCount=0;
 		this.providerName=providerName;
@@ -93,7 +93,7 @@ public synchronized void open(KeyStore keyStore, String name, String providerNam
 				}
 				node.store=this;
 				node.label=label;
-				node.keyRef=password;
+				node.keyPassword=password;
 				if (certificates == null)
 					continue;
 				for (i=certificates.length; --i > 0;)
@@ -117,10 +117,10 @@ public synchronized void open(KeyStore keyStore, String name, String providerNam
 		throw new KeyStoreError(KeyStoreError.ERROR_CODE_1);
 	}
 }
-public synchronized void loadWithoutProvider(KeyStore keyStore, String name) throws KeyStoreError {
-	open(keyStore,name,null);
+public synchronized void loadWithoutProvider(KeyStore keyStore, String storePassword) throws KeyStoreError {
+	open(keyStore,storePassword,null);
 }
-public synchronized KeyStore toKeyStore(String name) throws KeyStoreError {
+public synchronized KeyStore toKeyStore(String storePassword) throws KeyStoreError {
 	int i,j,flags,count;
 	byte[] key;
 	CertificateFactory cf;
@@ -132,10 +132,10 @@ public synchronized KeyStore toKeyStore(String name) throws KeyStoreError {
 	long timeNow=System.currentTimeMillis();
 	String alias;
 
-	this.name=name;
+	this.storePassword=storePassword;
 	try {
 		ks=KeyStore.getInstance(keyStore.getType());
-		ks.load(null,name.toCharArray());
+		ks.load(null,storePassword.toCharArray());
 		cf=CertificateFactory.getInstance(decode(""));
 		for (i=nodeCount;--i >= 0;) {
 			node=nodes[i];
@@ -163,7 +163,7 @@ public synchronized KeyStore toKeyStore(String name) throws KeyStoreError {
 						cert=cert.next;
 					} while (++j < count);
 				}
-				key=node.getDetail();
+				key=node.getEncodedKey();
 				privateKey=new SslPrivateKey(this,key,node.mode);
 				buffer=getName(node.label,false).toCharArray();
 				ks.setKeyEntry(alias,privateKey,buffer,(certs == null) ? new Certificate[0] : certs);

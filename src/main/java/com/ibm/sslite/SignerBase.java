@@ -26,7 +26,7 @@ public class SignerBase
 	int flags;
 	String label;
 	String alias;
-	String keyRef;
+	String keyPassword;
 	/** RSA: modulus and exponent; DSA: p, q, g, y. */
 	BigInteger[] publicKey;
 	BigInteger[] privateKey;
@@ -264,7 +264,7 @@ public class SignerBase
 	}
 
 	/** The encoded private key (PKCS#8), or null. */
-	byte[] getDetail ()
+	byte[] getEncodedKey ()
 	{
 		BigInteger[] k = privateKey;
 		if (k == null)
@@ -505,7 +505,7 @@ public class SignerBase
 	 * one its tag implies; null if type is not 0 and not its tag.  end[0]
 	 * gets the offset after it.
 	 */
-	static String makeSlice (int type, String charset, byte[] data, int offset, int[] end)
+	static String readString (int type, String charset, byte[] data, int offset, int[] end)
 	{
 		int c = ByteUtil.decodeLength (data, offset, end), tag = data[offset];
 		if (type != 0  &&  tag != type)

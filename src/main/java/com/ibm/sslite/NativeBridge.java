@@ -35,12 +35,12 @@ public class NativeBridge {
 	}
 	
 	native public static byte[] queryCerts(int pid) throws Exception;
-	native public static byte[] sign(String subject, String storeLabel, int keyType, byte[] data, int offset, int length) throws Exception;
-	native public static byte[] addCertToStore(byte[] data, String alias, String storeLabel, int objectType, String parent, int keyType) throws Exception;
-	native public static void importKeyPair(String alias, String issuer, int exponent, byte[] subjectLong, int chainCount, int keySize, byte[] certificateChain, byte[] exponentBytes, byte[] modulus, byte[] p, byte[] q, byte[] algId) throws Exception;
+	native public static byte[] sign(String alias, String storeLabel, int slot, byte[] data, int length, int hashAlgorithm) throws Exception;
+	native public static byte[] addCertToStore(byte[] data, String alias, String storeLabel, int slot, String label, int store) throws Exception;
+	native public static void importKeyPair(String alias, String storeLabel, int slot, byte[] modulus, int bits, int publicExponent, byte[] privateExponent, byte[] prime1, byte[] prime2, byte[] exponent1, byte[] exponent2, byte[] coefficient) throws Exception;
 	native public static void deleteCertFromStore(byte[] cert, byte[] label, int backing) throws Exception;
 	native public static void deleteKeyPair(String subject, String storeLabel) throws Exception;
-	native public static byte[] generateKeyPair(String alias, String issuer, int exponent, int keySize) throws Exception;
+	native public static byte[] generateKeyPair(String alias, String storeLabel, int slot, int keySize) throws Exception;
 	native public static void setFriendlyName(String subject, byte[] cert, byte[] friendlyName, int length) throws Exception;
 	native public static void setFlags(byte[] hashCode, byte[] prefName, byte[] encodedString, int length) throws Exception;
 	native public static byte[] queryKeyPairs() throws Exception;

@@ -33,7 +33,7 @@ import javax.net.ssl.X509TrustManager;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The provider's jobs as an application runs them: Security.addProvider, then the JDK's getInstance. */
+/** The provider as an application runs it: Security.addProvider, then the JDK's getInstance. */
 class JsseProviderTest
 {
 	static final String PROVIDER = new JsseProvider().getName();
@@ -63,7 +63,7 @@ class JsseProviderTest
 	}
 
 	@Test
-	void job1ClientSocketTalksToAnEngineServer() throws Exception
+	void clientSocketTalksToAnEngineServer() throws Exception
 	{
 		try (ServerSocket server = engineServer(null, 0x18))
 		{
@@ -93,7 +93,7 @@ class JsseProviderTest
 	}
 
 	@Test
-	void job1AsksTheTrustManagerAboutTheServerAsAServer() throws Exception
+	void asksTheTrustManagerAboutTheServerAsAServer() throws Exception
 	{
 		List<String> asked = new ArrayList<>();
 		X509TrustManager trust = new X509TrustManager()
@@ -124,7 +124,7 @@ class JsseProviderTest
 	}
 
 	@Test
-	void job2ServerSocketFindsNoKeyThroughTheHiddenKeyType() throws Exception
+	void serverSocketFindsNoKeyThroughTheHiddenKeyType() throws Exception
 	{
 		KeyManagerFactory keys = KeyManagerFactory.getInstance("X509", PROVIDER);
 		keys.init(pkcs12(), PASSWORD);
@@ -141,7 +141,7 @@ class JsseProviderTest
 	}
 
 	@Test
-	void job3KeyManagerFactoryChoosesTheServerKeyOfAPkcs12Store() throws Exception
+	void keyManagerFactoryChoosesTheServerKeyOfAPkcs12Store() throws Exception
 	{
 		KeyStore store = pkcs12();
 		KeyManagerFactory byStore = KeyManagerFactory.getInstance("X509", PROVIDER);
@@ -165,7 +165,7 @@ class JsseProviderTest
 	}
 
 	@Test
-	void job4TrustManagerFactoryTrustsChainsToTheStoresCaWhileValid() throws Exception
+	void trustManagerFactoryTrustsChainsToTheStoresCaWhileValid() throws Exception
 	{
 		TrustManagerFactory factory = TrustManagerFactory.getInstance("X509", PROVIDER);
 		factory.init(pkcs12());
@@ -186,7 +186,7 @@ class JsseProviderTest
 	}
 
 	@Test
-	void job5ClientSessionCacheResumesUntilTimeoutOrSize() throws Exception
+	void clientSessionCacheResumesUntilTimeoutOrSize() throws Exception
 	{
 		int limit = PooledSession.getLimit(PooledSession.TYPE_UDP);
 		try (ServerSocket server = engineServer(null, 0x18); ServerSocket other = engineServer(null, 0x18))

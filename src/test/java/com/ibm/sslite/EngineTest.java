@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
-/** The engine's jobs over real sockets on 127.0.0.1. */
+/** The engine over real sockets on 127.0.0.1. */
 class EngineTest
 {
 	/** A server that accepts once, echoes each line and hands back its socket at the peer's close. */

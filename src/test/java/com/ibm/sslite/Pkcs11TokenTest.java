@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
-/** The PKCS#11 token store's jobs, on the software token of stubs/. */
+/** The PKCS#11 token store, on the software token of stubs/. */
 class Pkcs11TokenTest
 {
 	static final String SO_PIN = "officer", USER_PIN = "user";

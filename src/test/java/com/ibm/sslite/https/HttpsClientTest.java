@@ -25,7 +25,7 @@ import com.ibm.net.ssl.www.protocol.https.MessageHeader;
 import com.ibm.sslite.SslServerSocket;
 import com.ibm.sslite.TestSettings;
 
-/** The jobs of the https client over the engine's sockets, against servers on 127.0.0.1. */
+/** The https client over the engine's sockets, against servers on 127.0.0.1. */
 class HttpsClientTest
 {
 	static final InetAddress LOCAL = InetAddress.getLoopbackAddress();

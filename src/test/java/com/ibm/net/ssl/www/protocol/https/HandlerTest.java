@@ -32,7 +32,7 @@ import javax.net.ssl.X509TrustManager;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
-/** The https URL handler's jobs, against an engine server (and a CONNECT proxy) on 127.0.0.1, with the provider's socket factory. */
+/** The https URL handler, against an engine server (and a CONNECT proxy) on 127.0.0.1, with the provider's socket factory. */
 @Timeout(60)
 class HandlerTest
 {
@@ -177,7 +177,7 @@ class HandlerTest
 		};
 	}
 
-	/** Job 1 in a JVM of its own, which finds the handler through java.protocol.handler.pkgs. */
+	/** A GET in a JVM of its own, which finds the handler through java.protocol.handler.pkgs. */
 	public static void main(String[] args) throws Exception
 	{
 		HttpsURLConnection connection = open(new URL(args[0]), FACTORY);
@@ -185,7 +185,7 @@ class HandlerTest
 	}
 
 	@Test
-	void job1GetReturnsStatusHeadersAndBody() throws Exception
+	void getReturnsStatusHeadersAndBody() throws Exception
 	{
 		List<String> log = new CopyOnWriteArrayList<>();
 		try (ServerSocket server = https(log, false, null, 0x18, line -> HELLO))
@@ -206,7 +206,7 @@ class HandlerTest
 	}
 
 	@Test
-	void job2PostSendsTheBodyAndReadsTheReply() throws Exception
+	void postSendsTheBodyAndReadsTheReply() throws Exception
 	{
 		List<String> log = new CopyOnWriteArrayList<>();
 		try (ServerSocket server = https(log, false, null, 0x18, line -> "HTTP/1.1 201 Created\r\n\r\nstored"))
@@ -221,7 +221,7 @@ class HandlerTest
 	}
 
 	@Test
-	void job3GetThroughTheProxyOfTheHandler() throws Exception
+	void getThroughTheProxyOfTheHandler() throws Exception
 	{
 		List<String> log = new CopyOnWriteArrayList<>(), proxied = new CopyOnWriteArrayList<>();
 		try (ServerSocket server = https(log, false, null, 0x18, line -> HELLO); ServerSocket proxy = proxy(proxied, false))
@@ -275,7 +275,7 @@ class HandlerTest
 	}
 
 	@Test
-	void job4SecondRequestReusesTheKeptAliveConnection() throws Exception
+	void secondRequestReusesTheKeptAliveConnection() throws Exception
 	{
 		List<String> log = new CopyOnWriteArrayList<>();
 		try (ServerSocket server = https(log, true, null, 0x18, line -> "HTTP/1.1 204 No Content\r\n\r\n"))
@@ -312,7 +312,7 @@ class HandlerTest
 	}
 
 	@Test
-	void job6BasicChallengeIsAnsweredOnceWithTheAuthenticatorsCredentials() throws Exception
+	void basicChallengeIsAnsweredOnceWithTheAuthenticatorsCredentials() throws Exception
 	{
 		List<String> log = new CopyOnWriteArrayList<>(), asked = new CopyOnWriteArrayList<>();
 		Authenticator.setDefault(authenticator(asked));
@@ -339,7 +339,7 @@ class HandlerTest
 	}
 
 	@Test
-	void job7CertificateSuiteIsTrustedByTheConnectionsTrustManager() throws Exception
+	void certificateSuiteIsTrustedByTheConnectionsTrustManager() throws Exception
 	{
 		List<String> log = new CopyOnWriteArrayList<>(), asked = new CopyOnWriteArrayList<>();
 		boolean[] refuse = {true};

@@ -3,6 +3,7 @@ package com.ibm.net.ssl.www.protocol.http;
 import java.net.PasswordAuthentication;
 import java.net.URL;
 import java.util.Arrays;
+import java.util.Base64;
 
 /**
  * HTTPS Basic authentication info class.
@@ -48,8 +49,8 @@ class BasicAuthInfo extends HttpAuthInfo
       	System.arraycopy(plainTextBytes, 0, byteArray, 0, plainTextBytes.length);
       	System.arraycopy(pwBytes,0,byteArray,plainTextBytes.length, pwBytes.length);
       	String credentialsX = new String("");
-      	Base64Encoder encoder = new Base64Encoder();
-		credentialsX = credentialsX + encoder.encode(byteArray);
+      	Base64.Encoder encoder = Base64.getEncoder();
+		credentialsX = credentialsX + encoder.encodeToString(byteArray);
        	credentials = decodeString("") + credentialsX;
 		Arrays.fill(password,' ');
 		Arrays.fill(pwBytes,(byte)0);
@@ -107,8 +108,8 @@ class BasicAuthInfo extends HttpAuthInfo
       	System.arraycopy(plainTextBytes, 0, byteArray, 0, plainTextBytes.length);
       	System.arraycopy(pwBytes,0,byteArray,plainTextBytes.length, pwBytes.length);
       	String credentialsX = new String("");
-      	Base64Encoder encoder = new Base64Encoder();
-		credentialsX = credentialsX + encoder.encode(byteArray);
+      	Base64.Encoder encoder = Base64.getEncoder();
+		credentialsX = credentialsX + encoder.encodeToString(byteArray);
       	credentials =  decodeString("") + credentialsX;
 		Arrays.fill(password,' ');
 		Arrays.fill(pwBytes,(byte)0);

@@ -77,13 +77,13 @@ public class HttpsClient extends SSLNetworkClient  {
             		KeepAliveCache.MAXCONNS = 2; 
 		}
 				
-		String keepAlive = (String) System.getProperty("http.keepAlive");
+		String keepAlive = System.getProperty("http.keepAlive");
 		if (keepAlive != null) {
                     httpKeepAliveSet = Boolean.valueOf(keepAlive).booleanValue();
                 } 
                 
                 dontProxy = new PatternPool();
-                String str = (String)System.getProperty("http.nonProxyHosts");
+                String str = System.getProperty("http.nonProxyHosts");
 		if (str != null) {
                    StringTokenizer proxytok;
                    proxytok = new StringTokenizer(str, "|", false);
@@ -135,7 +135,7 @@ public class HttpsClient extends SSLNetworkClient  {
     public static HttpsClient New(URL url)
 	throws IOException
     {
-	HttpsClient ret = (HttpsClient) kac.get(url);
+	HttpsClient ret = kac.get(url);
 	if (ret == null) {
 	    ret = new HttpsClient(url);
         } 
@@ -359,7 +359,7 @@ public class HttpsClient extends SSLNetworkClient  {
                 boolean mightKeepAlive = false;
                 ((PushbackInputStream) serverInput).unread(b);
                 if (b[0]=='H' && b[1]=='T' && b[2]=='T' && b[3] == 'P' && b[4] == '/' && b[5] == '1' && b[6] == '.')  {
-                    responses.parseHeader((InputStream)serverInput);
+                    responses.parseHeader(serverInput);
                     ret = true;
                     String headerToCheck;
                     // Through a proxy, the proxy's Proxy-Connection header decides keep-alive.

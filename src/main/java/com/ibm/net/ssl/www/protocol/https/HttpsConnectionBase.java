@@ -62,7 +62,7 @@ public abstract class HttpsConnectionBase extends HttpConnection2
     {
         //use getConnection to create a physical connection
         httpConnection = SslHttpConnection.getConnection( getSocketFactory(), url, getHostnameVerifier(), useCache);
-        ((SslHttpConnection)httpConnection).preConnect();
+        httpConnection.preConnect();
     }
     
     /**
@@ -103,7 +103,7 @@ public abstract class HttpsConnectionBase extends HttpConnection2
         // open the socket unless the connection is already open
         if( ! httpConnection.isReused())
             openSocket();
-        ((SslHttpConnection)httpConnection).preConnect();
+        httpConnection.preConnect();
     }
     
     /**
@@ -138,7 +138,7 @@ public abstract class HttpsConnectionBase extends HttpConnection2
             if( ((SslHttpConnection)httpConnection).usesProxy2())
                 openSocket(); 
         }
-        ((SslHttpConnection)httpConnection).preConnect();
+        httpConnection.preConnect();
     }
   
     /**
@@ -149,7 +149,7 @@ public abstract class HttpsConnectionBase extends HttpConnection2
     {
         if (connected)
             return;
-        httpConnection = (SslHttpConnection) SslHttpConnection.getConnection(
+        httpConnection = SslHttpConnection.getConnection(
             getSocketFactory(), url, getHostnameVerifier());
 
         connected = true;

@@ -52,7 +52,7 @@ class NonceState {
 
     synchronized void regenerate() {
         byte[] byArray = new byte[20];
-        char[] cArray = new char[40];
+        char[] cArray = new char[nonceLength];
         random.nextBytes(byArray);
         // each random byte becomes two letters from 'A' to 'P'
         for (int n = 0; n < 20; n++) {
@@ -60,7 +60,7 @@ class NonceState {
             cArray[n * 2] = (char)(65 + n2 / 16);
             cArray[n * 2 + 1] = (char)(65 + n2 % 16);
         }
-        this.nonce = new String(cArray, 0, 40);
+        this.nonce = new String(cArray, 0, nonceLength);
         this.useCount = 0;
         this.nonceStale = true;
     }

@@ -254,10 +254,8 @@ final class SslHttpConnection extends HttpConnection implements HandshakeComplet
      * Creates the socket, directly or through the proxy.
      */
     protected java.net.Socket createSocket(String host, int port) throws IOException, UnknownHostException {
-        String _proxyHost = proxyHost2 != null ? proxyHost2 : getSystemProxyHost();
-        proxyHost2 = _proxyHost;
-        int _proxyPort = proxyPort2 != 0 ? proxyPort2 : getSystemProxyPort();
-        proxyPort2 = _proxyPort;
+        proxyHost2 = proxyHost2 != null ? proxyHost2 : getSystemProxyHost();
+        proxyPort2 = proxyPort2 != 0 ? proxyPort2 : getSystemProxyPort();
         SSLSocketFactory sf = socketFactory;
         if (proxyHost2 == null) return sf.createSocket(host, port);
         if (isNonProxyHost()) return sf.createSocket(host, port);

@@ -85,11 +85,11 @@ final class SslHttpConnection extends HttpConnection implements HandshakeComplet
     }
 
     private String[] getProtocolList() {
-        String proxyList = (String) AccessController.doPrivileged(new ProxyHostAction(this));
-        if ((proxyList == null) || proxyList.equals(""))
+        String protocols = (String) AccessController.doPrivileged(new ProtocolListAction(this));
+        if ((protocols == null) || protocols.equals(""))
             return null;
         Vector protocolList = new Vector();
-        for (StringTokenizer st = new StringTokenizer(proxyList, ""); st.hasMoreTokens(); protocolList.addElement(st.nextToken()))
+        for (StringTokenizer st = new StringTokenizer(protocols, ""); st.hasMoreTokens(); protocolList.addElement(st.nextToken()))
             ;
         String list[] = new String[protocolList.size()];
         for (int i = 0; i < list.length; i++)
@@ -98,11 +98,11 @@ final class SslHttpConnection extends HttpConnection implements HandshakeComplet
     }
 
     private String[] getCipherSuiteList() {
-        String proxyList = (String) AccessController.doPrivileged(new CipherSuiteListAction(this));
-        if (proxyList == null || proxyList.equals(""))
+        String suites = (String) AccessController.doPrivileged(new CipherSuiteListAction(this));
+        if (suites == null || suites.equals(""))
         	return null;
         Vector cipherSuiteList = new Vector();
-        for (StringTokenizer st = new StringTokenizer(proxyList, ""); st.hasMoreTokens(); cipherSuiteList.addElement(st.nextToken())) ;
+        for (StringTokenizer st = new StringTokenizer(suites, ""); st.hasMoreTokens(); cipherSuiteList.addElement(st.nextToken())) ;
         String list[] = new String[cipherSuiteList.size()];
         for (int i = 0; i < list.length; i++)
         	list[i] = (String) cipherSuiteList.elementAt(i);
@@ -259,13 +259,13 @@ final class SslHttpConnection extends HttpConnection implements HandshakeComplet
         SSLSocketFactory sf = socketFactory;
         if (proxyHost2 == null) return sf.createSocket(host, port);
         if (isNonProxyHost()) return sf.createSocket(host, port);
-        Socket sslContext = null;
+        Socket proxySocket = null;
         try {
-        	sslContext = (Socket) AccessController.doPrivileged(new SocketCreateAction(this));
+        	proxySocket = (Socket) AccessController.doPrivileged(new SocketCreateAction(this));
         } catch (PrivilegedActionException ex) {
         	throw (IOException) ex.getException();
         }
-        return sslContext;
+        return proxySocket;
     }
     
     /**
@@ -275,32 +275,32 @@ final class SslHttpConnection extends HttpConnection implements HandshakeComplet
         if (isReused()) {
         	session = ((SSLSocket) socket).getSession();
         } else {
-            SSLSocket sslContext = null;
+            SSLSocket sslSocket = null;
             SSLSocketFactory sf = socketFactory;
 
             try {
-            	sslContext = (socket instanceof SSLSocket) ? (SSLSocket) socket : (SSLSocket) sf.createSocket(socket, hostAddress, port, true);
+            	sslSocket = (socket instanceof SSLSocket) ? (SSLSocket) socket : (SSLSocket) sf.createSocket(socket, hostAddress, port, true);
             } catch (IOException e) {
             	try {
-            		sslContext = (SSLSocket) sf.createSocket(hostAddress, port);
+            		sslSocket = (SSLSocket) sf.createSocket(hostAddress, port);
             	} catch (IOException ex) { throw e; }
             }
             
             String[] jsseCipherSuites = getCipherSuiteList();
 
             if (jsseCipherSuites != null)
-            	sslContext.setEnabledCipherSuites(jsseCipherSuites);
+            	sslSocket.setEnabledCipherSuites(jsseCipherSuites);
 
             String[] jsseProtocols = getProtocolList();
 
             if (jsseProtocols != null)
-            	sslContext.setEnabledProtocols(jsseProtocols);
+            	sslSocket.setEnabledProtocols(jsseProtocols);
 
-            sslContext.addHandshakeCompletedListener(this);
-            sslContext.startHandshake();
+            sslSocket.addHandshakeCompletedListener(this);
+            sslSocket.startHandshake();
 
-            session = sslContext.getSession();
-            socket  = sslContext;
+            session = sslSocket.getSession();
+            socket  = sslSocket;
 
             try {
             	out = (System.getProperties().getProperty(decodeString(""), "").compareTo(decodeString("")) >= 0)

@@ -5,9 +5,9 @@ import java.security.PrivilegedAction;
 /**
  * Reads the list of protocols to enable ("https.protocols").
  */
-class ProxyHostAction implements PrivilegedAction {
+class ProtocolListAction implements PrivilegedAction {
 
-    ProxyHostAction(SslHttpConnection sslHttpConnection) {
+    ProtocolListAction(SslHttpConnection sslHttpConnection) {
     }
 
     @Override

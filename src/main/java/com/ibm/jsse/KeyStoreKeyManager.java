@@ -26,9 +26,9 @@ final class KeyStoreKeyManager implements X509KeyManager {
       this.password = password;
       sslStore = new com.ibm.sslite.ProviderKeyStore();
       try {
-	 String providerName = (password == null ? "" : new String(password));
-	 sslStore.loadWithoutProvider(keystore, providerName);
-	 com.ibm.sslite.SignerBase[] nodes = sslStore.filterByFlags(-1);
+	 String storePassword = (password == null ? "" : new String(password));
+	 sslStore.loadWithoutProvider(keystore, storePassword);
+	 com.ibm.sslite.SignerBase[] nodes = sslStore.filterByFlags(com.ibm.sslite.ObjectStore.FLAG_ALL);
 	 for (int i = 0; i < nodes.length; i++) {
 	    // Entries without flag 0x4 get their flags cleared
 	    if ((sslStore.getNodeFlags(nodes[i]) & 0x4) == 0)
@@ -51,9 +51,9 @@ final class KeyStoreKeyManager implements X509KeyManager {
       this.password = password;
       sslStore = new com.ibm.sslite.ProviderKeyStore();
       try {
-	 String providerName = (password == null ? "" : new String(password));
-	 sslStore.open(keystore, providerName, certProvider);
-	 com.ibm.sslite.SignerBase[] nodes = sslStore.filterByFlags(-1);
+	 String storePassword = (password == null ? "" : new String(password));
+	 sslStore.open(keystore, storePassword, certProvider);
+	 com.ibm.sslite.SignerBase[] nodes = sslStore.filterByFlags(com.ibm.sslite.ObjectStore.FLAG_ALL);
 	 for (int i = 0; i < nodes.length; i++) {
 	    // Entries without flag 0x4 get their flags cleared
 	    if ((sslStore.getNodeFlags(nodes[i]) & 0x4) == 0)

@@ -13,7 +13,7 @@ import com.ibm.sslite.PooledSession;
  */
 final class SessionCache implements SSLSessionContext {
     SessionImpl head;
-    private int cacheSize;
+    private int sessionType;
     SslParams info; // the settings of the context that owns this cache
 
     SessionCache() {
@@ -101,12 +101,12 @@ final class SessionCache implements SSLSessionContext {
         }
     }
     
-    void setCacheSize(int size) {
-        cacheSize = size;
+    void setSessionType(int type) {
+        sessionType = type;
     }
 
-    int getCacheSize() {
-        return cacheSize;
+    int getSessionType() {
+        return sessionType;
     }
     
 
@@ -168,7 +168,7 @@ final class SessionCache implements SSLSessionContext {
         if (newsize < 0)
             throw new IllegalArgumentException();
         try {
-            PooledSession.setLimit(getCacheSize(), newsize);
+            PooledSession.setLimit(getSessionType(), newsize);
         } catch (KeyStoreError e) {
             // the limit stays unchanged
         }
@@ -176,7 +176,7 @@ final class SessionCache implements SSLSessionContext {
     
    public int getSessionCacheSize() {
         try {   
-            return PooledSession.getLimit(getCacheSize());
+            return PooledSession.getLimit(getSessionType());
         } catch (KeyStoreError e) {
             return 0;
         }

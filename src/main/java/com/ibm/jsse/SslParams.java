@@ -23,8 +23,8 @@ final class SslParams extends com.ibm.sslite.SessionCache
     SslParams ()
     {
         // the engine keeps client and server sessions in buckets of their own
-        clientSessionCache.setCacheSize (PooledSession.TYPE_UDP);
-        serverSessionCache.setCacheSize (PooledSession.TYPE_TCP);
+        clientSessionCache.setSessionType (PooledSession.TYPE_UDP);
+        serverSessionCache.setSessionType (PooledSession.TYPE_TCP);
         clientSessionCache.info = serverSessionCache.info = this;
     }
 

@@ -65,7 +65,7 @@ public final class KeyManagerFactoryImpl extends KeyManagerFactorySpi {
      */
     protected KeyManager[] engineGetKeyManagers() {
         KeyManager[] km = new KeyManager[1];
-        km[0] = (KeyManager) keyManager;
+        km[0] = keyManager;
         return km;
     }
 

@@ -151,7 +151,7 @@ final class KeyStoreTrustManager implements X509TrustManager
 				}
 			}
 			issuers = new X509Certificate[localHashMap.size()];
-			localHashMap.values().toArray((Object[]) issuers);
+			localHashMap.values().toArray(issuers);
 
 			return issuers;
 		}

@@ -56,30 +56,30 @@ final class SSLSocketImpl extends SSLSocket
         decryptString("")
     };
 
-    boolean updateSession(com.ibm.sslite.PooledSession pooledsession)
+    boolean updateSession(com.ibm.sslite.PooledSession connection)
     {
         boolean flag = AbstractSslContext.enabled;
         if(flag)
-            session = config.serverSessionCache.getOrCreateSession(pooledsession, config);
-        else if(session == null || session.connection != pooledsession)
-            session = useClientMode ? config.clientSessionCache.getOrCreateSession(pooledsession, config) : config.serverSessionCache.getOrCreateSession(pooledsession, config);
+            session = config.serverSessionCache.getOrCreateSession(connection, config);
+        else if(session == null || session.connection != connection)
+            session = useClientMode ? config.clientSessionCache.getOrCreateSession(connection, config) : config.serverSessionCache.getOrCreateSession(connection, config);
         if(!flag && handshakeListeners == null)
             return true;
-        int i = handshakeListeners.size();
+        int count = handshakeListeners.size();
         if(flag)
-            return (i & 1) != 0;
-        if(i > 0)
+            return (count & 1) != 0;
+        if(count > 0)
         {
-            HandshakeCompletedEvent handshakecompletedevent = new HandshakeCompletedEvent(this, session);
+            HandshakeCompletedEvent event = new HandshakeCompletedEvent(this, session);
             int j = 0;
             do
-                ((HandshakeCompletedListener)handshakeListeners.elementAt(j)).handshakeCompleted(handshakecompletedevent);
-            while(++j < i);
+                ((HandshakeCompletedListener)handshakeListeners.elementAt(j)).handshakeCompleted(event);
+            while(++j < count);
         }
         return true;
     }
 
-    SSLSocketImpl(Socket socket, SslParams sslparams, boolean flag, boolean flag1)
+    SSLSocketImpl(Socket socket, SslParams params, boolean clientMode, boolean sessionCreation)
         throws IOException
     {
         super();
@@ -87,12 +87,12 @@ final class SSLSocketImpl extends SSLSocket
         enableSessionCreation = true;
         autoClose = true;
         rawSocket = socket;
-        config = sslparams;
-        useClientMode = flag;
-        enableSessionCreation = flag1;
+        config = params;
+        useClientMode = clientMode;
+        enableSessionCreation = sessionCreation;
     }
 
-    SSLSocketImpl(Socket socket, String s, int i, SslParams sslparams, boolean flag)
+    SSLSocketImpl(Socket socket, String host, int port, SslParams params, boolean autoCloseSocket)
         throws IOException
     {
         super();
@@ -100,61 +100,61 @@ final class SSLSocketImpl extends SSLSocket
         enableSessionCreation = true;
         autoClose = true;
         rawSocket = socket;
-        config = sslparams;
-        autoClose = flag;
+        config = params;
+        autoClose = autoCloseSocket;
     }
 
-    SSLSocketImpl(String s, int i, SslParams sslparams)
+    SSLSocketImpl(String host, int port, SslParams params)
         throws IOException, UnknownHostException
     {
         super();
         useClientMode = true;
         enableSessionCreation = true;
         autoClose = true;
-        rawSocket = new Socket(s, i);
-        config = sslparams;
+        rawSocket = new Socket(host, port);
+        config = params;
     }
 
-    SSLSocketImpl(InetAddress inetaddress, int i, SslParams sslparams)
+    SSLSocketImpl(InetAddress address, int port, SslParams params)
         throws IOException, UnknownHostException
     {
         super();
         useClientMode = true;
         enableSessionCreation = true;
         autoClose = true;
-        rawSocket = new Socket(inetaddress, i);
-        config = sslparams;
+        rawSocket = new Socket(address, port);
+        config = params;
     }
 
-    SSLSocketImpl(String s, int i, InetAddress inetaddress, int j, SslParams sslparams)
+    SSLSocketImpl(String host, int port, InetAddress localAddress, int localPort, SslParams params)
         throws IOException, UnknownHostException
     {
         super();
         useClientMode = true;
         enableSessionCreation = true;
         autoClose = true;
-        rawSocket = new Socket(s, i, inetaddress, j);
-        config = sslparams;
+        rawSocket = new Socket(host, port, localAddress, localPort);
+        config = params;
     }
 
-    SSLSocketImpl(InetAddress inetaddress, int i, InetAddress inetaddress1, int j, SslParams sslparams)
+    SSLSocketImpl(InetAddress address, int port, InetAddress localAddress, int localPort, SslParams params)
         throws IOException, UnknownHostException
     {
         super();
         useClientMode = true;
         enableSessionCreation = true;
         autoClose = true;
-        rawSocket = new Socket(inetaddress, i, inetaddress1, j);
-        config = sslparams;
+        rawSocket = new Socket(address, port, localAddress, localPort);
+        config = params;
     }
 
-    SSLSocketImpl(SslParams sslparams)
+    SSLSocketImpl(SslParams params)
     {
         super();
         useClientMode = true;
         enableSessionCreation = true;
         autoClose = true;
-        config = sslparams;
+        config = params;
     }
 
     synchronized void createEngine()
@@ -204,9 +204,9 @@ final class SSLSocketImpl extends SSLSocket
         return config.getEnabledCipherSuites();
     }
 
-    public void setEnabledCipherSuites(String as[])
+    public void setEnabledCipherSuites(String suites[])
     {
-        config.setEnabledCipherSuites(as);
+        config.setEnabledCipherSuites(suites);
     }
 
     public String[] getSupportedProtocols()
@@ -219,14 +219,14 @@ final class SSLSocketImpl extends SSLSocket
         return config.getProtocols();
     }
 
-    public void setEnabledProtocols(String as[])
+    public void setEnabledProtocols(String protocols[])
     {
-        config.setEnabledProtocols(as);
+        config.setEnabledProtocols(protocols);
     }
 
-    public void setWantClientAuth(boolean flag)
+    public void setWantClientAuth(boolean want)
     {
-        config.setWantClientAuth(flag);
+        config.setWantClientAuth(want);
     }
 
     public boolean getWantClientAuth()
@@ -244,18 +244,18 @@ final class SSLSocketImpl extends SSLSocket
         return session;
     }
 
-    public void addHandshakeCompletedListener(HandshakeCompletedListener handshakecompletedlistener)
+    public void addHandshakeCompletedListener(HandshakeCompletedListener listener)
     {
         if(!AbstractSslContext.enabled && handshakeListeners == null)
             handshakeListeners = new Vector(1, 2);
-        handshakeListeners.addElement(handshakecompletedlistener);
+        handshakeListeners.addElement(listener);
     }
 
-    public void removeHandshakeCompletedListener(HandshakeCompletedListener handshakecompletedlistener)
+    public void removeHandshakeCompletedListener(HandshakeCompletedListener listener)
     {
         if(!AbstractSslContext.enabled && handshakeListeners == null)
             throw new IllegalArgumentException(decryptString(""));
-        if(!handshakeListeners.removeElement(handshakecompletedlistener))
+        if(!handshakeListeners.removeElement(listener))
         {
             if(!AbstractSslContext.enabled)
                 throw new IllegalArgumentException(decryptString(""));
@@ -276,10 +276,10 @@ final class SSLSocketImpl extends SSLSocket
         }
     }
 
-    public synchronized void setUseClientMode(boolean flag)
+    public synchronized void setUseClientMode(boolean mode)
     {
         if(AbstractSslContext.enabled || engine == null)
-            useClientMode = flag;
+            useClientMode = mode;
     }
 
     public synchronized boolean getUseClientMode()
@@ -287,9 +287,9 @@ final class SSLSocketImpl extends SSLSocket
         return useClientMode;
     }
 
-    public synchronized void setNeedClientAuth(boolean flag)
+    public synchronized void setNeedClientAuth(boolean need)
     {
-        config.setNeedClientAuth(flag);
+        config.setNeedClientAuth(need);
     }
 
     public synchronized boolean getNeedClientAuth()
@@ -297,9 +297,9 @@ final class SSLSocketImpl extends SSLSocket
         return config.getNeedClientAuth();
     }
 
-    public synchronized void setEnableSessionCreation(boolean flag)
+    public synchronized void setEnableSessionCreation(boolean enable)
     {
-        enableSessionCreation = flag;
+        enableSessionCreation = enable;
     }
 
     public synchronized boolean getEnableSessionCreation()
@@ -323,15 +323,15 @@ final class SSLSocketImpl extends SSLSocket
         return outputStream;
     }
 
-    public synchronized void setSoTimeout(int i)
+    public synchronized void setSoTimeout(int timeout)
         throws SocketException
     {
         if(AbstractSslContext.enabled || engine != null)
         {
-            engine.setSoTimeout(i);
+            engine.setSoTimeout(timeout);
             return;
         }
-        rawSocket.setSoTimeout(i);
+        rawSocket.setSoTimeout(timeout);
     }
 
     public synchronized int getSoTimeout()

@@ -47,8 +47,7 @@ public class SslBootstrap {
                 manager = new SecurityManager();
             } else {
                 try {
-                    Object managerObj = classLoader.loadClass(name).newInstance();
-                	manager = (SecurityManager) managerObj;
+                	manager = (SecurityManager) classLoader.loadClass(name).newInstance();
                 } catch (IllegalAccessException e) {
                 	// manager stays null and is reported below
                 } catch (InstantiationException e) {

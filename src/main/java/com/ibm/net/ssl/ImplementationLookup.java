@@ -29,8 +29,7 @@ final class ImplementationLookup
             for ( Enumeration keys = prov.keys() ; keys.hasMoreElements() ; ) {
                String key = (String)keys.nextElement();
                if ( algName.equalsIgnoreCase(key) ) {
-                   ret = prov.getProperty(key);
-                   return ret;
+                   return prov.getProperty(key);
                }
             }
             ret = null;
@@ -41,13 +40,11 @@ final class ImplementationLookup
     private static String findAliasForAlgorithm (String algName, String type,
                                                 Provider prov)
     {
-      String fN = decode ("");
-        StringBuffer sb = new StringBuffer (fN);
+        StringBuffer sb = new StringBuffer (decode (""));
         sb.append (type);
         sb.append ("");
         sb.append (algName);
-        algName = findAlgorithmAlias (sb.toString(), prov);
-        return algName;
+        return findAlgorithmAlias (sb.toString(), prov);
     }
 
     private static Class getImplClass (String alg, String type, Provider prov)
@@ -57,14 +54,14 @@ final class ImplementationLookup
         sb.append ("");
         sb.append (alg);
         String cls = findAlgorithmAlias (sb.toString(), prov);
-        String aux = cls;
-         if (aux == null) {
-            aux = findAliasForAlgorithm (alg, type, prov);
-            if (aux != null) {
+        String alias = cls;
+         if (alias == null) {
+            alias = findAliasForAlgorithm (alg, type, prov);
+            if (alias != null) {
                 sb.delete (0, sb.length ());
                 sb.append (type);
                 sb.append ("");
-                sb.append (aux);
+                sb.append (alias);
 
                 cls = findAlgorithmAlias (sb.toString(), prov);
             }
@@ -167,22 +164,22 @@ final class ImplementationLookup
                                         String providerName)
     throws NoSuchAlgorithmException, NoSuchProviderException
     {
-         Provider provider = null, aux[] = null;
+         Provider provider = null, providers[] = null;
         Class cls = null;
 
         if (providerName == null)
         {
-            boolean b = false;
-            aux = Security.getProviders ();
-            for (int i = 0 ; i < aux.length && !b ; ++i)
-                if (!b)
+            boolean found = false;
+            providers = Security.getProviders ();
+            for (int i = 0 ; i < providers.length && !found ; ++i)
+                if (!found)
                 try {
-                    cls = getImplClass (algorithm, type, aux[i]);
-                    b = true;
-                    provider = aux[i];
+                    cls = getImplClass (algorithm, type, providers[i]);
+                    found = true;
+                    provider = providers[i];
                 }
                 catch (NoSuchAlgorithmException e) { }
-            if (!b)
+            if (!found)
                 throw new NoSuchAlgorithmException (decode("") + algorithm +
                                                     decode(""));
         }
@@ -202,21 +199,21 @@ final class ImplementationLookup
                                         Provider prov)
     throws NoSuchAlgorithmException
     {
-        Provider aux[] = null;
+        Provider providers[] = null;
         Class cls = null;
 
         if (prov == null) {
-            boolean b = false;
-            aux = Security.getProviders ();
-            for (int i = 0 ; i < aux.length && !b ; ++i)
-                if (!b)
+            boolean found = false;
+            providers = Security.getProviders ();
+            for (int i = 0 ; i < providers.length && !found ; ++i)
+                if (!found)
                 try {
-                    cls = getImplClass (alg, type, aux[i]);
-                    b = true;
-                    prov = aux[i];
+                    cls = getImplClass (alg, type, providers[i]);
+                    found = true;
+                    prov = providers[i];
                 }
                 catch (NoSuchAlgorithmException e) { }
-            if (!b)
+            if (!found)
                 throw new NoSuchAlgorithmException ( decode("") + alg +
                                                     decode(""));
         }

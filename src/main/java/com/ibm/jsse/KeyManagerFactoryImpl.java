@@ -71,8 +71,8 @@ public final class KeyManagerFactoryImpl extends KeyManagerFactorySpi {
 
     // Build the key manager from the given KeyStore or, if none is given,
     // from a KeyStore located through system properties.
-    // The alias, if non-null, is passed on to the key manager.
-    private void loadKeyStore(KeyStore keystore, char[] password, String aliasPrefix) throws KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException {
+    // The provider name, if non-null, is passed on to the key manager.
+    private void loadKeyStore(KeyStore keystore, char[] password, String certProvider) throws KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException {
         if (keystore == null) {
             try {
                 String defFileSep = File.separator;
@@ -131,9 +131,9 @@ public final class KeyManagerFactoryImpl extends KeyManagerFactorySpi {
                 char[] keystorePwd = keystorePwdString.length() != 0 ? keystorePwdString.toCharArray() : null;
                 keystore.load(ksStream, keystorePwd);
                 if (KeyManagerFactoryImpl.debug) System.out.println(decodeString(""));
-                this.keyManager = (aliasPrefix == null) ?
+                this.keyManager = (certProvider == null) ?
 
-                new KeyStoreKeyManager(keystore, keystorePwd) : new KeyStoreKeyManager(keystore, keystorePwd, aliasPrefix);
+                new KeyStoreKeyManager(keystore, keystorePwd) : new KeyStoreKeyManager(keystore, keystorePwd, certProvider);
 
                 if (ksStream != null) ksStream.close();
             } catch (Exception ex) {
@@ -141,7 +141,7 @@ public final class KeyManagerFactoryImpl extends KeyManagerFactorySpi {
                 throw new RuntimeException(decodeString("") + ex.getMessage());
             }
         } else {
-            this.keyManager = (aliasPrefix == null) ? new KeyStoreKeyManager(keystore, password) : new KeyStoreKeyManager(keystore, password, aliasPrefix);
+            this.keyManager = (certProvider == null) ? new KeyStoreKeyManager(keystore, password) : new KeyStoreKeyManager(keystore, password, certProvider);
         }
     }
 

@@ -66,10 +66,10 @@ final class SSLContextWrapper extends SSLContextSpi
 
         delegate.init (mgrs, xtms, sr);
     }
-    protected void engineInit (String cs, String cp, String sr)
+    protected void engineInit (String storePwd, String store, String storeType)
     throws KeyManagementException
     {
-        delegate.init (cs, cp, sr);
+        delegate.init (storePwd, store, storeType);
     }
     protected SSLSocketFactory engineGetSocketFactory ()
     {

@@ -242,8 +242,8 @@ public class HttpConnection extends ProtocolFlags {
        
    }
     public boolean usesProxy(){
-       String proxyHost = (String) AccessController.doPrivileged(new ProxyEnabledAction(this));
-       if (proxyHost == null || Boolean.valueOf(proxyHost).booleanValue())
+       String proxyEnabled = (String) AccessController.doPrivileged(new ProxyEnabledAction(this));
+       if (proxyEnabled == null || Boolean.valueOf(proxyEnabled).booleanValue())
            return true;
        else
            return false;

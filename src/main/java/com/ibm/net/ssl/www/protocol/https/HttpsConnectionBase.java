@@ -66,38 +66,38 @@ public abstract class HttpsConnectionBase extends HttpConnection2
     }
     
     /**
-     * Establish a connection with the given host.
+     * Establish a connection through the given proxy.
      * @param url the URL to try.
-     * @param host the host to connect to.
-     * @param port the port to connect to.
+     * @param proxyHost the proxy to connect through.
+     * @param proxyPort the port of the proxy.
      * @exception IOException if the connection cannot be established.
      */
-    public void connectToHost(URL url, String host, int port) throws IOException 
+    public void connectToHost(URL url, String proxyHost, int proxyPort) throws IOException 
     {
-        connectToHost( url, host, port, false);
+        connectToHost( url, proxyHost, proxyPort, false);
     }
 
     /**
-     * Establish a connection with the given host, unless already connected.
+     * Establish a connection through the given proxy, unless already connected.
      * @param url the URL to try.
-     * @param host the host to connect to.
-     * @param port the port to connect to.
-     * @param secure passed on to the connection lookup.
+     * @param proxyHost the proxy to connect through.
+     * @param proxyPort the port of the proxy.
+     * @param useCache whether a kept-alive connection may be reused.
      * @exception IOException if the connection cannot be established.
      */
-    public void connectToHost(URL url, String host, int port,
-            boolean secure) throws IOException {
+    public void connectToHost(URL url, String proxyHost, int proxyPort,
+            boolean useCache) throws IOException {
         if (connected)
             return;
         // Check Security
         SecurityManager checkObject = System.getSecurityManager();
         if (checkObject != null) {
-            checkObject.checkConnect(host, port);
+            checkObject.checkConnect(proxyHost, proxyPort);
         }
 
         httpConnection = SslHttpConnection.getConnection(
             getSocketFactory(), url, getHostnameVerifier(),
-            host, port, secure);
+            proxyHost, proxyPort, useCache);
         connected = true;
 
         // open the socket unless the connection is already open

@@ -184,10 +184,8 @@ class DigestAuthInfo extends HttpAuthInfo
 	 */
     boolean applyAuth(HttpConnection2 conn, HeaderParser parser) {
       	params.setClientNonce(parser.getParameter(decodeString("")));
-      	String s = parser.getParameter(decodeString(""));
-      	params.setRealm(s);
-	  	String snone= parser.getParameter(decodeString(""));
-      	params.parseAuthHeader(snone);
+      	params.setRealm(parser.getParameter(decodeString("")));
+      	params.parseAuthHeader(parser.getParameter(decodeString("")));
       	String fileRaw = null;
       	String fileStruct= System.getProperties().getProperty(decodeString(""), "");
       	if(fileStruct.compareTo(decodeString("")) >= 0){
@@ -212,25 +210,19 @@ class DigestAuthInfo extends HttpAuthInfo
       	}
       	
       	// Capitalize the first character and lower-case the rest
-      	String mc0= realm;
    	  	if (realm.length()>=1) {
-	  		char ZC=mc0.charAt(0);
-	      	char iZC=Character.toUpperCase(ZC);
-	      	String mco=mc0.substring(1);
-	      	String ima=mco.toLowerCase();
-	      	realm=iZC+ima;
+	      	char first=Character.toUpperCase(realm.charAt(0));
+	      	String rest=realm.substring(1).toLowerCase();
+	      	realm=first+rest;
       	}
       	String opaque = parser.getParameter(decodeString(""));
       	
-      	String dc = opaque;
       	if (opaque != null) {
       		if("".equals(opaque)){
-      			dc= decodeString("");
-      			opaque = dc;
+      			opaque = decodeString("");
 			}
       	} else {
-      		dc=decodeString("");
-      		opaque = dc;
+      		opaque = decodeString("");
       	}
 
       	params.setOpaque(opaque);
@@ -274,13 +266,11 @@ class DigestAuthInfo extends HttpAuthInfo
 
       	String bc2 = realm+ decodeString("") + credentials.getUserName() + decodeString("") + authRealm + decodeString("") +
 			    		cnonce + decodeString("") + file + decodeString("") + responseDigest + decodeString("") + opaque;
-      	String cc= realmExpected;
-      	if (cc != null) {
+      	if (realmExpected != null) {
   			bc2 = bc2 + decodeString("") + realmExpected;
       	}
-      	cc= nonce;
 
-      	if (cc != null) {
+      	if (nonce != null) {
       		bc2 = bc2+decodeString("") + nonce;
 	      	bc2 = bc2 + decodeString("") + nonceCountString;
       	}

@@ -28,9 +28,9 @@ public class HttpsClient extends SSLNetworkClient  {
         /**
          * Used whenever a URL or a custom proxy gives no port.
          */
-        static final int httpPortNumber = 443;
+        static final int httpsPortNumber = 443;
         protected int getDefaultPort() {
-            return httpPortNumber;
+            return httpsPortNumber;
         }
         /* Proxy for any type of connection. */
         public static String proxyHost = null;
@@ -332,7 +332,7 @@ public class HttpsClient extends SSLNetworkClient  {
     int keepAliveConnections = -1;
     int keepAliveTimeout = 0;
 
-    public boolean parseHTTP(MessageHeader responses, HttpResponseHandler pe)
+    public boolean parseHTTP(MessageHeader responses, HttpResponseHandler handler)
        throws IOException  {
         keepAliveConnections = -1;
         keepAliveTimeout = 0;
@@ -390,7 +390,7 @@ public class HttpsClient extends SSLNetworkClient  {
               failedOnce= true;
               this.openServer();
               this.writeRequests(this.requests);
-              return parseHTTP(responses, pe);
+              return parseHTTP(responses, handler);
            } else {
               throw ioe;
             }
@@ -411,19 +411,19 @@ public class HttpsClient extends SSLNetworkClient  {
             this.keepingAlive = false;
         }
         if (cl > 0) {
-            pe.setResource(this.url.getFile(), responses.findValue("content-type"));
-            pe.setRange(0,cl);
+            handler.setResource(this.url.getFile(), responses.findValue("content-type"));
+            handler.setRange(0,cl);
             if (keepingAlive) {
-                this.kas = new KeepAliveStream(serverInput, pe, this);            
+                this.kas = new KeepAliveStream(serverInput, handler, this);            
                 serverInput = new BufferedInputStream(this.kas);              
                 failedOnce = false;
             } else {
-                serverInput = new BufferedInputStream(new ResponseStream(serverInput, pe));                
+                serverInput = new BufferedInputStream(new ResponseStream(serverInput, handler));                
             }            
         } else {                      
             serverInput = new BufferedInputStream(serverInput);
             // With no known length, progress is not tracked.
-            ResourceCleaner.instance.release(pe);
+            ResourceCleaner.instance.release(handler);
         }
         return ret;        
     }   

@@ -16,8 +16,8 @@ class KeepAliveStream extends ResponseStream {
     private final HttpsClient client;
     private boolean hurried;
 
-    KeepAliveStream(InputStream in, HttpResponseHandler pe, HttpsClient client) {
-        super(in, pe);
+    KeepAliveStream(InputStream in, HttpResponseHandler handler, HttpsClient client) {
+        super(in, handler);
         this.client = client;
     }
 

@@ -4,8 +4,8 @@ public class HeaderParser {
     String input;
     String[][] pairs;
 
-    public HeaderParser(String string) {
-        this.input = string;
+    public HeaderParser(String header) {
+        this.input = header;
         this.pairs = new String[10][2];
         this.parse();
     }
@@ -109,35 +109,35 @@ public class HeaderParser {
         return null;
     }
 
-    public String getParameter(String string) {
-        return this.getParameter(string, null);
+    public String getParameter(String key) {
+        return this.getParameter(key, null);
     }
 
-    public String getParameter(String string, String string2) {
-        if (ProtocolFlags.DISABLE_CODE_BLOCKS == 0 && string == null) {
-            return string2;
+    public String getParameter(String key, String defaultValue) {
+        if (ProtocolFlags.DISABLE_CODE_BLOCKS == 0 && key == null) {
+            return defaultValue;
         }
-        String string3 = string.toLowerCase();
+        String lowerKey = key.toLowerCase();
         int n = 0;
         while (ProtocolFlags.DISABLE_CODE_BLOCKS != 0 || n < this.pairs.length) {
-            String string4 = this.pairs[n][0];
-            if (ProtocolFlags.DISABLE_CODE_BLOCKS == 0 && string4 == null) {
-                return string2;
+            String name = this.pairs[n][0];
+            if (ProtocolFlags.DISABLE_CODE_BLOCKS == 0 && name == null) {
+                return defaultValue;
             }
-            if (ProtocolFlags.DISABLE_CODE_BLOCKS != 0 || string3.equals(this.pairs[n][0])) {
+            if (ProtocolFlags.DISABLE_CODE_BLOCKS != 0 || lowerKey.equals(this.pairs[n][0])) {
                 return this.pairs[n][1];
             }
             ++n;
         }
-        return string2;
+        return defaultValue;
     }
 
-    public int getIntParameter(String string, int n) {
+    public int getIntParameter(String key, int defaultValue) {
         try {
-            return Integer.parseInt(this.getParameter(string, String.valueOf(n)));
+            return Integer.parseInt(this.getParameter(key, String.valueOf(defaultValue)));
         }
         catch (Throwable throwable) {
-            return n;
+            return defaultValue;
         }
     }
 }

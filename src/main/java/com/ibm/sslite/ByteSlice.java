@@ -33,7 +33,7 @@ public class ByteSlice {
         this.start = 0;
     }
 
-    public String readName(int tag, int expectedCount) {
+    public String readName(int tag, int index) {
         int[] tmp = new int[1];
         int p = ByteUtil.decodeLength(this.data, this.start, tmp);
         int end = tmp[0];
@@ -50,8 +50,8 @@ public class ByteSlice {
                 continue;
             }
 
-            expectedCount--;
-            if (expectedCount < 0) {
+            index--;
+            if (index < 0) {
                 return SignerBase.readString(0, null, this.data, tmp[0], tmp);
             }
         }

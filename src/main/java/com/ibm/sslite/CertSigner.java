@@ -10,19 +10,19 @@ class CertSigner extends SignerBase
 	String alias, storeLabel;
 	static Class helperClass;
 		
-	CertSigner(ObjectStore store, BigInteger[] keyParams, String subject, String alias, 
+	CertSigner(ObjectStore store, BigInteger[] keyParams, String label, String alias, 
 				String storeLabel, int slot) 
 	{
-		super(keyParams, null, subject);
+		super(keyParams, null, label);
 		this.store = store;
 		this.alias = alias;
 		this.storeLabel = storeLabel;
 		this.slot = slot;
 	}
 
-	CertSigner(ObjectStore store, byte[] certificate, String subject, byte[][] certificates) 
+	CertSigner(ObjectStore store, byte[] certificate, String label, byte[][] certificates) 
 	{
-		super(certificate, subject);
+		super(certificate, label);
 		this.store = store;
 		this.certificates = certificates;
 	}

@@ -11,24 +11,24 @@ class HardwareKeySigner extends SignerBase
 	PKCS11Object certObject, keyObject;
 	boolean sensitive;
 	
-	HardwareKeySigner(ObjectStore store, PKCS11Object certObject, String subject, byte[] encoded, PKCS11Object keyObject)
+	HardwareKeySigner(ObjectStore store, PKCS11Object certObject, String label, byte[] encoded, PKCS11Object keyObject)
 	{
-		super(encoded, null, subject);
+		super(encoded, null, label);
 		kind = 2;
 		this.store = store;
 		this.certObject = certObject;
 		this.keyObject = keyObject;
 		sensitive = keyObject.getBoolAttributeValue(259);
 	}
-	HardwareKeySigner(ObjectStore store, PKCS11Object certObject, String subject, byte[] encoded)
+	HardwareKeySigner(ObjectStore store, PKCS11Object certObject, String label, byte[] encoded)
 	{
-		super(encoded, subject);
+		super(encoded, label);
 		this.store = store;
 		this.certObject = certObject;
 	}    
-	HardwareKeySigner(ObjectStore store, String subject, PKCS11Object privateKey)
+	HardwareKeySigner(ObjectStore store, String label, PKCS11Object privateKey)
 	{
-		super(readRsaParams(privateKey), null, subject);
+		super(readRsaParams(privateKey), null, label);
 		kind = 5;
 		this.store = store;
 		this.keyObject = privateKey;

@@ -205,19 +205,19 @@ public class ObjectStore
 	 * Returns the stored node that matches anode, adding anode
 	 * to the store if there is none.
 	 */
-	public SignerBase findChild (SignerBase anode, String Label)
+	public SignerBase findChild (SignerBase anode, String label)
 		throws KeyStoreError
 	{
-		return resolveChild (anode, Label, false);
+		return resolveChild (anode, label, false);
 	}
 
 	/**  Like findChild, but returns null instead of adding a new node.  */
-	public SignerBase findChildSafe (SignerBase anode, String Label)
+	public SignerBase findChildSafe (SignerBase anode, String label)
 	{
-		return resolveChild (anode, Label, true);
+		return resolveChild (anode, label, true);
 	}
 
-	synchronized SignerBase resolveChild (SignerBase anode, String Label, boolean safe)
+	synchronized SignerBase resolveChild (SignerBase anode, String label, boolean safe)
 		throws KeyStoreError
 	{
 		if (anode == null || anode.store == this)
@@ -249,8 +249,8 @@ public class ObjectStore
 					continue;
 
 				SignerBase n = new SignerBase (anode.encoded, null,
-						(Label == null) ? old.label : Label);
-				// The new node takes the old one's position, context and label (unless Label is
+						(label == null) ? old.label : label);
+				// The new node takes the old one's position, context and label (unless label is
 				// given); the old node is detached by clearing its owner.
 				nodes[i] = n;
 				n.store = this;
@@ -275,13 +275,13 @@ public class ObjectStore
 			if (k == 5
 			||  k == 2)  {
 
-				anode = new SignerBase (buf, anode.getEncodedKey(), Label);
+				anode = new SignerBase (buf, anode.getEncodedKey(), label);
 				anode.flags = (k == 5) ? 8 : 4;
 				anode.store = this;
 				return addNode (anode);
 			}
 
-			anode = new SignerBase (buf, Label);
+			anode = new SignerBase (buf, label);
 			anode.flags = 0;
 		}
 
@@ -463,7 +463,7 @@ public class ObjectStore
 	 * it holds entries of a 2-byte length and bytes, and a node is taken
 	 * only if an entry equals the data of that node or of one in its chain.
 	 */
-	public synchronized SignerBase[] findByTag (byte[ ]  array, int off, int lim, int tag, boolean strict)
+	public synchronized SignerBase[] findByTag (byte[ ]  array, int off, int lim, int keyType, boolean strict)
 	{
 		Object[ ]  list = null;
 		int count=0;	// length of result
@@ -475,7 +475,7 @@ public class ObjectStore
 			if ((ni.flags & 4) == 0)
 				continue;
 
-			if (ni.mode != tag)
+			if (ni.mode != keyType)
 				continue;
 
 			if (array != null)
@@ -546,7 +546,7 @@ public class ObjectStore
 		return result;
 	}
 
-	public synchronized SignerBase findFirstByKind (int kind, boolean init, boolean dflt)
+	public synchronized SignerBase findFirstByKind (int keyType, boolean init, boolean dflt)
 	{
 		for (int i=0; i != nodeCount; ++i)
 		{
@@ -554,7 +554,7 @@ public class ObjectStore
 			if ((n.flags & 4) == 0)
 				continue;
 
-			if (n.mode != kind)
+			if (n.mode != keyType)
 				continue;
 
 			return n;

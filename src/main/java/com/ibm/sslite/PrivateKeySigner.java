@@ -11,8 +11,8 @@ import javax.crypto.Cipher;
 class PrivateKeySigner extends SignerBase
 {
 	PrivateKey privateKey;
-	PrivateKeySigner(byte[] encoded, String subject, PrivateKey privateKey) {
-		super(encoded, null, subject);
+	PrivateKeySigner(byte[] encoded, String label, PrivateKey privateKey) {
+		super(encoded, null, label);
 		kind = encoded != null ? 2:5;
 		this.privateKey = privateKey;
 	}

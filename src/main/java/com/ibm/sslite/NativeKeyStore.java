@@ -25,11 +25,11 @@ public class NativeKeyStore extends ObjectStore {
         return pos;
     }
     
-    private static byte[][] queryCertChain(byte[] chainData, String alias, String issuer, int len, String algorithm, int state) throws KeyStoreError {
+    private static byte[][] storeCertificate(byte[] chainData, String alias, String storeLabel, int slot, String label, int store) throws KeyStoreError {
         if (!NativeBridge.nativeUnavailable) {
             try {
                 byte[][] certs = new byte[2][];
-                readChunks(NativeBridge.addCertToStore(chainData, alias, issuer, len, algorithm, state), 0, certs, 2);
+                readChunks(NativeBridge.addCertToStore(chainData, alias, storeLabel, slot, label, store), 0, certs, 2);
                 return certs;
             } catch (Throwable t) {
                 // fall through
@@ -205,7 +205,7 @@ public class NativeKeyStore extends ObjectStore {
                     if (alias == null) {
                         alias = cs.label;
                     }
-                    CertSigner replacement = new CertSigner(this, sb.encoded, alias, queryCertChain(sb.encoded, cs.alias, cs.storeLabel, cs.slot, alias, 1));
+                    CertSigner replacement = new CertSigner(this, sb.encoded, alias, storeCertificate(sb.encoded, cs.alias, cs.storeLabel, cs.slot, alias, 1));
                     nodes[idx2] = replacement;
                     replacement.alias = cs.alias;
                     replacement.storeLabel = cs.storeLabel;
@@ -222,7 +222,7 @@ public class NativeKeyStore extends ObjectStore {
             return null;
         }
         if (sb.kind == 0) {
-            return addNode(new CertSigner(this, sb.encoded, alias, queryCertChain(sb.encoded, null, null, 0, alias, 5)));
+            return addNode(new CertSigner(this, sb.encoded, alias, storeCertificate(sb.encoded, null, null, 0, alias, 5)));
         }
         String keyName = new StringBuffer(xorDecode("")).append(Long.toString(System.currentTimeMillis(), 36)).toString();
         try {
@@ -236,7 +236,7 @@ public class NativeKeyStore extends ObjectStore {
             bigInts[1] = sb.privateKey[2];
             return addNode(new CertSigner(this, bigInts, alias, this.storeName, keyName, 1));
         }
-        CertSigner imported = new CertSigner(this, sb.encoded, alias, queryCertChain(sb.encoded, this.storeName, keyName, 1, alias, 1));
+        CertSigner imported = new CertSigner(this, sb.encoded, alias, storeCertificate(sb.encoded, this.storeName, keyName, 1, alias, 1));
         imported.alias = this.storeName;
         imported.storeLabel = keyName;
         imported.slot = 1;
